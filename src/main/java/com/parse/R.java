@@ -1,0 +1,5 @@
+package com.parse;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,42 @@
+package com.talrivex.xcodedevelopers.Parse;
+
+import com.parse.FunctionCallback;
+
+import java.util.HashMap;
+
+/**
+ * Runnable that forwards its captured arguments to the upsert callback handler
+ * of {@link ParseApiClient} (branch 0) or to its delete callback handler (any other branch).
+ */
+public final class ApiCallbackDispatcher implements Runnable {
+    /**
+     * 0 selects retryUpsert; every other value selects retryDelete.
+     */
+    public final int branch;
+    public final FunctionCallback callback;
+    public final HashMap params;
+    public final ParseCollectionCallback collectionCallback;
+    public final int index;
+
+    public ApiCallbackDispatcher(FunctionCallback callback, HashMap params, ParseCollectionCallback collectionCallback, int index, int branch) {
+        this.branch = branch;
+        this.callback = callback;
+        this.params = params;
+        this.collectionCallback = collectionCallback;
+        this.index = index;
+    }
+
+    @Override
+    public final void run() {
+        // Branch 0 needs an upsertCallback and any other branch a deleteCallback; a callback of
+        // the other type fails the cast with ClassCastException when run.
+        switch (this.branch) {
+            case 0:
+                ParseApiClient.retryUpsert((ParseApiClient.upsertCallback) this.callback, this.params, this.collectionCallback, this.index);
+                break;
+            default:
+                ParseApiClient.retryDelete((ParseApiClient.deleteCallback) this.callback, this.params, this.collectionCallback, this.index);
+                break;
+        }
+    }
+}

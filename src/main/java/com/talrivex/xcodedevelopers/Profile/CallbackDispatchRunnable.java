@@ -1,0 +1,38 @@
+package com.talrivex.xcodedevelopers.Profile;
+
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+
+/**
+ * Runs one of two callback dispatches, selected by {@code branch}, with a
+ * single payload argument.
+ */
+public final class CallbackDispatchRunnable implements Runnable {
+
+    public final int branch;
+    public final com.talrivex.xcodedevelopers.Profile.UserRepository.ProfileCallback callback;
+    public final Object payload;
+
+    public CallbackDispatchRunnable(
+            com.talrivex.xcodedevelopers.Profile.UserRepository.ProfileCallback callback,
+            Object payload, int branch) {
+        this.branch = branch;
+        this.callback = callback;
+        this.payload = payload;
+    }
+
+    @Override
+    public void run() {
+        // Branch 0 expects a ProfileActivity$30 callback with a ProgressDialog payload. Any other
+        // value expects ProfileEditActivity$65$1 with a Bitmap. A mismatched pair throws
+        // ClassCastException when run.
+        switch (branch) {
+            case 0:
+                ProfileActivity$30.dispatchProfileLoaded((ProfileActivity$30) callback, (ProgressDialog) payload);
+                break;
+            default:
+                ProfileEditActivity$65$1.dispatchBitmapLoaded((ProfileEditActivity$65$1) callback, (Bitmap) payload);
+                break;
+        }
+    }
+}
