@@ -74,7 +74,7 @@ public class AndroidResources {
             if (c.find()) r.put(type = c.group(1), new TreeMap<>());
             else if (f.find() && type != null) r.get(type).put(f.group(1), f.group(2));
         }
-        Set<String> defined = new TreeSet<>();
+        Set<String> defined = new TreeSet<>(), layoutIds = new TreeSet<>();
         Pattern value = Pattern.compile("<(string|color|dimen|style|bool|integer|string-array|integer-array|array|plurals)\\s+name=\"([^\"]+)\"");
         Pattern item = Pattern.compile("<item\\s+(?:name=\"([^\"]+)\"\\s+type=\"(\\w+)\"|type=\"(\\w+)\"\\s+name=\"([^\"]+)\")");
         Pattern newId = Pattern.compile("@\\+id/(\\w+)");
@@ -94,9 +94,14 @@ public class AndroidResources {
                 m = item.matcher(s);
                 while (m.find()) defined.add(m.group(2) != null ? m.group(2) + "/" + m.group(1) : m.group(3) + "/" + m.group(4));
                 m = newId.matcher(s);
-                while (m.find()) defined.add("id/" + m.group(1));
+                while (m.find()) layoutIds.add(m.group(1));
             }
         }
+        // An id pinned by <public> must also be declared in values: those that only layouts create.
+        StringBuilder decl = new StringBuilder();
+        for (String id : layoutIds)
+            if (defined.add("id/" + id) && r.get("id").containsKey(id))
+                decl.append("    <item type=\"id\" name=\"").append(id).append("\" />\n");
         StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<!-- Written by build/AndroidResources.java from R.java: do not edit. -->\n<resources>\n");
         for (String d : defined) {
             String t = d.substring(0, d.indexOf('/')), n = d.substring(d.indexOf('/') + 1);
@@ -105,7 +110,7 @@ public class AndroidResources {
             String resName = t.equals("style") ? n.replace('_', '.') : n;
             out.append("    <public type=\"").append(t).append("\" name=\"").append(resName).append("\" id=\"").append(id).append("\" />\n");
         }
-        out.append("</resources>\n");
+        out.append(decl).append("</resources>\n");
         Path pub = res.resolve("values/public.xml");
         if (!Files.exists(pub) || !Files.readString(pub).contentEquals(out)) Files.writeString(pub, out);
     }

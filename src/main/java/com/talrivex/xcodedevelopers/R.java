@@ -866,6 +866,7 @@ public final class R {
         public static int switchSettingsStatus = 0x7f0a0424;
         public static int tabLayoutAccount = 0x7f0a0425;
         public static int tab_icon = 0x7f0a0427;
+        public static int tag_swipe_elev = 0x7f0a0428;
         public static int textChangelogContent = 0x7f0a0439;
         public static int textChangelogVersionBadge = 0x7f0a043a;
         public static int textViewAccountUserBirthday = 0x7f0a0440;

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.talrivex.xcodedevelopers.Extra.AppLog;
 import com.talrivex.xcodedevelopers.Extra.CrashReporterIdentity;
 import com.talrivex.xcodedevelopers.Extra.ServiceClass;
@@ -24,8 +26,6 @@ import com.parse.ParseUser;
 import java.util.HashMap;
 import java.util.Locale;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.AlertDialogParams;
 import unnamed.MapHelper;
 
 /**
@@ -103,13 +103,12 @@ public class SplashActivity extends BaseActivity {
         } catch (Exception ignored) {
         }
         boolean offerContinue = SignupRoutingPolicy.shouldOfferOfflineContinue(false, wasConfirmedFree);
-        AlertDialogBuilder b = new AlertDialogBuilder(this, R.style.DialogTheme);
+        AlertDialog.Builder b = new AlertDialog.Builder(this, R.style.DialogTheme);
         String title = getString(R.string.error_network);
-        AlertDialogParams params = (AlertDialogParams) b.params;
-        params.title = title;
+        b.setTitle(title);
         // Not cancelable, so the user must choose an option. Back cannot dismiss the dialog and
         // leave the splash screen stuck.
-        params.cancelable = false;
+        b.setCancelable(false);
         if (offerContinue) {
             b.setPositiveButton(getString(R.string.continue_btn), (d, w) -> goTo(MainActivity.class));
             // Retry reruns the whole fetch and schedules a fresh timeout.
@@ -226,11 +225,10 @@ public class SplashActivity extends BaseActivity {
         // On first launch the dialog replaces the server check. The early return below means
         // handler and splashRunnable are never assigned on this path.
         if (!prefs.getBoolean("isLanguageSet", false)) {
-            AlertDialogBuilder builder = new AlertDialogBuilder(this, R.style.DialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
             String title = getString(R.string.select_language_title);
-            AlertDialogParams params = (AlertDialogParams) builder.params;
-            params.title = title;
-            params.cancelable = false;
+            builder.setTitle(title);
+            builder.setCancelable(false);
             builder.setItems(new CharSequence[]{getString(R.string.language_english), getString(R.string.language_persian)}, (dialog, which) -> {
                         // Both fields are still null here because they are assigned after the
                         // early return.

@@ -17,18 +17,10 @@ import com.talrivex.xcodedevelopers.Profile.VipBadgeHelper;
 import com.talrivex.xcodedevelopers.R;
 import com.talrivex.xcodedevelopers.Start.StartViewModel;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 import com.parse.ParseUser;
 
-import java.util.ArrayList;
-
-import unnamed.AdapterObserver;
 import unnamed.MapHelper;
-import unnamed.PageChangeCallback;
-import unnamed.Logger;
-import unnamed.TabItem;
-import unnamed.TabLayoutMediator;
-import unnamed.TabLayoutPageListener;
-import unnamed.TabLayoutTabListener;
 
 public class AccountsActivity extends BaseActivity {
 
@@ -49,13 +41,13 @@ public class AccountsActivity extends BaseActivity {
         setContentView(R.layout.accounts_activity);
 
         // The tag matches the one passed to show() in showSubscribeSheet.
-        subscriptionSheet = (SubscriptionFragment) getSupportFragmentManager().B("SubscriptionFragment");
+        subscriptionSheet = (SubscriptionFragment) getSupportFragmentManager().findFragmentByTag("SubscriptionFragment");
 
         Toolbar toolbar = findViewById(R.id.toolbarToolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().q(R.string.activity_hub);
-            getSupportActionBar().m(true);
+            getSupportActionBar().setTitle(R.string.activity_hub);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Toolbar navigation follows the same locked-teaser rule as the back button.
         toolbar.setNavigationOnClickListener(view -> handleNavigateBack(view));
@@ -80,7 +72,7 @@ public class AccountsActivity extends BaseActivity {
         // check.
         if (isVipPipeEnabled) {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().q(R.string.talrivex_bee);
+                getSupportActionBar().setTitle(R.string.talrivex_bee);
             }
 
             if (parseUser != null) {
@@ -89,7 +81,7 @@ public class AccountsActivity extends BaseActivity {
                     public void onProfileLoaded(com.parse.ParseObject user) {
                         // Skips callbacks that arrive after the screen is closing. A null user
                         // changes nothing.
-                        if (isFinishing() || isDestroyed() || getSupportFragmentManager().G || getSupportFragmentManager().K() || user == null) return;
+                        if (isFinishing() || isDestroyed() || getSupportFragmentManager().isDestroyed() || getSupportFragmentManager().isStateSaved() || user == null) return;
                         if (!VipBadgeHelper.isVipValid(user)) {
                             showSubscribeSheet();
                             setLockedTeaserVisible(true);
@@ -113,7 +105,7 @@ public class AccountsActivity extends BaseActivity {
             }
         } else {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().q(R.string.activity_hub);
+                getSupportActionBar().setTitle(R.string.activity_hub);
             }
             viewPagerAccount.setVisibility(android.view.View.VISIBLE);
             tabLayoutAccount.setVisibility(android.view.View.VISIBLE);
@@ -128,45 +120,24 @@ public class AccountsActivity extends BaseActivity {
         TabLayoutMediator mediator = new TabLayoutMediator(tabLayoutAccount, viewPagerAccount, (tab, position) -> configureTab(tab, position));
         // The adapter must be set before this point. Otherwise no tab or page listeners are added
         // and an error is reported.
-        if (!mediator.e) {
-            if ((mediator.d = viewPagerAccount.getAdapter()) != null) {
-                mediator.e = true;
-                TabLayoutPageListener pageListener = new TabLayoutPageListener(tabLayoutAccount);
-                ((ArrayList) viewPagerAccount.e_2.b).add(pageListener);
-                TabLayoutTabListener tabListener = new TabLayoutTabListener(viewPagerAccount, 1);
-                ArrayList selectedListeners = tabLayoutAccount.O;
-                if (!selectedListeners.contains(tabListener)) {
-                    selectedListeners.add(tabListener);
-                }
-                AdapterObserver adapterObserver = new AdapterObserver(2, mediator);
-                mediator.d.registerAdapterDataObserver(adapterObserver);
-                mediator.a();
-                tabLayoutAccount.l(viewPagerAccount.getCurrentItem(), 0.0F, true, true, true);
+        mediator.attach();
 
-                PageChangeCallback pageChangeCallback = new PageChangeCallback() {
-                    @Override
-                    public void onPageSelected(int position) {
-                        AnalyticsRepository.getInstance().trackTabSelected(tabKeyForPosition(position));
-                    }
-                };
-                ((ArrayList) viewPagerAccount.e_2.b).add(pageChangeCallback);
-
-                // Tab routing from the intent runs only after the tabs are linked. The return
-                // skips the error report.
-                applyTabShow(getIntent()); // Route intent to specific tab
-                return;
+        viewPagerAccount.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+            @Override
+            public void onPageSelected(int position) {
+                AnalyticsRepository.getInstance().trackTabSelected(tabKeyForPosition(position));
             }
-            Logger.reportError("TabLayoutMediator attached before ViewPager2 has an adapter");
-            return;
-        }
-        Logger.reportError("TabLayoutMediator is already attached");
+        });
+
+        // Tab routing from the intent runs only after the tabs are linked.
+        applyTabShow(getIntent()); // Route intent to specific tab
     }
 
     /**
      * Position order must match applyTabShow and tabKeyForPosition. Positions outside 0–3 get no
      * text or icon.
      */
-    private void configureTab(TabItem tab, int position) {
+    private void configureTab(TabLayout.Tab tab, int position) {
         switch (position) {
             case 0:
                 tab.setText(getString(R.string.matches));
@@ -267,7 +238,7 @@ public class AccountsActivity extends BaseActivity {
     }
 
     private void showSubscribeSheet() {
-        if (isFinishing() || isDestroyed() || getSupportFragmentManager().K()) return;
+        if (isFinishing() || isDestroyed() || getSupportFragmentManager().isStateSaved()) return;
         // Prevents a second sheet from opening on top of a visible one.
         if (subscriptionSheet != null && subscriptionSheet.isVisible()) return;
         subscriptionSheet = new SubscriptionFragment();
@@ -299,16 +270,16 @@ public class AccountsActivity extends BaseActivity {
         // in configureTab.
         switch (tabShow) {
             case "tab_matches":
-                viewPagerAccount.c(0, false);
+                viewPagerAccount.setCurrentItem(0, false);
                 break;
             case "tab_likes":
-                viewPagerAccount.c(1, false);
+                viewPagerAccount.setCurrentItem(1, false);
                 break;
             case "tab_visitors":
-                viewPagerAccount.c(2, false);
+                viewPagerAccount.setCurrentItem(2, false);
                 break;
             case "tab_favorites":
-                viewPagerAccount.c(3, false);
+                viewPagerAccount.setCurrentItem(3, false);
                 break;
         }
     }

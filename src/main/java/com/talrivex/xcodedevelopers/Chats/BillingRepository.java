@@ -193,7 +193,7 @@ public class BillingRepository {
         // to the call.
         final String reqId = unnamed.MapHelper.shortId(0, 8);
         AppLog.d("Billing_Trace", "[REQ:" + reqId + "] getBoostQuote START hours=" + hours);
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("hours", hours);
         params.put("requestId", reqId);
         ParseApiClient.getInstance().callCloudFunctionForResult("getBoostQuote", params, new FunctionCallback<Map<String, Object>>() {
@@ -220,7 +220,7 @@ public class BillingRepository {
     public void activateProfileBoost(int hours, List<String> cities, int expectedTotal, final BoostCallback callback) {
         final String reqId = unnamed.MapHelper.shortId(0, 8);
         AppLog.d("Billing_Trace", "[REQ:" + reqId + "] activateProfileBoost START hours=" + hours);
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("hours", hours);
         // The cities are copied, and null becomes an empty list, so the server always receives a
         // list.
@@ -249,7 +249,7 @@ public class BillingRepository {
     public void getActiveBoost(final com.parse.FunctionCallback<Map<String, Object>> callback) {
         final String reqId = unnamed.MapHelper.shortId(0, 8);
         AppLog.d("Billing_Trace", "[REQ:" + reqId + "] getActiveBoost START");
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("requestId", reqId);
         // Result and error are passed through unchecked. Interpreting "active" and related fields
         // is left to the caller.
@@ -286,7 +286,7 @@ public class BillingRepository {
     public void getCoinTransactions(int skip, int limit, final com.parse.FunctionCallback<Map<String, Object>> callback) {
         final String reqId = unnamed.MapHelper.shortId(0, 8);
         AppLog.d("Billing_Trace", "[REQ:" + reqId + "] getCoinTransactions START");
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         // skip and limit are sent exactly as given, with no range checks here.
         params.put("skip", skip);
         params.put("limit", limit);

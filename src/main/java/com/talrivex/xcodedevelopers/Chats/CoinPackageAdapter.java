@@ -14,7 +14,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import java.util.List;
 
-import unnamed.ContextResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Single-choice list of coin packages. The selected row gets a thicker primary-colour stroke and a
@@ -87,7 +87,7 @@ public class CoinPackageAdapter extends RecyclerView.Adapter {
         if (!TextUtils.isEmpty(item.getOff())) {
             holder.offTextView.setVisibility(View.VISIBLE);
             holder.offTextView.setText(item.getOff());
-            holder.offTextView.setBackground(ContextResources.getDrawable(holder.itemView.getContext(), R.drawable.off_background));
+            holder.offTextView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.off_background));
         } else {
             holder.offTextView.setText("");
             holder.offTextView.setVisibility(View.INVISIBLE);
@@ -97,12 +97,12 @@ public class CoinPackageAdapter extends RecyclerView.Adapter {
         // styling. The casts require the root of purchase_item to be a MaterialCardView.
         if (selectedPosition == position) {
             holder.itemView.setSelected(true);
-            ((MaterialCardView) holder.itemView).setStrokeColor(ContextResources.getColor(holder.itemView.getContext(), R.color.colorPrimary));
+            ((MaterialCardView) holder.itemView).setStrokeColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.colorPrimary));
             ((MaterialCardView) holder.itemView).setStrokeWidth(6);
             holder.itemView.setElevation(8);
         } else {
             holder.itemView.setSelected(false);
-            ((MaterialCardView) holder.itemView).setStrokeColor(ContextResources.getColor(holder.itemView.getContext(), R.color.colorGrey));
+            ((MaterialCardView) holder.itemView).setStrokeColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.colorGrey));
             ((MaterialCardView) holder.itemView).setStrokeWidth(2);
             holder.itemView.setElevation(2);
         }

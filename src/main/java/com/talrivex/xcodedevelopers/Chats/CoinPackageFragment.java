@@ -43,17 +43,16 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.AlertDialogParams;
-import unnamed.AlertDialogBuilder;
-import unnamed.SheetDialog;
-import unnamed.DismissibleDialog;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 /**
  * Bottom-sheet dialog that lists coin packages from remote config, buys the selected one through
  * the billing provider, credits it on the server, and reports the outcome to the delegate on
  * dismiss.
  */
-public class CoinPackageFragment extends DismissibleDialog {
+public class CoinPackageFragment extends BottomSheetDialogFragment {
 
     public static final String TAG = "CoinPackageFragment";
     /**
@@ -314,11 +313,11 @@ public class CoinPackageFragment extends DismissibleDialog {
         super.onStart();
         Dialog dialog = getDialog();
         // Only for a SheetDialog: opens the sheet expanded instead of at its peek height.
-        if (dialog instanceof SheetDialog) {
-            BottomSheetBehavior b = ((SheetDialog) dialog).getBehavior();
+        if (dialog instanceof BottomSheetDialog) {
+            BottomSheetBehavior b = ((BottomSheetDialog) dialog).getBehavior();
             if (b != null) {
-                b.K = true;
-                b.O(BottomSheetBehavior.STATE_EXPANDED);
+                b.setSkipCollapsed(true);
+                b.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
     }
@@ -674,12 +673,11 @@ public class CoinPackageFragment extends DismissibleDialog {
     private void showBillingReportDialog() {
         if (!isAdded() || getContext() == null) return;
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(getContext(), R.style.DialogTheme);
-        AlertDialogParams params = (AlertDialogParams) builder.params;
-        params.title = getString(R.string.billing_report_title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
+        builder.setTitle(getString(R.string.billing_report_title));
 
         View view = getLayoutInflater().inflate(R.layout.dialog_billing_report, null);
-        params.view = view;
+        builder.setView(view);
 
         TextView editStore = view.findViewById(R.id.editTextBillingStore);
         TextView editSku = view.findViewById(R.id.editTextBillingSku);
@@ -709,8 +707,8 @@ public class CoinPackageFragment extends DismissibleDialog {
                 }
             }
 
-            AlertDialogBuilder sb = new AlertDialogBuilder(getContext(), R.style.DialogTheme);
-            ((AlertDialogParams) sb.params).title = getString(R.string.select_store);
+            AlertDialog.Builder sb = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
+            sb.setTitle(getString(R.string.select_store));
             sb.setSingleChoiceItems(storeLabels, checkedItem, (d, which) -> {
                 if (which >= 0 && which < stores.length) {
                     selectedStore[0] = stores[which];
@@ -747,8 +745,8 @@ public class CoinPackageFragment extends DismissibleDialog {
                 }
             }
 
-            AlertDialogBuilder sb = new AlertDialogBuilder(getContext(), R.style.DialogTheme);
-            ((AlertDialogParams) sb.params).title = getString(R.string.select_package);
+            AlertDialog.Builder sb = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
+            sb.setTitle(getString(R.string.select_package));
             sb.setSingleChoiceItems(skuLabels, checkedItem, (d, which) -> {
                 if (which >= 0 && which < skuIds.length) {
                     selectedSkuId[0] = skuIds[which];

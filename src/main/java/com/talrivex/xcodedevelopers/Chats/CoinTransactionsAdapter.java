@@ -15,7 +15,7 @@ import com.talrivex.xcodedevelopers.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ContextResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * The adapter keeps its own list. setItems and addItems copy the entries in, so later changes to a
@@ -108,10 +108,10 @@ public class CoinTransactionsAdapter extends RecyclerView.Adapter {
         // Math.abs(Integer.MIN_VALUE) stays negative.
         if (amount > 0) {
             holder.amount.setText(context.getString(R.string.coin_tx_amount_positive, amount));
-            holder.amount.setTextColor(ContextResources.getColor(context, R.color.main_green_color));
+            holder.amount.setTextColor(ContextCompat.getColor(context, R.color.main_green_color));
         } else {
             holder.amount.setText(context.getString(R.string.coin_tx_amount_negative, Math.abs(amount)));
-            holder.amount.setTextColor(ContextResources.getColor(context, R.color.colorError));
+            holder.amount.setTextColor(ContextCompat.getColor(context, R.color.colorError));
         }
 
         holder.icon.setImageResource(iconForType(item.getType()));

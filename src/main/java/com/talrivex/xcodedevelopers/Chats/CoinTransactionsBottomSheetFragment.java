@@ -23,16 +23,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.DismissibleDialog;
-import unnamed.RefreshListener;
-import unnamed.ScrollListener;
-import unnamed.SheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Bottom sheet that pages through coin transactions by offset, PAGE_LIMIT items at a time. Pages
  * after the first are appended as the list scrolls down.
  */
-public class CoinTransactionsBottomSheetFragment extends DismissibleDialog {
+public class CoinTransactionsBottomSheetFragment extends BottomSheetDialogFragment {
 
     public static final String TAG = "CoinTransactionsSheet";
 
@@ -68,12 +66,12 @@ public class CoinTransactionsBottomSheetFragment extends DismissibleDialog {
     public void onStart() {
         super.onStart();
         Dialog dialog = getDialog();
-        if (dialog instanceof SheetDialog) {
-            BottomSheetBehavior<?> b = ((SheetDialog) dialog).getBehavior();
+        if (dialog instanceof BottomSheetDialog) {
+            BottomSheetBehavior<?> b = ((BottomSheetDialog) dialog).getBehavior();
             if (b != null) {
-                b.K = true;
+                b.setSkipCollapsed(true);
                 // 3: expanded state
-                b.O(3);
+                b.setState(3);
             }
         }
     }
@@ -96,23 +94,23 @@ public class CoinTransactionsBottomSheetFragment extends DismissibleDialog {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.i(new ScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only scrolling down triggers a load, and only when no request is in flight and
                 // the last response reported more pages.
                 if (dy > 0 && !isLoading && hasMore) {
-                    int visibleItemCount = layoutManager.v();
-                    int totalItemCount = layoutManager.F();
+                    int visibleItemCount = layoutManager.getChildCount();
+                    int totalItemCount = layoutManager.getItemCount();
                     // Load the next page when within three items of the end
-                    if (visibleItemCount + layoutManager.S0() >= totalItemCount - 3) {
+                    if (visibleItemCount + layoutManager.findFirstVisibleItemPosition() >= totalItemCount - 3) {
                         loadNextPage();
                     }
                 }
             }
         });
 
-        swipeRefresh.setOnRefreshListener(new RefreshListener() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 reloadFirstPage();

@@ -1,6 +1,6 @@
 package com.talrivex.xcodedevelopers.Extra;
 
-import unnamed.Timber;
+import timber.log.Timber;
 
 /**
  * Static convenience wrapper over Timber so call sites can log with just a

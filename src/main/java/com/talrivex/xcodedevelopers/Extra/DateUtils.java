@@ -2,9 +2,11 @@ package com.talrivex.xcodedevelopers.Extra;
 
 import android.content.Context;
 
+import com.github.mfathi91.time.PersianDate;
 import com.talrivex.xcodedevelopers.R;
 
 import java.text.SimpleDateFormat;
+import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -12,7 +14,6 @@ import java.util.TimeZone;
 
 import unnamed.Guard;
 import unnamed.MapHelper;
-import unnamed.PersianDate;
 
 public class DateUtils {
 
@@ -81,14 +82,14 @@ public class DateUtils {
     public static String formatDateTime(Context context, Date date) {
         if (date == null) return "";
         if (isPersianLocale(context)) {
-            PersianDate p = new PersianDate(date);
+            PersianDate p = PersianDate.fromGregorian(date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
             // The time uses the device time zone, not UTC, and Locale.US keeps the digits ASCII
             // until they are converted.
             String time = String.format(Locale.US, "%02d:%02d",
                     cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
-            return toPersianDigits(String.format(Locale.US, "%04d/%02d/%02d %s", p.year, p.month, p.day, time));
+            return toPersianDigits(String.format(Locale.US, "%04d/%02d/%02d %s", p.getYear(), p.getMonthValue(), p.getDayOfMonth(), time));
         }
         return new SimpleDateFormat("d MMM yyyy, HH:mm", Locale.ENGLISH).format(date);
     }
@@ -112,8 +113,8 @@ public class DateUtils {
         else if (hours   < 24) result = context.getString(R.string.time_hours_ago,   hours);
         else if (days == 1)    result = context.getString(R.string.time_yesterday);
         else {
-            PersianDate p = new PersianDate(date);
-            result = String.format(Locale.US, "%04d/%02d/%02d", p.year, p.month, p.day);
+            PersianDate p = PersianDate.fromGregorian(date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+            result = String.format(Locale.US, "%04d/%02d/%02d", p.getYear(), p.getMonthValue(), p.getDayOfMonth());
         }
         return toPersianDigits(result);
     }
@@ -121,8 +122,8 @@ public class DateUtils {
     public static String getSubscriptionDate(Context context, Date date) {
         if (date == null) return "";
         if (isPersianLocale(context)) {
-            PersianDate p = new PersianDate(date);
-            return toPersianDigits(String.format(Locale.US, "%04d/%02d/%02d", p.year, p.month, p.day));
+            PersianDate p = PersianDate.fromGregorian(date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+            return toPersianDigits(String.format(Locale.US, "%04d/%02d/%02d", p.getYear(), p.getMonthValue(), p.getDayOfMonth()));
         }
         return new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(date);
     }
@@ -140,8 +141,8 @@ public class DateUtils {
         if (isSameDay(date, yesterday.getTime())) return context.getString(R.string.time_yesterday);
 
         if (isPersianLocale(context)) {
-            PersianDate p = new PersianDate(date);
-            return toPersianDigits(String.format(Locale.US, "%04d/%02d/%02d", p.year, p.month, p.day));
+            PersianDate p = PersianDate.fromGregorian(date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+            return toPersianDigits(String.format(Locale.US, "%04d/%02d/%02d", p.getYear(), p.getMonthValue(), p.getDayOfMonth()));
         }
         return new SimpleDateFormat("d MMM yyyy", Locale.US).format(date);
     }

@@ -12,12 +12,12 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.LogTree;
+import timber.log.Timber;
 
 /**
  * Logging tree that writes log lines to a file in the app's logs directory.
  */
-public class FileLoggingTree extends LogTree {
+public class FileLoggingTree extends Timber.Tree {
 
     private final File logDir;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);

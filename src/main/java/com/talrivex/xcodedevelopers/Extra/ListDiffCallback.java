@@ -2,7 +2,7 @@ package com.talrivex.xcodedevelopers.Extra;
 
 import java.util.List;
 
-import unnamed.DiffCallback;
+import androidx.recyclerview.widget.DiffUtil;
 
 /**
  * Diff callback that compares items through the given SameItem and
@@ -10,7 +10,7 @@ import unnamed.DiffCallback;
  *
  * @param <T> Item type
  */
-public final class ListDiffCallback<T> extends DiffCallback {
+public final class ListDiffCallback<T> extends DiffUtil.Callback {
 
     private final List<T> oldItems;
     private final List<T> newItems;

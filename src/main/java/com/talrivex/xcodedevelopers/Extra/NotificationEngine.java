@@ -17,7 +17,11 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 
 import com.talrivex.xcodedevelopers.Accounts.AccountsActivity;
 import com.talrivex.xcodedevelopers.Chats.ChatStateManager;
@@ -42,14 +46,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.ChannelFactory;
-import unnamed.NotificationBuilder;
-import unnamed.NotificationPoster;
-import unnamed.NotificationStyle;
-import unnamed.ContextHelper;
-import unnamed.VisitsChannelFactory;
-import unnamed.VisitsListObserver;
-
 /**
  * Application-wide singleton that watches the current user's matches, likes, visits, chats and
  * feed comments through LiveData and posts local notifications for new entries. The first emission
@@ -73,7 +69,7 @@ public class NotificationEngine {
 	public static final String CHANNEL_GROUP_4 = "Super Likes";
 	public static final String CHANNEL_GROUP_5 = "New Visits";
 
-	public static NotificationPoster notificationManagerCompat;
+	public static NotificationManagerCompat notificationManagerCompat;
 
 	// Notification IDs
 	public static final int NOTIFICATION_ID_MATCH = 1;
@@ -110,10 +106,10 @@ public class NotificationEngine {
 	private String currentUserId;
 
 	// LiveData observer tools
-	private VisitsListObserver matchObserver;
-	private VisitsListObserver incomingLikesObserver;
-	private VisitsListObserver visitsObserver;
-	private VisitsListObserver chatsObserver;
+	private Observer matchObserver;
+	private Observer incomingLikesObserver;
+	private Observer visitsObserver;
+	private Observer chatsObserver;
 
 	private NotificationEngine() {}
 
@@ -206,7 +202,7 @@ public class NotificationEngine {
 		if (context == null)
 			return;
 		if (notificationManagerCompat == null && context != null) {
-			notificationManagerCompat = new NotificationPoster(context);
+			notificationManagerCompat = NotificationManagerCompat.from(context);
 		}
 		if (notificationManagerCompat == null)
 			return;
@@ -224,7 +220,7 @@ public class NotificationEngine {
 		if (context == null)
 			return;
 		if (notificationManagerCompat == null && context != null) {
-			notificationManagerCompat = new NotificationPoster(context);
+			notificationManagerCompat = NotificationManagerCompat.from(context);
 		}
 		if (notificationManagerCompat == null)
 			return;
@@ -245,7 +241,7 @@ public class NotificationEngine {
 			return;
 		}
 		if (notificationManagerCompat == null && context != null) {
-			notificationManagerCompat = new NotificationPoster(context);
+			notificationManagerCompat = NotificationManagerCompat.from(context);
 		}
 		if (notificationManagerCompat == null) {
 			return;
@@ -292,7 +288,7 @@ public class NotificationEngine {
 	 */
 	private void notifySafely(int id, Notification notification) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			if (ContextHelper.checkSelfPermission(context,
+			if (ContextCompat.checkSelfPermission(context,
 					android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 				AppLog.e("Application_Notify",
 						"SILENT ABORT: POST_NOTIFICATIONS permission is MISSING! Android 13+ blocked the notification.");
@@ -324,47 +320,45 @@ public class NotificationEngine {
 
 		Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo);
 
-		notificationManagerCompat = new NotificationPoster(context);
+		notificationManagerCompat = NotificationManagerCompat.from(context);
 
-		NotificationBuilder notificationCompat = new NotificationBuilder(context, CHANNEL_ID_2);
+		NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(context, CHANNEL_ID_2);
 
 		int setIcon = setNotificationIcon();
-		notificationCompat.notification.icon = setIcon;
+		notificationCompat.setSmallIcon(setIcon);
 		notificationCompat.setLargeIcon(CircleBitmap(bm));
-		notificationCompat.setStyle(new NotificationStyle(0));
-		notificationCompat.color = ContextHelper.getColor(context, R.color.colorPrimary);
-		notificationCompat.priority = 1;
-		notificationCompat.contentTitle = (NotificationBuilder.formatText(user_name));
-		notificationCompat.contentText = (NotificationBuilder.formatText(user_message));
-		notificationCompat.contentIntent = (pendingIntent);
-		notificationCompat.setFlag(16, true);
-		notificationCompat.groupKey = CHANNEL_ID_2;
-		notificationCompat.notification.deleteIntent = getDismissIntent();
+		notificationCompat.setStyle(new NotificationCompat.BigTextStyle());
+		notificationCompat.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
+		notificationCompat.setPriority(NotificationCompat.PRIORITY_HIGH);
+		notificationCompat.setContentTitle(user_name);
+		notificationCompat.setContentText(user_message);
+		notificationCompat.setContentIntent(pendingIntent);
+		notificationCompat.setAutoCancel(true);
+		notificationCompat.setGroup(CHANNEL_ID_2);
+		notificationCompat.setDeleteIntent(getDismissIntent());
 
 		Notification notification = notificationCompat.build();
 
 		// 2. Prepare Grouping Summary (Always use NOTIFICATION_ID_CHAT_SUMMARY so they
 		// match!)
-		NotificationBuilder summary = new NotificationBuilder(context, CHANNEL_ID_2);
+		NotificationCompat.Builder summary = new NotificationCompat.Builder(context, CHANNEL_ID_2);
 		int setIconSummary = setNotificationIcon();
-		summary.notification.icon = setIconSummary;
+		summary.setSmallIcon(setIconSummary);
 
-		NotificationStyle sumStyle = new NotificationStyle(1);
+		NotificationCompat.InboxStyle sumStyle = new NotificationCompat.InboxStyle();
 		// Inbox Style mutator
-		sumStyle.messages = new ArrayList<>();
-		sumStyle.bigContentTitle = (NotificationBuilder.formatText(context.getString(R.string.channel_name_messages)));
-		sumStyle.summaryText = (NotificationBuilder.formatText(context.getString(R.string.channel_name_messages)));
-		sumStyle.showSummary = true;
+		sumStyle.setBigContentTitle(context.getString(R.string.channel_name_messages));
+		sumStyle.setSummaryText(context.getString(R.string.channel_name_messages));
 		summary.setStyle(sumStyle);
-		summary.priority = 1;
-		summary.color = ContextHelper.getColor(context, R.color.colorPrimary);
-		summary.groupKey = CHANNEL_ID_2;
-		summary.groupSummary = true;
-		summary.setFlag(16, true);
-		summary.setFlag(8, true);
-		summary.number = (2);
-		summary.contentIntent = (summaryPendingIntent);
-		summary.notification.deleteIntent = getDismissIntent();
+		summary.setPriority(NotificationCompat.PRIORITY_HIGH);
+		summary.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
+		summary.setGroup(CHANNEL_ID_2);
+		summary.setGroupSummary(true);
+		summary.setAutoCancel(true);
+		summary.setOnlyAlertOnce(true);
+		summary.setNumber(2);
+		summary.setContentIntent(summaryPendingIntent);
+		summary.setDeleteIntent(getDismissIntent());
 
 		Notification summaryNotif = summary.build();
 
@@ -382,22 +376,21 @@ public class NotificationEngine {
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo);
-		notificationManagerCompat = new NotificationPoster(context);
-		NotificationBuilder notification = new NotificationBuilder(context, CHANNEL_ID_3);
+		notificationManagerCompat = NotificationManagerCompat.from(context);
+		NotificationCompat.Builder notification = new NotificationCompat.Builder(context, CHANNEL_ID_3);
 
 		int setIcon = setNotificationIcon();
-		notification.notification.icon = setIcon;
+		notification.setSmallIcon(setIcon);
 		notification.setLargeIcon(CircleBitmap(bm));
-		notification.setStyle(new NotificationStyle(0));
-		notification.color = ContextHelper.getColor(context, R.color.colorPrimary);
-		notification.priority = 1;
-		notification.contentTitle = (NotificationBuilder.formatText(context.getString(R.string.you_have_new_likes)));
-		notification.contentText = (NotificationBuilder
-				.formatText(context.getString(R.string.someone_liked_you_tap_here_to_find_out_who)));
-		notification.contentIntent = (pendingIntent);
-		notification.setFlag(16, true);
-		notification.groupKey = CHANNEL_ID_3;
-		notification.notification.deleteIntent = getDismissIntent();
+		notification.setStyle(new NotificationCompat.BigTextStyle());
+		notification.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
+		notification.setPriority(NotificationCompat.PRIORITY_HIGH);
+		notification.setContentTitle(context.getString(R.string.you_have_new_likes));
+		notification.setContentText(context.getString(R.string.someone_liked_you_tap_here_to_find_out_who));
+		notification.setContentIntent(pendingIntent);
+		notification.setAutoCancel(true);
+		notification.setGroup(CHANNEL_ID_3);
+		notification.setDeleteIntent(getDismissIntent());
 
 		notifySafely(NOTIFICATION_ID_LIKES, notification.build());
 	}
@@ -409,22 +402,21 @@ public class NotificationEngine {
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo);
-		notificationManagerCompat = new NotificationPoster(context);
-		NotificationBuilder notification = new NotificationBuilder(context, CHANNEL_ID_4);
+		notificationManagerCompat = NotificationManagerCompat.from(context);
+		NotificationCompat.Builder notification = new NotificationCompat.Builder(context, CHANNEL_ID_4);
 
 		int setIcon = setNotificationIcon();
-		notification.notification.icon = setIcon;
+		notification.setSmallIcon(setIcon);
 		notification.setLargeIcon(CircleBitmap(bm));
-		notification.setStyle(new NotificationStyle(0));
-		notification.color = ContextHelper.getColor(context, R.color.colorPrimary);
-		notification.priority = 1;
-		notification.contentTitle = (NotificationBuilder.formatText(context.getString(R.string.you_have_new_super_like)));
-		notification.contentText = (NotificationBuilder
-				.formatText(context.getString(R.string.someone_super_liked_you_tap_here_to_find_out)));
-		notification.contentIntent = (pendingIntent);
-		notification.setFlag(16, true);
-		notification.groupKey = CHANNEL_ID_4;
-		notification.notification.deleteIntent = getDismissIntent();
+		notification.setStyle(new NotificationCompat.BigTextStyle());
+		notification.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
+		notification.setPriority(NotificationCompat.PRIORITY_HIGH);
+		notification.setContentTitle(context.getString(R.string.you_have_new_super_like));
+		notification.setContentText(context.getString(R.string.someone_super_liked_you_tap_here_to_find_out));
+		notification.setContentIntent(pendingIntent);
+		notification.setAutoCancel(true);
+		notification.setGroup(CHANNEL_ID_4);
+		notification.setDeleteIntent(getDismissIntent());
 
 		notifySafely(NOTIFICATION_ID_SUPER, notification.build());
 	}
@@ -436,22 +428,21 @@ public class NotificationEngine {
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo);
-		notificationManagerCompat = new NotificationPoster(context);
-		NotificationBuilder notification = new NotificationBuilder(context, CHANNEL_ID_1);
+		notificationManagerCompat = NotificationManagerCompat.from(context);
+		NotificationCompat.Builder notification = new NotificationCompat.Builder(context, CHANNEL_ID_1);
 
 		int setIcon = setNotificationIcon();
-		notification.notification.icon = setIcon;
+		notification.setSmallIcon(setIcon);
 		notification.setLargeIcon(CircleBitmap(bm));
-		notification.setStyle(new NotificationStyle(0));
-		notification.color = ContextHelper.getColor(context, R.color.colorPrimary);
-		notification.priority = 1;
-		notification.contentTitle = (NotificationBuilder.formatText(context.getString(R.string.you_have_new_match)));
-		notification.contentText = (NotificationBuilder
-				.formatText(context.getString(R.string.someone_matched_you_tap_here_to_find_out_who)));
-		notification.contentIntent = (pendingIntent);
-		notification.setFlag(16, true);
-		notification.groupKey = CHANNEL_ID_1;
-		notification.notification.deleteIntent = getDismissIntent();
+		notification.setStyle(new NotificationCompat.BigTextStyle());
+		notification.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
+		notification.setPriority(NotificationCompat.PRIORITY_HIGH);
+		notification.setContentTitle(context.getString(R.string.you_have_new_match));
+		notification.setContentText(context.getString(R.string.someone_matched_you_tap_here_to_find_out_who));
+		notification.setContentIntent(pendingIntent);
+		notification.setAutoCancel(true);
+		notification.setGroup(CHANNEL_ID_1);
+		notification.setDeleteIntent(getDismissIntent());
 
 		notifySafely(NOTIFICATION_ID_MATCH, notification.build());
 	}
@@ -477,22 +468,21 @@ public class NotificationEngine {
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo);
-		notificationManagerCompat = new NotificationPoster(context);
-		NotificationBuilder notification = new NotificationBuilder(context, CHANNEL_ID_5);
+		notificationManagerCompat = NotificationManagerCompat.from(context);
+		NotificationCompat.Builder notification = new NotificationCompat.Builder(context, CHANNEL_ID_5);
 
 		int setIcon = setNotificationIcon();
-		notification.notification.icon = setIcon;
+		notification.setSmallIcon(setIcon);
 		notification.setLargeIcon(CircleBitmap(bm));
-		notification.setStyle(new NotificationStyle(0));
-		notification.color = ContextHelper.getColor(context, R.color.colorPrimary);
-		notification.priority = 1;
-		notification.contentTitle = (NotificationBuilder.formatText(context.getString(R.string.you_have_new_visitor)));
-		notification.contentText = (NotificationBuilder
-				.formatText(context.getString(R.string.someone_visited_you_tap_here_to_find_out_who)));
-		notification.contentIntent = (pendingIntent);
-		notification.setFlag(16, true);
-		notification.groupKey = CHANNEL_ID_5;
-		notification.notification.deleteIntent = getDismissIntent();
+		notification.setStyle(new NotificationCompat.BigTextStyle());
+		notification.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
+		notification.setPriority(NotificationCompat.PRIORITY_HIGH);
+		notification.setContentTitle(context.getString(R.string.you_have_new_visitor));
+		notification.setContentText(context.getString(R.string.someone_visited_you_tap_here_to_find_out_who));
+		notification.setContentIntent(pendingIntent);
+		notification.setAutoCancel(true);
+		notification.setGroup(CHANNEL_ID_5);
+		notification.setDeleteIntent(getDismissIntent());
 
 		notifySafely(NOTIFICATION_ID_VISITS, notification.build());
 	}
@@ -877,7 +867,7 @@ public class NotificationEngine {
 		}
 	}
 
-	private VisitsListObserver feedCommentsObserver;
+	private Observer feedCommentsObserver;
 	// Current feed-comment LiveData, kept so its observer can be removed
 	private LiveData feedCommentsLiveData;
 	// track by objectId -> last comment_date timestamp handled.
@@ -976,21 +966,21 @@ public class NotificationEngine {
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo);
-		notificationManagerCompat = new NotificationPoster(context);
-		NotificationBuilder notification = new NotificationBuilder(context, CHANNEL_ID_6);
+		notificationManagerCompat = NotificationManagerCompat.from(context);
+		NotificationCompat.Builder notification = new NotificationCompat.Builder(context, CHANNEL_ID_6);
 
 		int setIcon = setNotificationIcon();
-		notification.notification.icon = setIcon;
+		notification.setSmallIcon(setIcon);
 		notification.setLargeIcon(CircleBitmap(bm));
-		notification.setStyle(new NotificationStyle(0));
-		notification.color = ContextHelper.getColor(context, R.color.colorPrimary);
-		notification.priority = 1;
-		notification.contentTitle = (NotificationBuilder.formatText(context.getString(R.string.feed_comment_push_title)));
-		notification.contentText = (NotificationBuilder.formatText(preview));
-		notification.contentIntent = (pendingIntent);
-		notification.setFlag(16, true);
-		notification.groupKey = CHANNEL_ID_6;
-		notification.notification.deleteIntent = getDismissIntent();
+		notification.setStyle(new NotificationCompat.BigTextStyle());
+		notification.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
+		notification.setPriority(NotificationCompat.PRIORITY_HIGH);
+		notification.setContentTitle(context.getString(R.string.feed_comment_push_title));
+		notification.setContentText(preview);
+		notification.setContentIntent(pendingIntent);
+		notification.setAutoCancel(true);
+		notification.setGroup(CHANNEL_ID_6);
+		notification.setDeleteIntent(getDismissIntent());
 
 		notifySafely(NOTIFICATION_ID_FEED_COMMENT, notification.build());
 	}
@@ -1060,65 +1050,34 @@ public class NotificationEngine {
 	private void NotificationChannels() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-			ChannelFactory.prepareChannelBuild();
-			NotificationChannel notificationChannel1 = ChannelFactory
-					.matchesChannel(context.getString(R.string.channel_name_matches));
+			NotificationChannel notificationChannel1 = new NotificationChannel(CHANNEL_ID_1,
+					context.getString(R.string.channel_name_matches), NotificationManager.IMPORTANCE_HIGH);
 			notificationChannel1.setDescription(context.getString(R.string.channel_detail_matches));
 
-			ChannelFactory.applyDefaults(notificationChannel1);
-
-			ChannelFactory.finishChannel(notificationChannel1);
-
-			ChannelFactory.prepareChannelBuild();
-			NotificationChannel notificationChannel2 = ChannelFactory
-					.messagesChannel(context.getString(R.string.channel_name_messages));
+			NotificationChannel notificationChannel2 = new NotificationChannel(CHANNEL_ID_2,
+					context.getString(R.string.channel_name_messages), NotificationManager.IMPORTANCE_HIGH);
 			notificationChannel2.setDescription(context.getString(R.string.channel_detail_messages));
 
-			ChannelFactory.applyDefaults(notificationChannel2);
-
-			ChannelFactory.finishChannel(notificationChannel2);
-
-			ChannelFactory.prepareChannelBuild();
-			NotificationChannel notificationChannel3 = ChannelFactory
-					.likesChannel(context.getString(R.string.channel_name_likes));
+			NotificationChannel notificationChannel3 = new NotificationChannel(CHANNEL_ID_3,
+					context.getString(R.string.channel_name_likes), NotificationManager.IMPORTANCE_HIGH);
 			notificationChannel3.setDescription(context.getString(R.string.channel_detail_likes));
 
-			ChannelFactory.applyDefaults(notificationChannel3);
-
-			ChannelFactory.finishChannel(notificationChannel3);
-
-			ChannelFactory.prepareChannelBuild();
-			NotificationChannel notificationChannel4 = ChannelFactory
-					.superLikesChannel(context.getString(R.string.channel_name_super_likes));
+			NotificationChannel notificationChannel4 = new NotificationChannel(CHANNEL_ID_4,
+					context.getString(R.string.channel_name_super_likes), NotificationManager.IMPORTANCE_HIGH);
 			notificationChannel4.setDescription(context.getString(R.string.channel_detail_super_likes));
 
-			ChannelFactory.applyDefaults(notificationChannel4);
-
-			ChannelFactory.finishChannel(notificationChannel4);
-
-			ChannelFactory.prepareChannelBuild();
-			NotificationChannel notificationChannel5 = VisitsChannelFactory
-					.visitsChannel(context.getString(R.string.channel_name_visits));
+			NotificationChannel notificationChannel5 = new NotificationChannel(CHANNEL_ID_5,
+					context.getString(R.string.channel_name_visits), NotificationManager.IMPORTANCE_HIGH);
 			notificationChannel5.setDescription(context.getString(R.string.channel_detail_visits));
 
-			ChannelFactory.applyDefaults(notificationChannel5);
-
-			ChannelFactory.finishChannel(notificationChannel5);
-
 			// Feed-comment channel and an uncategorised channel
-			ChannelFactory.prepareChannelBuild();
-			NotificationChannel notificationChannel6 = ChannelFactory
-					.feedsChannel(context.getString(R.string.channel_name_feeds));
+			NotificationChannel notificationChannel6 = new NotificationChannel(CHANNEL_ID_6,
+					context.getString(R.string.channel_name_feeds), NotificationManager.IMPORTANCE_HIGH);
 			notificationChannel6.setDescription(context.getString(R.string.channel_detail_feeds));
-			ChannelFactory.applyDefaults(notificationChannel6);
-			ChannelFactory.finishChannel(notificationChannel6);
 
-			ChannelFactory.prepareChannelBuild();
-			NotificationChannel notificationChannel7 = ChannelFactory
-					.uncategorisedChannel(context.getString(R.string.channel_name_uncategorised));
+			NotificationChannel notificationChannel7 = new NotificationChannel(CHANNEL_ID_7,
+					context.getString(R.string.channel_name_uncategorised), NotificationManager.IMPORTANCE_HIGH);
 			notificationChannel7.setDescription(context.getString(R.string.channel_detail_uncategorised));
-			ChannelFactory.applyDefaults(notificationChannel7);
-			ChannelFactory.finishChannel(notificationChannel7);
 
 			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,6 +1,7 @@
 package com.talrivex.xcodedevelopers.Extra;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.talrivex.xcodedevelopers.Parse.LiveQueryLiveData;
 import com.talrivex.xcodedevelopers.Parse.ParseApiClient;
@@ -23,8 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import unnamed.AppEventBus;
-import unnamed.ConstantLiveData;
+import org.greenrobot.eventbus.EventBus;
+
 import unnamed.MapHelper;
 
 /**
@@ -125,7 +126,7 @@ public class SocialRepository {
         ParseCollectionCallback<ParseObject> wrappedCallback = new ParseCollectionCallback<ParseObject>() {
             @Override
             public void onSuccess() {
-                AppEventBus.getInstance().post(new EventClass("REMOVE_USER:" + targetUserId));
+                EventBus.getDefault().post(new EventClass("REMOVE_USER:" + targetUserId));
                 if (callback != null) {
                     callback.onSuccess();
                 }
@@ -141,7 +142,7 @@ public class SocialRepository {
 
             @Override
             public void onSuccess(ParseObject result) {
-                AppEventBus.getInstance().post(new EventClass("REMOVE_USER:" + targetUserId));
+                EventBus.getDefault().post(new EventClass("REMOVE_USER:" + targetUserId));
                 if (callback != null) {
                     callback.onSuccess(result);
                 }
@@ -209,7 +210,7 @@ public class SocialRepository {
         ParseCollectionCallback<ParseObject> wrapped = callback != null
                 ? new ParseCollectionCallback<>() {
             @Override public void onSuccess() {
-                AppEventBus.getInstance().post(new EventClass("REMOVE_USER:" + targetUserId));
+                EventBus.getDefault().post(new EventClass("REMOVE_USER:" + targetUserId));
                 callback.onSuccess();
             }
             @Override public void onFailure(ParseException e) {
@@ -217,7 +218,7 @@ public class SocialRepository {
                 callback.onFailure(e);
             }
             @Override public void onSuccess(ParseObject result) {
-                AppEventBus.getInstance().post(new EventClass("REMOVE_USER:" + targetUserId));
+                EventBus.getDefault().post(new EventClass("REMOVE_USER:" + targetUserId));
                 callback.onSuccess(result);
             }
         } : null;
@@ -285,27 +286,27 @@ public class SocialRepository {
      * other observe*IsLoading methods.
      */
     public LiveData<Boolean> observeChatsIsLoading() {
-        return chatsLiveData != null ? chatsLiveData.getIsLoading() : new ConstantLiveData<>(true);
+        return chatsLiveData != null ? chatsLiveData.getIsLoading() : new MutableLiveData<>(true);
     }
 
     public LiveData<Boolean> observeFavoritesIsLoading() {
-        return favoritesLiveData != null ? favoritesLiveData.getIsLoading() : new ConstantLiveData<>(true);
+        return favoritesLiveData != null ? favoritesLiveData.getIsLoading() : new MutableLiveData<>(true);
     }
 
     public LiveData<Boolean> observeVisitsIsLoading() {
-        return visitsLiveData != null ? visitsLiveData.getIsLoading() : new ConstantLiveData<>(true);
+        return visitsLiveData != null ? visitsLiveData.getIsLoading() : new MutableLiveData<>(true);
     }
 
     public LiveData<Boolean> observeMatchesIsLoading() {
-        return matchLiveData != null ? matchLiveData.getIsLoading() : new ConstantLiveData<>(true);
+        return matchLiveData != null ? matchLiveData.getIsLoading() : new MutableLiveData<>(true);
     }
 
     public LiveData<Boolean> observeIncomingLikesIsLoading() {
-        return incomingLikesLiveData != null ? incomingLikesLiveData.getIsLoading() : new ConstantLiveData<>(true);
+        return incomingLikesLiveData != null ? incomingLikesLiveData.getIsLoading() : new MutableLiveData<>(true);
     }
 
     public LiveData<Boolean> observeIncomingLovesIsLoading() {
-        return incomingLovesLiveData != null ? incomingLovesLiveData.getIsLoading() : new ConstantLiveData<>(true);
+        return incomingLovesLiveData != null ? incomingLovesLiveData.getIsLoading() : new MutableLiveData<>(true);
     }
 
     /**
@@ -398,7 +399,7 @@ public class SocialRepository {
         // Each non-empty call builds a new live query and replaces the cached one. Nothing is
         // reused between calls.
         if (myFeeds == null || myFeeds.isEmpty()) {
-            return new ConstantLiveData<>(new ArrayList<>());
+            return new MutableLiveData<>(new ArrayList<>());
         }
         ParseQuery<ParseObject> query = ParseQuery.getQuery("feed_comments");
         query.whereContainedIn("parentObject", myFeeds);
@@ -480,7 +481,7 @@ public class SocialRepository {
         ParseCollectionCallback<ParseObject> wrapped = callback != null
                 ? new ParseCollectionCallback<>() {
             @Override public void onSuccess() {
-                AppEventBus.getInstance().post(new EventClass("REMOVE_USER:" + targetUserId));
+                EventBus.getDefault().post(new EventClass("REMOVE_USER:" + targetUserId));
                 callback.onSuccess();
             }
             @Override public void onFailure(ParseException e) {
@@ -488,7 +489,7 @@ public class SocialRepository {
                 callback.onFailure(e);
             }
             @Override public void onSuccess(ParseObject result) {
-                AppEventBus.getInstance().post(new EventClass("REMOVE_USER:" + targetUserId));
+                EventBus.getDefault().post(new EventClass("REMOVE_USER:" + targetUserId));
                 callback.onSuccess(result);
             }
         } : null;
@@ -653,7 +654,7 @@ public class SocialRepository {
                                String reqId, String targetUserId) {
         // Failed deletes only decrement the counter, so the caller gets onSuccess() here in every
         // case. refreshChats does nothing if chats are not being observed.
-        AppEventBus.getInstance().post(new EventClass("REMOVE_USER:" + targetUserId));
+        EventBus.getDefault().post(new EventClass("REMOVE_USER:" + targetUserId));
         refreshChats();
         if (callback != null) callback.onSuccess();
     }

@@ -7,9 +7,9 @@ import androidx.annotation.Nullable;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.j00;
-import unnamed.k00;
-import unnamed.sj;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 
 /**
  * Delivers the install referrer at most once per instance. The dispatched flag lets only the first
@@ -37,24 +37,20 @@ public final class StoreReferrerReader implements ReferrerReader {
                 @Override
                 public void run() {
                     try {
-                        if (appCtx == null) {
-                            throw new IllegalArgumentException("Please provide a valid Context.");
-                        }
-
-                        final j00 client = new j00(appCtx);
-                        client.b(new k00() {
+                        final InstallReferrerClient client = InstallReferrerClient.newBuilder(appCtx).build();
+                        client.startConnection(new InstallReferrerStateListener() {
                             @Override public void onInstallReferrerSetupFinished(int responseCode) {
                                 Data data = null;
                                 if (responseCode == 0) {
                                     try {
-                                        Bundle b = (Bundle) client.a().c;
+                                        ReferrerDetails b = client.getInstallReferrer();
                                         // Timestamps arrive in seconds and are stored in
                                         // milliseconds, e.g. 1,700,000,000 s becomes
                                         // 1,700,000,000,000 ms. A missing key reads as 0.
                                         data = new Data(
-                                          b.getString("install_referrer"),
-                                          b.getLong("referrer_click_timestamp_seconds") * 1000L,
-                                          b.getLong("install_begin_timestamp_seconds") * 1000L,
+                                          b.getInstallReferrer(),
+                                          b.getReferrerClickTimestampSeconds() * 1000L,
+                                          b.getInstallBeginTimestampSeconds() * 1000L,
                                           null
                                             );
                                     } catch (Exception e) {
@@ -65,13 +61,7 @@ public final class StoreReferrerReader implements ReferrerReader {
                                 }
                                 // Mark the client closed and unbind from the referrer service
                                 try {
-                                    client.a = 3;
-                                    if (client.d != null) {
-                                        sj.C("Unbinding from service.");
-                                        client.b.unbindService(client.d);
-                                        client.d = null;
-                                    }
-                                    client.c = null;
+                                    client.endConnection();
                                 } catch (Exception ignore) { }
 
                                 // Dispatch comes after cleanup, so the callback never runs while

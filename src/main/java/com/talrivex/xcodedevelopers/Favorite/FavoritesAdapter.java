@@ -7,8 +7,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c;
-import androidx.recyclerview.widget.g;
 
 import com.talrivex.xcodedevelopers.Extra.DateUtils;
 import com.talrivex.xcodedevelopers.Extra.RefreshableTimes;
@@ -28,7 +26,7 @@ import java.util.List;
 /**
  * Binds favorite entries and, through RefreshableTimes, rewrites their relative dates when ticked.
  */
-public class FavoritesAdapter extends c implements RefreshableTimes {
+public class FavoritesAdapter extends RecyclerView.Adapter implements RefreshableTimes {
 
     private List<ParseObject> parseObjects;
     private OnItemClickListener listener;
@@ -51,7 +49,7 @@ public class FavoritesAdapter extends c implements RefreshableTimes {
     }
 
     @Override
-    public void onBindViewHolder(g holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // onCreateViewHolder always returns FavoritesHolder, so this cast holds for holders this
         // adapter created.
         onBindViewHolder((FavoritesHolder) holder, position);
@@ -161,7 +159,7 @@ public class FavoritesAdapter extends c implements RefreshableTimes {
         for (int i = 0, n = recyclerView.getChildCount(); i < n; i++) {
             View child = recyclerView.getChildAt(i);
             if (child == null) continue;
-            g vh = recyclerView.L(child);
+            RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(child);
             if (vh instanceof FavoritesHolder) {
                 FavoritesHolder holder = (FavoritesHolder) vh;
                 Object tag = holder.RelativeTimeFavoritesItemFavoritesDate.getTag();
@@ -174,7 +172,7 @@ public class FavoritesAdapter extends c implements RefreshableTimes {
         }
     }
 
-    public static class FavoritesHolder extends g {
+    public static class FavoritesHolder extends RecyclerView.ViewHolder {
 
         RoundedImageView roundedImageViewFavoritesItemFavoritesImage;
         CircleImageView circleImageViewUsersItemUsersOnline;

@@ -10,7 +10,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.c;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,8 +26,6 @@ import com.parse.ParseUser;
 
 import java.util.List;
 
-import unnamed.LoadingObserver;
-import unnamed.VisitsListObserver;
 
 /**
  * Lists the current user's favorites; tapping a row opens that favorite's profile. The content and
@@ -39,8 +38,8 @@ public class FavoritesFragment extends Fragment {
     private ShimmerFrameLayout shimmerFavoritesView;
     private RecyclerView recyclerViewFavoritesView;
     private AppNotificationViewModel notificationViewModel;
-    private c favoritesLiveData;
-    private VisitsListObserver favoritesObserver;
+    private LiveData favoritesLiveData;
+    private Observer favoritesObserver;
     private FavoritesAdapter favoritesAdapter;
     private final Handler handler = new Handler(Looper.getMainLooper());
     public FavoritesFragment() {}
@@ -64,18 +63,19 @@ public class FavoritesFragment extends Fragment {
     }
 
     /**
-     * A null value counts as "not loading". Each branch checks shimmerFavoritesView.d.a() first,
-     * so receiving the same state twice does not toggle the views again.
+     * A null value counts as "not loading". Each branch checks
+     * shimmerFavoritesView.isShimmerStarted() first, so receiving the same state twice does not
+     * toggle the views again.
      */
     private void onLoadingChanged(Boolean loading) {
         if (loading != null && loading) {
-            if (shimmerFavoritesView != null && !shimmerFavoritesView.d.a()) {
+            if (shimmerFavoritesView != null && !shimmerFavoritesView.isShimmerStarted()) {
                 shimmerFavoritesView.setVisibility(View.VISIBLE);
-                shimmerFavoritesView.c();
+                shimmerFavoritesView.startShimmer();
                 recyclerViewFavoritesView.setVisibility(View.GONE);
             }
-        } else if (shimmerFavoritesView != null && shimmerFavoritesView.d.a()) {
-            shimmerFavoritesView.d();
+        } else if (shimmerFavoritesView != null && shimmerFavoritesView.isShimmerStarted()) {
+            shimmerFavoritesView.stopShimmer();
             shimmerFavoritesView.setVisibility(View.GONE);
             recyclerViewFavoritesView.setVisibility(View.VISIBLE);
         }
@@ -88,13 +88,13 @@ public class FavoritesFragment extends Fragment {
     private void observeFavorites() {
         favoritesLiveData = notificationViewModel.getFavoritesLiveData();
         if (favoritesLiveData != null) {
-            favoritesObserver = new VisitsListObserver() {
+            favoritesObserver = new Observer() {
                 public void onChanged(List<ParseObject> data) {
                     // Null data skips the adapter update, but the empty/content toggle is still
                     // refreshed.
                     if (data != null) {
-                        if (shimmerFavoritesView != null && shimmerFavoritesView.d.a()) {
-                            shimmerFavoritesView.d();
+                        if (shimmerFavoritesView != null && shimmerFavoritesView.isShimmerStarted()) {
+                            shimmerFavoritesView.stopShimmer();
                             shimmerFavoritesView.setVisibility(View.GONE);
                             recyclerViewFavoritesView.setVisibility(View.VISIBLE);
                         }
@@ -112,9 +112,9 @@ public class FavoritesFragment extends Fragment {
             };
             favoritesLiveData.observe(getViewLifecycleOwner(), favoritesObserver);
         }
-        c favoritesIsLoading = notificationViewModel.getFavoritesIsLoading();
+        LiveData favoritesIsLoading = notificationViewModel.getFavoritesIsLoading();
         if (favoritesIsLoading != null) {
-            favoritesIsLoading.observe(getViewLifecycleOwner(), new LoadingObserver(2, this));
+            favoritesIsLoading.observe(getViewLifecycleOwner(), v -> dispatchLoadingChanged(this, (Boolean) v));
         }
     }
     private void setupRecyclerView() {
@@ -144,7 +144,7 @@ public class FavoritesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.favorites_fragment, container, false);
         shimmerFavoritesView = view.findViewById(R.id.shimmerFavoritesView);
-        shimmerFavoritesView.c();
+        shimmerFavoritesView.startShimmer();
         recyclerViewFavoritesView = view.findViewById(R.id.recyclerViewFavoritesView);
         parseUser = ParseUser.getCurrentUser();
         linearLayoutFavoritesContent = view.findViewById(R.id.linearLayoutFavoritesContent);

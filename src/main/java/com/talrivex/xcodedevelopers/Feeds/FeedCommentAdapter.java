@@ -8,8 +8,6 @@ import android.view.ViewParent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c;
-import androidx.recyclerview.widget.g;
 
 import com.talrivex.xcodedevelopers.Extra.DateUtils;
 import com.talrivex.xcodedevelopers.Parse.ParseUtilities;
@@ -29,7 +27,7 @@ import java.util.List;
  * Comment list adapter. Row touches coordinate scrolling with an enclosing RecyclerView so this
  * list can scroll inside it.
  */
-public class FeedCommentAdapter extends c {
+public class FeedCommentAdapter extends RecyclerView.Adapter {
 
     public
     interface CommentRowActions {
@@ -155,7 +153,7 @@ public class FeedCommentAdapter extends c {
     }
 
     @Override
-    public void onBindViewHolder(g holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         onBindViewHolder((CommentHolder) holder, position);
     }
 
@@ -223,7 +221,7 @@ public class FeedCommentAdapter extends c {
         });
     }
 
-    public static class CommentHolder extends g {
+    public static class CommentHolder extends RecyclerView.ViewHolder {
         final CircleImageView imageFeedCommentAvatar;
         final TextView textViewFeedCommentUser;
         final TextView textViewFeedCommentDate;

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.lifecycle.c;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,22 +25,20 @@ import com.parse.ParseObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.DismissibleDialog;
-import unnamed.InsetsAnimation;
-import unnamed.InsetsAnimationCallback;
-import unnamed.OnApplyInsetsListener;
-import unnamed.SheetDialog;
-import unnamed.ViewCompat;
-import unnamed.ViewInsetsHelper;
-import unnamed.VisitsListObserver;
-import unnamed.WindowInsetsCompat;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import androidx.core.view.WindowInsetsAnimationCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import androidx.core.view.ViewCompat;
+import androidx.lifecycle.Observer;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Bottom sheet showing the comments of one feed, with a composer that is
  * kept above the keyboard.
  */
-public class FeedCommentsSheetFragment extends DismissibleDialog {
+public class FeedCommentsSheetFragment extends BottomSheetDialogFragment {
 
     private static final String ARG_FEED_ID = "feed_id";
     private static final String ARG_VIEWER_UID = "viewer_uid";
@@ -52,7 +50,7 @@ public class FeedCommentsSheetFragment extends DismissibleDialog {
     private TextView titleView;
     private EditText commentInput;
     private FeedCommentAdapter adapter;
-    private androidx.lifecycle.c liveComments;
+    private LiveData liveComments;
     private boolean anchoredToBottom;
 
     /**
@@ -120,7 +118,7 @@ public class FeedCommentsSheetFragment extends DismissibleDialog {
                     return;
                 }
                 // Deleting happens only from the positive button. Cancel just closes the dialog.
-                AlertDialogBuilder builder = new AlertDialogBuilder(getContext(), R.style.Theme_Cando_BottomSheetDialog);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.Theme_Cando_BottomSheetDialog);
                 builder.setMessage(R.string.comment_delete_confirm);
                 builder.setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
@@ -162,7 +160,7 @@ public class FeedCommentsSheetFragment extends DismissibleDialog {
                         getString(R.string.comment_report_reason_hate),
                         getString(R.string.comment_report_reason_other)
                 };
-                AlertDialogBuilder builder = new AlertDialogBuilder(getContext(), R.style.Theme_Cando_BottomSheetDialog);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.Theme_Cando_BottomSheetDialog);
                 builder.setTitle(R.string.comment_report_reason_title);
                 builder.setItems(reasonLabels, new android.content.DialogInterface.OnClickListener() {
                     @Override
@@ -236,11 +234,11 @@ public class FeedCommentsSheetFragment extends DismissibleDialog {
         super.onStart();
         Dialog dialog = getDialog();
         // These adjustments apply only when the dialog is a SheetDialog.
-        if (dialog instanceof SheetDialog) {
-            BottomSheetBehavior behavior = ((SheetDialog) dialog).getBehavior();
+        if (dialog instanceof BottomSheetDialog) {
+            BottomSheetBehavior behavior = ((BottomSheetDialog) dialog).getBehavior();
             if (behavior != null) {
-                behavior.K = true;
-                behavior.O(3);
+                behavior.setSkipCollapsed(true);
+                behavior.setState(3);
             }
             // The composer padding follows the keyboard insets itself, so the window must not resize
             if (dialog.getWindow() != null) {
@@ -263,11 +261,11 @@ public class FeedCommentsSheetFragment extends DismissibleDialog {
             // repeated callbacks don't add up.
             final int baseBottomPx = (int) (12 * view.getResources().getDisplayMetrics().density);
             final View composer = composerView;
-            ViewInsetsHelper.setOnApplyWindowInsetsListener(view, new OnApplyInsetsListener() {
+            ViewCompat.setOnApplyWindowInsetsListener(view, new OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsetsCompat onApplyWindowInsets(View v,
                                                               WindowInsetsCompat insets) {
-                    int ime = insets.impl.getInsets(8).bottom;
+                    int ime = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
                     composer.setPadding(
                             composer.getPaddingLeft(),
                             composer.getPaddingTop(),
@@ -279,12 +277,12 @@ public class FeedCommentsSheetFragment extends DismissibleDialog {
             });
             // Keeps the composer padding in step with the keyboard while it animates
             ViewCompat.setWindowInsetsAnimationCallback(composerView,
-                    new InsetsAnimationCallback(1) {
+                    new WindowInsetsAnimationCompat.Callback(1) {
                         @Override
                         public WindowInsetsCompat onProgress(
                                 WindowInsetsCompat insets,
-                                List<InsetsAnimation> runningAnimations) {
-                            int ime = insets.impl.getInsets(8).bottom;
+                                List<WindowInsetsAnimationCompat> runningAnimations) {
+                            int ime = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
                             composer.setPadding(
                                     composer.getPaddingLeft(),
                                     composer.getPaddingTop(),
@@ -357,7 +355,7 @@ public class FeedCommentsSheetFragment extends DismissibleDialog {
         FeedViewModel model = new FeedViewModel();
         liveComments = model.observeFeedComments(feedId);
         // Observing with the view lifecycle owner stops delivery when the view is destroyed.
-        liveComments.observe(getViewLifecycleOwner(), new VisitsListObserver() {
+        liveComments.observe(getViewLifecycleOwner(), new Observer() {
             public void onChanged(List<ParseObject> commentData) {
                 if (adapter == null) {
                     return;
@@ -383,7 +381,7 @@ public class FeedCommentsSheetFragment extends DismissibleDialog {
                 // live update. Later live updates leave the list where it is.
                 if (!anchoredToBottom && !comments.isEmpty() && commentList != null) {
                     anchoredToBottom = true;
-                    commentList.h0(comments.size() - 1);
+                    commentList.scrollToPosition(comments.size() - 1);
                 }
             }
 
@@ -421,7 +419,7 @@ public class FeedCommentsSheetFragment extends DismissibleDialog {
                 // Unlike a live update, every successful refresh makes this call on the last
                 // index.
                 if (commentList != null && !refreshedComments.isEmpty()) {
-                    commentList.h0(refreshedComments.size() - 1);
+                    commentList.scrollToPosition(refreshedComments.size() - 1);
                 }
             }
         });

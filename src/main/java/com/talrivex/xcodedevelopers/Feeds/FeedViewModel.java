@@ -1,6 +1,6 @@
 package com.talrivex.xcodedevelopers.Feeds;
 
-import androidx.lifecycle.c;
+import androidx.lifecycle.LiveData;
 
 import com.talrivex.xcodedevelopers.Extra.AnalyticsRepository;
 import com.talrivex.xcodedevelopers.Extra.AppLog;
@@ -165,7 +165,7 @@ public class FeedViewModel {
      * model. The lock covers the check and the insert so two callers can't create two
      * subscriptions.
      */
-    public c observeFeedComments(String feedObjId) {
+    public LiveData observeFeedComments(String feedObjId) {
         synchronized (commentFeeds) {
             LiveQueryLiveData<ParseObject> cf = commentFeeds.get(feedObjId);
             if (cf == null) {

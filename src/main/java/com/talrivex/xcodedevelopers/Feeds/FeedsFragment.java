@@ -36,10 +36,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.FeedsScrollListener;
-import unnamed.RefreshListener;
-import unnamed.VisitsListObserver;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Observer;
 
 /**
  * Feed screen with paging, pull to refresh, a seen watermark and the comment actions the adapter
@@ -110,7 +108,7 @@ public class FeedsFragment extends Fragment implements FeedsAdapter.CommentActio
         feedViewModel = new FeedViewModel();
 
         shimmerFeedsView = view.findViewById(R.id.shimmerFeedsView);
-        shimmerFeedsView.c();
+        shimmerFeedsView.startShimmer();
 
         // Set before the first loadFeeds call so that the first page has a receiver.
         feedViewModel.setView(new FeedViewModel.FeedView() {
@@ -120,8 +118,8 @@ public class FeedsFragment extends Fragment implements FeedsAdapter.CommentActio
                 // replaces the list.
                 boolean firstPage = (feedSkip == 0);
                 feedLoading = false;
-                if (shimmerFeedsView != null && shimmerFeedsView.d.a()) {
-                    shimmerFeedsView.d();
+                if (shimmerFeedsView != null && shimmerFeedsView.isShimmerStarted()) {
+                    shimmerFeedsView.stopShimmer();
                     shimmerFeedsView.setVisibility(View.GONE);
                     recyclerViewUserView.setVisibility(View.VISIBLE);
                 }
@@ -173,8 +171,8 @@ public class FeedsFragment extends Fragment implements FeedsAdapter.CommentActio
                 // Only the pending flag is cleared, so offset and paging state survive and a
                 // scroll or refresh can retry.
                 feedLoading = false;
-                if (shimmerFeedsView != null && shimmerFeedsView.d.a()) {
-                    shimmerFeedsView.d();
+                if (shimmerFeedsView != null && shimmerFeedsView.isShimmerStarted()) {
+                    shimmerFeedsView.stopShimmer();
                     shimmerFeedsView.setVisibility(View.GONE);
                 }
                 swipeRefreshLayout.setRefreshing(false);
@@ -191,7 +189,7 @@ public class FeedsFragment extends Fragment implements FeedsAdapter.CommentActio
 
         recyclerViewUserView.setHasFixedSize(true);
         recyclerViewUserView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerViewUserView.i(new FeedsScrollListener() {
+        recyclerViewUserView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Loads only on downward scrolls, not while a request is pending, and not after
@@ -201,7 +199,7 @@ public class FeedsFragment extends Fragment implements FeedsAdapter.CommentActio
                 }
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (layoutManager instanceof LinearLayoutManager) {
-                    int lastVisible = ((LinearLayoutManager) layoutManager).T0();
+                    int lastVisible = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                     // Prefetches near the end. With 20 rows, the next page starts once position 16
                     // is visible.
                     if (lastVisible >= arrayFeedsClasses.size() - 4) {
@@ -220,7 +218,7 @@ public class FeedsFragment extends Fragment implements FeedsAdapter.CommentActio
 
         swipeRefreshLayout = view.findViewById(R.id.feedswipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
-        swipeRefreshLayout.setOnRefreshListener(new RefreshListener() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // Resetting offset and end flag makes the result replace the list as a first page.
@@ -343,7 +341,7 @@ public class FeedsFragment extends Fragment implements FeedsAdapter.CommentActio
             return;
         }
         DialogFragment sheet = FeedCommentsSheetFragment.newInstance(feedId, currentUser);
-        if (getChildFragmentManager().B("FeedCommentsSheet") == null) {
+        if (getChildFragmentManager().findFragmentByTag("FeedCommentsSheet") == null) {
             sheet.show(getChildFragmentManager(), "FeedCommentsSheet");
         }
     }
@@ -367,7 +365,7 @@ public class FeedsFragment extends Fragment implements FeedsAdapter.CommentActio
         observedComments.put(currentFeedId, liveData);
         // Bound to the fragment's lifecycle, not the view's, so onDestroyView removes these
         // observers itself.
-        liveData.observe(this, new VisitsListObserver<List<ParseObject>>() {
+        liveData.observe(this, new Observer<List<ParseObject>>() {
             @Override
             public void onChanged(List<ParseObject> objects) {
                 if (feedsAdapter == null) {
@@ -450,9 +448,9 @@ public class FeedsFragment extends Fragment implements FeedsAdapter.CommentActio
                 getString(R.string.comment_report_reason_hate),
                 getString(R.string.comment_report_reason_other)
         };
-        AlertDialogBuilder builder = new AlertDialogBuilder(getContext(), R.style.DialogTheme);
-        builder.l(R.string.comment_report_reason_title);
-        builder.c(reasonLabels, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
+        builder.setTitle(R.string.comment_report_reason_title);
+        builder.setItems(reasonLabels, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Clamps the clicked index into 0..4 before the lookup.
@@ -478,7 +476,7 @@ public class FeedsFragment extends Fragment implements FeedsAdapter.CommentActio
                 });
             }
         });
-        builder.m();
+        builder.show();
     }
 
     @Override
@@ -486,9 +484,9 @@ public class FeedsFragment extends Fragment implements FeedsAdapter.CommentActio
         if (comment == null || comment.getObjectId() == null || getContext() == null) {
             return;
         }
-        AlertDialogBuilder builder = new AlertDialogBuilder(getContext(), R.style.DialogTheme);
-        builder.d(R.string.comment_delete_confirm);
-        builder.i(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
+        builder.setMessage(R.string.comment_delete_confirm);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Deletion starts only after the OK button is confirmed.
@@ -515,8 +513,8 @@ public class FeedsFragment extends Fragment implements FeedsAdapter.CommentActio
                 });
             }
         });
-        builder.f(R.string.cancel, null);
-        builder.m();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
     }
 
     @Override

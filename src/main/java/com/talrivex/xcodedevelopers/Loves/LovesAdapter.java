@@ -170,7 +170,7 @@ public class LovesAdapter extends RecyclerView.Adapter<LovesAdapter.LovesHolder>
             for (int i = 0, n = recyclerView.getChildCount(); i < n; i++) {
                 View child = recyclerView.getChildAt(i);
                 if (child != null) {
-                    RecyclerView.ViewHolder holder = recyclerView.L(child);
+                    RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(child);
                     if (holder instanceof LovesHolder) {
                         LovesAdapter.LovesHolder gh = (LovesAdapter.LovesHolder) holder;
                         Object tag = gh.RelativeTimeLovesItemLovesDate.getTag();

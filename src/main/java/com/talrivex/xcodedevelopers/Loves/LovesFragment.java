@@ -10,7 +10,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.c;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,7 +25,6 @@ import com.parse.ParseUser;
 
 import java.util.List;
 
-import unnamed.VisitsListObserver;
 
 /**
  * Shows incoming loves for the current user, switching between the list and the empty layout.
@@ -44,10 +44,10 @@ public class LovesFragment extends Fragment {
 
     private AppNotificationViewModel notificationViewModel;
 
-    private c lovesLiveData;
+    private LiveData lovesLiveData;
     private LovesAdapter lovesAdapter;
 
-    private VisitsListObserver lovesObserver;
+    private Observer lovesObserver;
 
     public LovesFragment() {
     }
@@ -72,7 +72,7 @@ public class LovesFragment extends Fragment {
     private void observeLoves() {
         lovesLiveData = notificationViewModel.getIncomingLovesLiveData();
         if (lovesLiveData != null) {
-            lovesObserver = new VisitsListObserver() {
+            lovesObserver = new Observer() {
                 public void onChanged(List<ParseObject> loves) {
                     // A null delivery keeps the previous rows but still recomputes the empty
                     // state.

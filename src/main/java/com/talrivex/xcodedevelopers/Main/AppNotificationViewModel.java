@@ -67,17 +67,17 @@ public class AppNotificationViewModel {
      * These getters call the same observe methods that init uses, with the same stored id, instead
      * of caching the result.
      */
-    public LiveData<List<ParseUser>> getMatchLiveData() { return SocialRepository.getInstance().observeMatchesLive(currentUserId) ; }
+    public LiveData<List<ParseObject>> getMatchLiveData() { return SocialRepository.getInstance().observeMatchesLive(currentUserId) ; }
 
-    public LiveData<List<ParseUser>> getIncomingLikesLiveData() { return SocialRepository.getInstance().observeIncomingLikesLive(currentUserId); }
+    public LiveData<List<ParseObject>> getIncomingLikesLiveData() { return SocialRepository.getInstance().observeIncomingLikesLive(currentUserId); }
 
-    public LiveData<List<ParseUser>> getIncomingLovesLiveData() {
+    public LiveData<List<ParseObject>> getIncomingLovesLiveData() {
         return SocialRepository.getInstance().observeIncomingLovesLive(currentUserId);
     }
 
-    public LiveData<List<ParseUser>> getChatsLiveData() { return SocialRepository.getInstance().observeChatsLive(currentUserId); }
-    public LiveData<List<ParseUser>> getFavoritesLiveData() { return SocialRepository.getInstance().observeFavoritesLive(currentUserId); }
-    public LiveData<List<ParseUser>> getVisitsLiveData() { return SocialRepository.getInstance().observeVisitsLive(currentUserId); }
+    public LiveData<List<ParseObject>> getChatsLiveData() { return SocialRepository.getInstance().observeChatsLive(currentUserId); }
+    public LiveData<List<ParseObject>> getFavoritesLiveData() { return SocialRepository.getInstance().observeFavoritesLive(currentUserId); }
+    public LiveData<List<ParseObject>> getVisitsLiveData() { return SocialRepository.getInstance().observeVisitsLive(currentUserId); }
 
     /**
      * The loading flags take no user id.

@@ -62,8 +62,8 @@ open class Application : android.app.Application() {
 
         // ACRA crash reporting
         val builder = CoreConfigurationBuilder()
-        builder.setBuildConfigClass(com.talrivex.xcodedevelopers.BuildConfig::class.java)
-        builder.setReportFormat(StringFormat.JSON)
+        builder.buildConfigClass = com.talrivex.xcodedevelopers.BuildConfig::class.java
+        builder.reportFormat = StringFormat.JSON
         try {
             ACRA.init(this, builder)
         } catch (e: IllegalStateException) {

@@ -1,6 +1,6 @@
 package com.talrivex.xcodedevelopers.Main;
 
-import unnamed.BarInsets;
+import androidx.core.graphics.Insets;
 
 /**
  * Both paddings come only from the navigation bar's bottom inset.
@@ -8,11 +8,11 @@ import unnamed.BarInsets;
 public final class BottomBarInsets {
     private BottomBarInsets() {}
 
-    public static int barBottomPadding(BarInsets navBarInsets) {
+    public static int barBottomPadding(Insets navBarInsets) {
         return navBarInsets.bottom;
     }
 
-    public static int rootBottomPadding(BarInsets rootInsets, BarInsets navBarInsets) {
+    public static int rootBottomPadding(Insets rootInsets, Insets navBarInsets) {
         return navBarInsets.bottom;
     }
 }

@@ -58,9 +58,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.PermissionRationale;
-import unnamed.PermissionRequester;
-import unnamed.PermissionResultCallback;
+import com.nabinbhandari.android.permissions.PermissionHandler;
+import com.nabinbhandari.android.permissions.Permissions;
 
 public class MainActivity extends BaseActivity {
     private static final String TAG = "MainActivity";
@@ -171,16 +170,16 @@ public class MainActivity extends BaseActivity {
                         .setMessage(getString(R.string.pre_permission_notification_message))
                         .setCancelable(false)
                         .setPositiveButton(getString(R.string.continue_btn), (dialogInterface, i) -> {
-                            PermissionRationale permissionRationale = new PermissionRationale();
-                            permissionRationale.title = getString(R.string.notification_permission);
-                            permissionRationale.message = getString(R.string.warning);
+                            Permissions.Options permissionRationale = new Permissions.Options()
+                                    .setRationaleDialogTitle(getString(R.string.notification_permission))
+                                    .setSettingsDialogTitle(getString(R.string.warning));
                             Context context = MainActivity.this;
-                            PermissionRequester.request(
+                            Permissions.check(
                                     context,
                                     new String[]{Manifest.permission.POST_NOTIFICATIONS},
                                     context.getString(R.string.please_allow_notification_permission),
                                     permissionRationale,
-                                    new PermissionResultCallback() {
+                                    new PermissionHandler() {
                                         @Override
                                         public void onGranted() {
                                         }

@@ -158,7 +158,7 @@ public class MatchesAdapter extends RecyclerView.Adapter<MatchesAdapter.MatchesH
         for (int i = 0; i < childCount; i++) {
             View child = recyclerView.getChildAt(i);
             if (child == null) continue;
-            RecyclerView.ViewHolder holder = recyclerView.L(child);
+            RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(child);
             if (holder instanceof MatchesAdapter.MatchesHolder) {
                 MatchesAdapter.MatchesHolder liveHolder = (MatchesAdapter.MatchesHolder) holder;
                 Object tag = liveHolder.RelativeTimeMatchesItemMatchesDate.getTag();

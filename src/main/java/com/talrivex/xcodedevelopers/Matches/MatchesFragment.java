@@ -10,7 +10,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.c;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +26,6 @@ import com.parse.ParseUser;
 
 import java.util.List;
 
-import unnamed.VisitsListObserver;
 
 public class MatchesFragment extends Fragment {
 
@@ -37,8 +37,8 @@ public class MatchesFragment extends Fragment {
     private ShimmerFrameLayout shimmerMatchesView;
 
     private AppNotificationViewModel notificationViewModel;
-    private c matchesLiveData;
-    private VisitsListObserver matchesObserver;
+    private LiveData matchesLiveData;
+    private Observer matchesObserver;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -51,7 +51,7 @@ public class MatchesFragment extends Fragment {
         parseUser = ParseUser.getCurrentUser();
 
         shimmerMatchesView = view.findViewById(R.id.shimmerMatchesView);
-        shimmerMatchesView.c();
+        shimmerMatchesView.startShimmer();
         recyclerViewMatchesView = view.findViewById(R.id.recyclerViewMatchesView);
         linearLayoutMatchContent = view.findViewById(R.id.linearLayoutMatchContent);
         linearLayoutMatchContent.setVisibility(View.VISIBLE);
@@ -121,15 +121,15 @@ public class MatchesFragment extends Fragment {
 
         if (matchesLiveData == null) return;
 
-        matchesObserver = new VisitsListObserver() {
+        matchesObserver = new Observer() {
           public void onChanged(List<ParseObject> list) {
 
               // A null list keeps the current rows but still recomputes the empty state.
               if (list != null) {
 
                   // hide shimmer view after first loading the data
-                  if (shimmerMatchesView != null && shimmerMatchesView.d.a()) {
-                      shimmerMatchesView.d();
+                  if (shimmerMatchesView != null && shimmerMatchesView.isShimmerStarted()) {
+                      shimmerMatchesView.stopShimmer();
                       shimmerMatchesView.setVisibility(View.GONE);
                       recyclerViewMatchesView.setVisibility(View.VISIBLE);
                   }

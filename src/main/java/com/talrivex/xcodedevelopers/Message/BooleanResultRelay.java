@@ -18,12 +18,15 @@ public final class BooleanResultRelay implements MessageAdapter.BooleanResultCal
     @Override
     public final void onResult(boolean result) {
         switch (action) {
+            // A failed claim or payment re-enables the button that the tap disabled.
             case 0:
-                MessageAdapter$5.onEnvelopeClaimResult((MessageAdapter.EnvelopeViewHolder) holder, result);
+                MessageAdapter.EnvelopeViewHolder envelope = (MessageAdapter.EnvelopeViewHolder) holder;
+                if (!result && envelope.buttonClaimEnvelope != null) envelope.buttonClaimEnvelope.setEnabled(true);
                 break;
             // Every non-zero action lands here.
             default:
-                MessageAdapter$6.onRequestPayResult((MessageAdapter.RequestViewHolder) holder, result);
+                MessageAdapter.RequestViewHolder request = (MessageAdapter.RequestViewHolder) holder;
+                if (!result && request.buttonPayRequest != null) request.buttonPayRequest.setEnabled(true);
                 break;
         }
     }

@@ -33,16 +33,16 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import unnamed.DismissibleDialog;
-import unnamed.ResourceCompat;
-import unnamed.SheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import androidx.core.content.ContextCompat;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Bottom sheet fragment for the coin gift system.
  * Allows users to send coin gifts or request coins from their partner.
  * Includes a "Quick" tab with free message templates.
  */
-public class CoinGiftBottomSheetFragment extends DismissibleDialog {
+public class CoinGiftBottomSheetFragment extends BottomSheetDialogFragment {
 
     private static final String ARG_PARTNER_ID = "partner_id";
     private static final String ARG_CURRENT_USER_ID = "current_user_id";
@@ -156,11 +156,11 @@ public class CoinGiftBottomSheetFragment extends DismissibleDialog {
         Dialog dialog = getDialog();
         // The sheet is expanded only when the dialog is a SheetDialog with a behavior; otherwise
         // it keeps its default state.
-        if (dialog instanceof SheetDialog) {
-            BottomSheetBehavior behavior = ((SheetDialog) dialog).getBehavior();
+        if (dialog instanceof BottomSheetDialog) {
+            BottomSheetBehavior behavior = ((BottomSheetDialog) dialog).getBehavior();
             if (behavior != null) {
-                behavior.K = true;
-                behavior.O(3);
+                behavior.setSkipCollapsed(true);
+                behavior.setState(3);
             }
         }
     }
@@ -651,10 +651,10 @@ public class CoinGiftBottomSheetFragment extends DismissibleDialog {
             // Build a card for each template
             TextView card = new TextView(getContext());
             card.setText(template);
-            card.setTextColor(ResourceCompat.getColor(getContext(), R.color.colorBlack));
+            card.setTextColor(ContextCompat.getColor(getContext(), R.color.colorBlack));
             card.setTextSize(16);
             card.setTextAlignment(android.view.View.TEXT_ALIGNMENT_VIEW_START);
-            card.setBackground(ResourceCompat.getDrawable(getContext(), R.drawable.quick_template_card));
+            card.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.quick_template_card));
             // Ripple feedback via selectableItemBackground foreground.
             card.setForeground(getSelectableForeground());
             card.setMinimumHeight((int)(48 * density)); // 48dp min touch target
@@ -707,7 +707,7 @@ public class CoinGiftBottomSheetFragment extends DismissibleDialog {
             TypedValue outValue = new TypedValue();
             if (getContext() != null &&
                 getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)) {
-                return ResourceCompat.getDrawable(getContext(), outValue.resourceId);
+                return ContextCompat.getDrawable(getContext(), outValue.resourceId);
             }
         } catch (Exception e) {
             // Foreground is polish-only; fail gracefully if theme doesn't expose the attribute

@@ -56,6 +56,10 @@ Toast.makeText(activity, parseexception != null ? parseexception.getMessage() : 
 
     public void onSuccess()
     {
-        activity.runOnUiThread(() -> openChatsTab(progressDialog));
+        activity.runOnUiThread(new MessageCallbackTask(this, 0, progressDialog));
+    }
+
+    static void dismissAndOpenChats(MessageActivity$52 callback, ProgressDialog progressdialog) {
+        callback.openChatsTab(progressdialog);
     }
 }

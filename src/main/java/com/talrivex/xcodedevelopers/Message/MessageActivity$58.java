@@ -55,6 +55,10 @@ activity.updateChatEmptyState();
 
     public void onPartnerProfileLoaded(String s, String s1, String s2)
     {
-        activity.runOnUiThread(() -> setPartnerName(s));
+        activity.runOnUiThread(new MessageCallbackTask(this, 1, s));
+    }
+
+    static void applyPartnerName(MessageActivity$58 view, String s) {
+        view.setPartnerName(s);
     }
 }

@@ -7,7 +7,7 @@ import com.parse.ParseObject;
 import java.util.Date;
 import java.util.List;
 
-import unnamed.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 /**
  * {@link Runnable} that applies the partner {@link ParseObject} to the chat screen:
@@ -162,16 +162,16 @@ class MessageActivity$61
 
         // Photo: ghost partners always get the default profile image.
         if (isGhostPartner) {
-            ImageLoader.get()
-                .loadResource(R.drawable.profile_image)
+            Picasso.get()
+                .load(R.drawable.profile_image)
                 .into(activity.toolbarImageViewUserImage);
         } else if (userThumb == null || userThumb.equals("thumb") || userThumb.isEmpty()) {
-            ImageLoader.get()
-                .loadResource(R.drawable.profile_image)
+            Picasso.get()
+                .load(R.drawable.profile_image)
                 .into(activity.toolbarImageViewUserImage);
         } else {
-            ImageLoader.get()
-                .loadUrl(userThumb)
+            Picasso.get()
+                .load(userThumb)
                 .into(activity.toolbarImageViewUserImage);
         }
     }

@@ -31,11 +31,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.d60;
-import unnamed.ql;
-import unnamed.sj;
-import unnamed.tf0;
-import unnamed.zh;
+import io.noties.markwon.Markwon;
+import androidx.recyclerview.widget.DiffUtil;
+import com.squareup.picasso.Picasso;
+import androidx.core.content.ContextCompat;
 
 /**
  * Rows are displayItems (date headers and messages, in order), followed by failedTemps. Every
@@ -45,7 +44,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     Context context;
     ParseUser parseUser;
-    d60 markwon;
+    Markwon markwon;
 
     // ===== View types =====
     public static final int MSG_TYPE_LEFT            = 0;
@@ -136,7 +135,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public MessageAdapter(LinkedList<MessagesClass> theMessages, Context context) {
         this.context = context;
-        this.markwon = d60.a(context);
+        this.markwon = Markwon.create(context);
         ParseUser pu = ParseUser.getCurrentUser();
         this.parseUser = pu;
         // currentUserId is seeded from the logged-in user. setCurrentUserId can replace it later.
@@ -334,8 +333,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         // 2) compute diff
-        ql result =
-                sj.c(
+        DiffUtil.DiffResult result =
+                DiffUtil.calculateDiff(
                         new ListDiffCallback<>(
                                 this.displayItems,
                                 newDisplay,
@@ -350,7 +349,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Old rows are swapped out only after the diff above has been computed against them.
         // Clearing earlier would leave the old side of the diff empty.
         this.displayItems.addAll(newDisplay);
-        result.a(this);
+        result.dispatchUpdatesTo(this);
     }
 
     /** Add a single message (header inserted only if day changed). */
@@ -524,16 +523,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 v.setEnabled(false);
                 if (envelopeListener != null && envelopeId != null) {
                     new CoinParticleAnimationHelper(v).explode();
-                    envelopeListener.onClaimEnvelope(envelopeId, messageId, new BooleanResultCallback() {
-                        @Override
-                        public void onResult(boolean success) {
-                            if (!success) {
-                                if (holder.buttonClaimEnvelope != null) {
-                                    holder.buttonClaimEnvelope.setEnabled(true);
-                                }
-                            }
-                        }
-                    });
+                    envelopeListener.onClaimEnvelope(envelopeId, messageId, new BooleanResultRelay(holder, 0));
                 }
             });
 
@@ -730,7 +720,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         String reason = resolveFailedReason(holder.itemView.getContext(), f);
         holder.imageViewFailedBadge.setVisibility(View.VISIBLE);
         try {
-            Drawable d = sj.u(
+            Drawable d = ContextCompat.getDrawable(
                     holder.itemView.getContext(), R.drawable.ic_error);
             holder.imageViewFailedBadge.setImageDrawable(d);
         } catch (Exception ignored) {}
@@ -785,7 +775,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         if (hasChatMedia) {
             holder.imageViewChatImage.setVisibility(View.VISIBLE);
-            tf0.d().g(m.getChat_image()).a(holder.imageViewChatImage);
+            Picasso.get().load(m.getChat_image()).into(holder.imageViewChatImage);
             boolean hasText2 = hasText;
 
             holder.imageViewChatImage.setOnClickListener(view -> {
@@ -808,7 +798,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // normalised to "\n" first so "\r\n" pairs are not treated as two breaks.
             String mdSafe = msg.replace("\r\n", "\n").replaceAll("(?<!\n)\n(?!\n)", "  \n");
             if (containsMarkdown(msg)) {
-                markwon.b(holder.textViewChatMessage, mdSafe);
+                markwon.setMarkdown(holder.textViewChatMessage, mdSafe);
             } else {
                 holder.textViewChatMessage.setText(msg);
             }
@@ -872,8 +862,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         int unplayed = mine ? R.color.chat_bubble_sent_time : R.color.border;
 
         h.bars.setProgressColors(
-                zh.getColor(h.bars.getContext(), played),
-                zh.getColor(h.bars.getContext(), unplayed));
+                ContextCompat.getColor(h.bars.getContext(), played),
+                ContextCompat.getColor(h.bars.getContext(), unplayed));
 
         // Fill is shown only when this url is the one playing and the duration is known. This
         // avoids dividing by zero.
@@ -1048,16 +1038,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder.buttonPayRequest.setOnClickListener(v -> {
                 v.setEnabled(false);
                 if (envelopeListener != null && requestId != null) {
-                    envelopeListener.onPayRequest(requestId, new BooleanResultCallback() {
-                        @Override
-                        public void onResult(boolean success) {
-                            if (!success) {
-                                if (holder.buttonPayRequest != null) {
-                                    holder.buttonPayRequest.setEnabled(true);
-                                }
-                            }
-                        }
-                    });
+                    envelopeListener.onPayRequest(requestId, new BooleanResultRelay(holder, 1));
                 }
             });
 
@@ -1150,7 +1131,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             View child = rv.getChildAt(i);
             if (child == null) continue;
 
-            RecyclerView.ViewHolder rawHolder = rv.L(child);
+            RecyclerView.ViewHolder rawHolder = rv.getChildViewHolder(child);
             if (rawHolder == null) continue;
 
             // date headers

@@ -9,10 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrivex.xcodedevelopers.R;
 
-import unnamed.ContextDrawables;
-import unnamed.ItemSwipeHelper;
-import unnamed.ItemTouchCallback;
-import unnamed.SimpleItemTouchCallback;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 // Swipe-right-to-reply for chat rows.
 //   - onChildDraw clamps the drag to the right, fades in the reply glyph and lifts the
@@ -20,7 +18,7 @@ import unnamed.SimpleItemTouchCallback;
 //   - clearView restores that elevation and resets the translation.
 //   - the reply only fires when MessageSwipeIntent judges the gesture a deliberate
 //     horizontal swipe on a replyable message.
-public class MessageSwipeToReply extends SimpleItemTouchCallback {
+public class MessageSwipeToReply extends ItemTouchHelper.Callback {
 
     /** 72 dp of travel before a swipe counts as a reply. */
     public static final int THRESHOLD_DP = 72;
@@ -56,7 +54,7 @@ public class MessageSwipeToReply extends SimpleItemTouchCallback {
 
     public MessageSwipeToReply(final Host host, final Context context) {
         this.host = host;
-        this.glyph = ContextDrawables.getDrawable(context, R.drawable.ic_reply);
+        this.glyph = ContextCompat.getDrawable(context, R.drawable.ic_reply);
         final float density = context.getResources().getDisplayMetrics().density;
         // Example at density 2: threshold 144 px, inset 40 px, max reveal 90 dp = 180 px. The int
         // casts truncate.
@@ -67,16 +65,16 @@ public class MessageSwipeToReply extends SimpleItemTouchCallback {
     }
 
     /**
-     * Helper for Activities - builds the {@link ItemSwipeHelper} and attaches it to the list
+     * Helper for Activities - builds the {@link ItemTouchHelper} and attaches it to the list
      * so the call site stays one line. Returns null if any argument is missing.
      */
-    public static ItemSwipeHelper attach(
+    public static ItemTouchHelper attach(
             final RecyclerView recycler,
             final Host host) {
         // Returns null without attaching, so callers must handle a missing helper.
         if (recycler == null || host == null || recycler.getContext() == null) return null;
         final MessageSwipeToReply callback = new MessageSwipeToReply(host, recycler.getContext());
-        final ItemSwipeHelper helper = new ItemSwipeHelper(callback);
+        final ItemTouchHelper helper = new ItemTouchHelper(callback);
         helper.attachToRecyclerView(recycler);
         return helper;
     }
@@ -223,9 +221,9 @@ public class MessageSwipeToReply extends SimpleItemTouchCallback {
         // neither text nor image) get no swipe at all.
         if (!isReplyable(safeMessage(viewHolder))) {
             // Zero flags disable swiping entirely for this row.
-            return ItemTouchCallback.makeMovementFlags(0, 0);
+            return ItemTouchHelper.Callback.makeMovementFlags(0, 0);
         }
-        return ItemTouchCallback.makeMovementFlags(0, 8); // 8 = right
+        return ItemTouchHelper.Callback.makeMovementFlags(0, 8); // 8 = right
     }
 
     /** Threshold as a fraction of the row width, so the swipe commits at thresholdPx. */

@@ -1,6 +1,6 @@
 package com.talrivex.xcodedevelopers.Message;
 
-import androidx.lifecycle.c;
+import androidx.lifecycle.LiveData;
 
 import com.talrivex.xcodedevelopers.Extra.SocialRepository;
 import com.talrivex.xcodedevelopers.Parse.ParseCollectionCallback;
@@ -374,30 +374,30 @@ public class MessageViewModel {
 
     // ── Observe ───────────────────────────────────────────────────────────────
 
-    public c observeUserChatsMatches() {
+    public LiveData observeUserChatsMatches() {
         // Argument order differs between observers (partner first here, myId first in
         // observeUserMatches and observeFavorite), and it is passed through unchanged.
         return chatRepo.observeUserChatsMatches(partnerId, myId);
     }
-    public c observeUserProfile() {
+    public LiveData observeUserProfile() {
         return chatRepo.observeUserProfile(partnerId);
     }
-    public c observeBlockChatUser() {
+    public LiveData observeBlockChatUser() {
         return chatRepo.observeBlockChatUser(partnerId);
     }
-    public c observeUserChats() {
+    public LiveData observeUserChats() {
         return chatRepo.observeUserChats(partnerId);
     }
-    public c observeUserCurrent() {
+    public LiveData observeUserCurrent() {
         return chatRepo.observeUserCurrent(myId);
     }
-    public c observeBlockCurrent() {
+    public LiveData observeBlockCurrent() {
         return chatRepo.observeBlockCurrent(myId);
     }
-    public c observeUserMatches() {
+    public LiveData observeUserMatches() {
         return chatRepo.observeUserMatches(myId, partnerId);
     }
-    public c observeFavorite() {
+    public LiveData observeFavorite() {
         return chatRepo.observeFavorite(myId, partnerId);
     }
 

@@ -956,7 +956,7 @@ public class RealtimeChatRepository {
             String messageId,
             ParseCollectionCallback<ParseObject> callback
     ) {
-        Map<String, Object> data = MapHelper.of("messageId", messageId);
+        HashMap<String, Object> data = MapHelper.of("messageId", messageId);
         ParseApiClient.getInstance().callCloudFunction("deleteMessageForMe", data, callback);
     }
 
@@ -970,7 +970,7 @@ public class RealtimeChatRepository {
         // The local cache is cleared before the server answers and is not restored if the request
         // fails.
         clearCache(otherUserId);
-        Map<String, Object> data = MapHelper.of("partnerUid", otherUserId);
+        HashMap<String, Object> data = MapHelper.of("partnerUid", otherUserId);
         ParseApiClient.getInstance().callCloudFunctionForResult(
                 "requestConversationDelete",
                 data,
@@ -990,7 +990,7 @@ public class RealtimeChatRepository {
     }
 
     public void payCoinRequest(String requestId, ParseCollectionCallback<ParseObject> callback) {
-        Map<String, Object> data = MapHelper.of("requestId", requestId);
+        HashMap<String, Object> data = MapHelper.of("requestId", requestId);
         ParseApiClient.getInstance().callCloudFunction("payCoinRequest", data, callback);
     }
 
@@ -1000,7 +1000,7 @@ public class RealtimeChatRepository {
             String note,
             ParseCollectionCallback<ParseObject> callback
     ) {
-        Map<String, Object> data = MapHelper.of("targetId", targetId);
+        HashMap<String, Object> data = MapHelper.of("targetId", targetId);
         data.put("amount", amount);
         if (note != null) data.put("note", note);
         ParseApiClient.getInstance().callCloudFunction("requestCoins", data, callback);
@@ -1013,7 +1013,7 @@ public class RealtimeChatRepository {
             String note,
             ParseCollectionCallback<ParseObject> callback
     ) {
-        Map<String, Object> data = MapHelper.of("receiverId", targetId);
+        HashMap<String, Object> data = MapHelper.of("receiverId", targetId);
         data.put("amount", amount);
         if (note != null) data.put("note", note);
         ParseApiClient.getInstance().callCloudFunction("sendCoinEnvelope", data, callback);
@@ -1024,7 +1024,7 @@ public class RealtimeChatRepository {
             String messageId,
             ParseCollectionCallback<ParseObject> callback
     ) {
-        Map<String, Object> data = new HashMap<>();
+        HashMap<String, Object> data = new HashMap<>();
         data.put("envelopeId", envelopeId);
         data.put("messageId", messageId);
         ParseApiClient.getInstance().callCloudFunction("claimCoinEnvelope", data, callback);
@@ -1032,18 +1032,18 @@ public class RealtimeChatRepository {
 
     // Sends a typing signal to the partner through a cloud function.
     public void sendTyping(String partnerId, ParseCollectionCallback<ParseObject> callback) {
-        Map<String, Object> data = MapHelper.of("peerUid", partnerId);
+        HashMap<String, Object> data = MapHelper.of("peerUid", partnerId);
         ParseApiClient.getInstance().callCloudFunction("sendTyping", data, callback);
     }
 
     // Asks the server for the partner's typing state.
     public void checkTyping(String partnerId, FunctionCallback<Map<String, Object>> callback) {
-        Map<String, Object> data = MapHelper.of("peerUid", partnerId);
+        HashMap<String, Object> data = MapHelper.of("peerUid", partnerId);
         ParseApiClient.getInstance().callCloudFunctionForResult("checkTyping", data, callback);
     }
 
     public void getVoiceQuotaStatus(FunctionCallback<Map<String, Object>> callback) {
-        Map<String, Object> data = new HashMap<>();
+        HashMap<String, Object> data = new HashMap<>();
         ParseApiClient.getInstance().callCloudFunctionForResult("getVoiceQuotaStatus", data, callback);
     }
 

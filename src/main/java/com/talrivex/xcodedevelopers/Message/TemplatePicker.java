@@ -1,17 +1,13 @@
 package com.talrivex.xcodedevelopers.Message;
 
-import android.os.Build;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AppLocaleStore;
-import unnamed.LocaleListBridge;
-import unnamed.LocaleListCompat;
-import unnamed.PlatformLocaleList;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
 
 /**
  * Picks the message template lists for the current UI language: FA -> the
@@ -110,21 +106,13 @@ public final class TemplatePicker
         // Any Throwable while reading app locales lands on the default-locale check below.
         try
         {
-            final LocaleListCompat localeList;
             // Platform app locales exist from API 33. Older versions use the stored list.
-            if (Build.VERSION.SDK_INT >= 33)
-            {
-                final Object platform = AppLocaleStore.platformLocaleObject();
-                localeList = platform != null ? new LocaleListCompat(new PlatformLocaleList(LocaleListBridge.toLocaleList(platform))) : LocaleListCompat.EMPTY;
-            } else
-            {
-                localeList = AppLocaleStore.cachedLocales != null ? AppLocaleStore.cachedLocales : LocaleListCompat.EMPTY;
-            }
+            final LocaleListCompat localeList = AppCompatDelegate.getApplicationLocales();
             // An empty list or a null first entry falls through to the device default. Only the
             // first locale is checked, so "fa" in second place still gives "en".
-            if (localeList != null && !localeList.locales.isEmpty())
+            if (localeList != null && !localeList.isEmpty())
             {
-                final Locale l = localeList.locales.get(0);
+                final Locale l = localeList.get(0);
                 if (l != null && "fa".equalsIgnoreCase(l.getLanguage()))
                 {
                     return "fa";

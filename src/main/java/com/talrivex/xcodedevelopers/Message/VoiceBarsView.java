@@ -11,7 +11,7 @@ import com.talrivex.xcodedevelopers.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 /**
  * Minimal bars for a voice: every level is drawn as one bar in an equal slot
@@ -48,11 +48,11 @@ public class VoiceBarsView extends View
 
     private void init(Context context)
     {
-        barColor = ColorResolver.getColor(context, R.color.colorBlackLight);
-        brandColor = ColorResolver.getColor(context, R.color.colorPrimary);
+        barColor = ContextCompat.getColor(context, R.color.colorBlackLight);
+        brandColor = ContextCompat.getColor(context, R.color.colorPrimary);
         // Played bars use the normal bar color until setProgressColors changes it.
         playedColor = barColor;
-        unplayedColor = ColorResolver.getColor(context, R.color.border);
+        unplayedColor = ContextCompat.getColor(context, R.color.border);
         barPaint.setColor(barColor);
         barPaint.setStrokeCap(Paint.Cap.ROUND);
         setContentDescription(context.getString(R.string.voice_bars_description));

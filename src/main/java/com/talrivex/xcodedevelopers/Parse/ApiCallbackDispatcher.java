@@ -10,7 +10,7 @@ import java.util.HashMap;
  */
 public final class ApiCallbackDispatcher implements Runnable {
     /**
-     * 0 selects retryUpsert; every other value selects retryDelete.
+     * 0 retries the upsert; every other value retries the delete.
      */
     public final int branch;
     public final FunctionCallback callback;
@@ -28,14 +28,14 @@ public final class ApiCallbackDispatcher implements Runnable {
 
     @Override
     public final void run() {
-        // Branch 0 needs an upsertCallback and any other branch a deleteCallback; a callback of
+        // Branch 0 needs the upsert callback and any other branch the delete callback; a callback of
         // the other type fails the cast with ClassCastException when run.
         switch (this.branch) {
             case 0:
-                ParseApiClient.retryUpsert((ParseApiClient.upsertCallback) this.callback, this.params, this.collectionCallback, this.index);
+                ((ParseApiClient$3) this.callback).client.callUpsertWithRetry(this.params, this.collectionCallback, this.index);
                 break;
             default:
-                ParseApiClient.retryDelete((ParseApiClient.deleteCallback) this.callback, this.params, this.collectionCallback, this.index);
+                ((ParseApiClient$4) this.callback).client.callDeleteWithRetry(this.params, this.collectionCallback, this.index);
                 break;
         }
     }

@@ -3,7 +3,8 @@ package com.talrivex.xcodedevelopers.Parse;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.c;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -12,14 +13,12 @@ import com.parse.ParseQuery;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.MutableLiveValue;
-
 /**
  * Holds one live-query subscription while active. Going inactive delays the teardown by 5 seconds,
  * so a quick re-activation keeps the same subscription instead of resubscribing.
  */
-public class LiveQueryLiveData<T extends ParseObject> extends c<List<T>> {
-    private final MutableLiveValue isLoading = new MutableLiveValue(true);
+public class LiveQueryLiveData<T extends ParseObject> extends LiveData<List<T>> {
+    private final MutableLiveData<Boolean> isLoading = new MutableLiveData<>(true);
     private final ParseQuery<T> query;
     private ParseLiveQuery<T> parseLiveQuery;
     private final Handler lifecycleHandler = new Handler(Looper.getMainLooper());
@@ -29,7 +28,7 @@ public class LiveQueryLiveData<T extends ParseObject> extends c<List<T>> {
         this.query = query;
     }
 
-    public c getIsLoading() {
+    public LiveData<Boolean> getIsLoading() {
         return isLoading;
     }
 

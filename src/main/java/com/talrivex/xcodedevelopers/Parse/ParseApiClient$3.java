@@ -63,7 +63,7 @@ class ParseApiClient$3 implements FunctionCallback<Map<String, Object>> {
 
             // The next attempt is posted on the main looper, so it starts from the main thread.
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(() -> client.callUpsertWithRetry(params, callback, attempt + 1), delay);
+            handler.postDelayed(new ApiCallbackDispatcher(this, params, callback, attempt + 1, 0), delay);
             // Returning here means the callback fires only once, after the final attempt.
             return;
         }

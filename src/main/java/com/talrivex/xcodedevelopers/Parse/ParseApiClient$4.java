@@ -61,7 +61,7 @@ class ParseApiClient$4 implements FunctionCallback<Map<String, Object>> {
 
             Handler handler = new Handler(Looper.getMainLooper());
             // Retries run on the main looper with the unchanged params map and request id.
-            handler.postDelayed(() -> client.callDeleteWithRetry(params, callback, attempt + 1), delay);
+            handler.postDelayed(new ApiCallbackDispatcher(this, params, callback, attempt + 1, 1), delay);
             return;
         }
 

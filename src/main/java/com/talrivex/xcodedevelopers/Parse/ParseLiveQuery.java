@@ -7,7 +7,7 @@ import com.talrivex.xcodedevelopers.Extra.AppLog;
 import com.talrivex.xcodedevelopers.Extra.PerformanceLogger;
 import com.talrivex.xcodedevelopers.Main.Application;
 import com.parse.FindCallback;
-import com.parse.Parse;
+import com.parse.LiveQueryBridge;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -271,7 +271,7 @@ public class ParseLiveQuery<T extends ParseObject> {
             sClientStateCallback = new ParseLiveQueryClientCallbacks() {
                 @Override
                 public void onLiveQueryClientConnected(ParseLiveQueryClient client) {
-                    AppLog.i("LiveQuery", "WebSocket connected to " + Parse.getServer());
+                    AppLog.i("LiveQuery", "WebSocket connected to " + LiveQueryBridge.server());
                     AppLog.d(TAG, "LiveQuery WebSocket Connected successfully.");
                     // This static callback has no instance handler, so a new main-looper Handler
                     // posts the flag change.
@@ -466,7 +466,7 @@ public class ParseLiveQuery<T extends ParseObject> {
                 if (e != null && e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                     // Invalid stored session — drop the cached token and notify the handler
                     isLoading = false;
-                    ParseUser.invalidateCachedSessionToken();
+                    ParseUser.logOutInBackground();
                     if (sSessionErrorHandler != null) {
                         sSessionErrorHandler.onInvalidSessionToken();
                     }

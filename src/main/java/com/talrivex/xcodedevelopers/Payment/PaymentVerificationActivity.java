@@ -12,13 +12,13 @@ import com.talrivex.xcodedevelopers.SplashActivity;
 
 import java.util.Map;
 
-import unnamed.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Handles the deep link callback from the payment gateway
  * Expected URL format: cando://payment/...?Authority=xxx&Status=OK|NOK
  */
-public class PaymentVerificationActivity extends CompatActivity {
+public class PaymentVerificationActivity extends AppCompatActivity {
 
     private static final String TAG = "PaymentVerification";
 

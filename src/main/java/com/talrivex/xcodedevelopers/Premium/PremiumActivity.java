@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.c;
+import androidx.lifecycle.LiveData;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.talrivex.xcodedevelopers.BaseActivity;
@@ -33,7 +33,7 @@ import com.talrivex.xcodedevelopers.R;
 import com.talrivex.xcodedevelopers.Referral.ReferralViewModel;
 import com.talrivex.xcodedevelopers.StoreConfig;
 import com.google.android.material.button.MaterialButton;
-import com.google.android.material.snackbar.SnackbarContentLayout;
+import com.google.android.material.snackbar.Snackbar;
 import com.parse.FunctionCallback;
 import com.parse.ParseConfig;
 import com.parse.ParseException;
@@ -44,11 +44,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ColorHelper;
-import unnamed.RefreshListener;
-import unnamed.SnackbarLayout;
-import unnamed.SnackbarWrapper;
-import unnamed.VisitsListObserver;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Observer;
 
 /**
  * Screen for coins, VIP status, the daily coin claim, referral stats and sharing, the Rate & Claim
@@ -111,8 +108,8 @@ public class PremiumActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbarPremium);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(getString(R.string.premium_and_coins));
-            getSupportActionBar().m(true);
+            getSupportActionBar().setTitle(getString(R.string.premium_and_coins));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(v -> finishScreen(v));
 
@@ -265,7 +262,7 @@ public class PremiumActivity extends BaseActivity {
 
         // Swipe to refresh
         swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
-        swipeRefreshLayout.setOnRefreshListener(new RefreshListener() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // Trigger a real-time user profile reload
@@ -273,7 +270,7 @@ public class PremiumActivity extends BaseActivity {
                 if (cu != null && viewModel != null) {
                     // Only a LiveQueryLiveData result can be force-refreshed; any other type gets
                     // no reload here.
-                    c userData = viewModel.observeUserCurrent(cu.getObjectId());
+                    LiveData userData = viewModel.observeUserCurrent(cu.getObjectId());
                     if (userData instanceof LiveQueryLiveData) {
                         ((LiveQueryLiveData) userData).forceRefresh();
                     }
@@ -287,7 +284,7 @@ public class PremiumActivity extends BaseActivity {
                 swipeRefreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (swipeRefreshLayout.e) {
+                        if (swipeRefreshLayout.isRefreshing()) {
                             swipeRefreshLayout.setRefreshing(false);
                         }
                     }
@@ -485,18 +482,13 @@ public class PremiumActivity extends BaseActivity {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard == null) return;
         clipboard.setPrimaryClip(ClipData.newPlainText(label, value));
-        SnackbarWrapper snackbar = SnackbarWrapper.make(findViewById(android.R.id.content), getString(R.string.copied_to_clipboard), -1);
-        SnackbarLayout snackbarLayout = snackbar.view;
-        int bgColor = ColorHelper.getColor(this, R.color.snackbar_background);
-        snackbarLayout.setBackgroundTintList(ColorStateList.valueOf(bgColor));
-        int textColor = ColorHelper.getColor(this, R.color.snackbar_text);
-        // Requires the snackbar's first child to be a SnackbarContentLayout; any other type throws
-        // ClassCastException.
-        TextView messageView = ((SnackbarContentLayout) snackbarLayout.getChildAt(0)).getMessageView();
-        messageView.setTextColor(textColor);
-        int actionColor = ColorHelper.getColor(this, R.color.snackbar_action);
-        TextView actionView = ((SnackbarContentLayout) snackbarLayout.getChildAt(0)).getActionView();
-        actionView.setTextColor(actionColor);
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), getString(R.string.copied_to_clipboard), -1);
+        int bgColor = ContextCompat.getColor(this, R.color.snackbar_background);
+        snackbar.setBackgroundTint(bgColor);
+        int textColor = ContextCompat.getColor(this, R.color.snackbar_text);
+        snackbar.setTextColor(textColor);
+        int actionColor = ContextCompat.getColor(this, R.color.snackbar_action);
+        snackbar.setActionTextColor(actionColor);
         snackbar.show();
     }
 
@@ -532,9 +524,9 @@ public class PremiumActivity extends BaseActivity {
             updateRateRewardButtonState(ratingClaimed);
         }
         // Observe live user updates
-        c userData = viewModel.observeUserCurrent(objectId);
+        LiveData userData = viewModel.observeUserCurrent(objectId);
         if (userData != null) {
-            userData.observe(this, new VisitsListObserver() {
+            userData.observe(this, new Observer() {
                 public void onChanged(List<ParseObject> objects) {
                     // An empty update leaves the previous values on screen; only the first object
                     // is read.

@@ -1,6 +1,6 @@
 package com.talrivex.xcodedevelopers.Premium;
 
-import androidx.lifecycle.c;
+import androidx.lifecycle.LiveData;
 
 import com.talrivex.xcodedevelopers.Chats.BillingRepository;
 import com.talrivex.xcodedevelopers.Profile.UserRepository;
@@ -12,7 +12,7 @@ import java.util.Map;
  * Thin pass-through to the user and billing repository singletons; it holds no state of its own.
  */
 public class PremiumViewModel {
-    public c observeUserCurrent(String userObjectId) {
+    public LiveData observeUserCurrent(String userObjectId) {
         return UserRepository.getInstance().observeUserCurrent(userObjectId);
     }
 

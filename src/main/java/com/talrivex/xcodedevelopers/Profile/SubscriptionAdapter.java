@@ -15,7 +15,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import java.util.List;
 
-import unnamed.ContextResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Single-choice list. selectedPosition is -1 until a row is chosen.
@@ -91,7 +91,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
                 holder.offTextView.setVisibility(View.VISIBLE);
                 holder.offTextView.setText(item.getOff());
                 holder.offTextView.setBackground(
-                        ContextResources.getDrawable(holder.itemView.getContext(), R.drawable.off_background));
+                        ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.off_background));
             } else {
                 // Cleared as well as hidden so a recycled holder keeps no old discount text.
                 holder.offTextView.setText("");
@@ -103,13 +103,13 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
             if (selectedPosition == position) {
                 holder.itemView.setSelected(true);
                 ((MaterialCardView) holder.itemView).setStrokeColor(
-                        ContextResources.getColor(holder.itemView.getContext(), R.color.colorPrimary));
+                        ContextCompat.getColor(holder.itemView.getContext(), R.color.colorPrimary));
                 ((MaterialCardView) holder.itemView).setStrokeWidth(6);
                 holder.itemView.setElevation(8f);
             } else {
                 holder.itemView.setSelected(false);
                 ((MaterialCardView) holder.itemView).setStrokeColor(
-                        ContextResources.getColor(holder.itemView.getContext(), R.color.colorGrey));
+                        ContextCompat.getColor(holder.itemView.getContext(), R.color.colorGrey));
                 ((MaterialCardView) holder.itemView).setStrokeWidth(2);
                 holder.itemView.setElevation(2f);
             }

@@ -44,17 +44,16 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.AlertDialogParams;
-import unnamed.DismissibleDialog;
-import unnamed.SheetDialog;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Paywall sheet that lists subscription packages from the remote config key
  * "subscription_packages_list". It starts checkout through BillingProvider, verifies purchases via
  * BillingViewModel, and reports the result to the Delegate when dismissed.
  */
-public class SubscriptionFragment extends DismissibleDialog {
+public class SubscriptionFragment extends BottomSheetDialogFragment {
 
     public static final String TAG = "SubscriptionFragment";
 
@@ -620,13 +619,12 @@ public class SubscriptionFragment extends DismissibleDialog {
     private void showBillingReportDialog() {
         if (!isAdded() || getContext() == null) return;
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(getContext(), R.style.DialogTheme);
-        AlertDialogParams params = (AlertDialogParams) builder.params;
-        params.title = getString(R.string.billing_report_title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
+        builder.setTitle(getString(R.string.billing_report_title));
 
         // Inflate custom layout
         View view = getLayoutInflater().inflate(R.layout.dialog_billing_report, null);
-        params.view = view;
+        builder.setView(view);
 
         // Use TextView for the dropdown trigger, NOT AutoCompleteTextView
         TextView etStore = view.findViewById(R.id.editTextBillingStore);
@@ -653,8 +651,8 @@ public class SubscriptionFragment extends DismissibleDialog {
                     break;
                 }
             }
-            AlertDialogBuilder b = new AlertDialogBuilder(getContext(), R.style.DialogTheme);
-            ((AlertDialogParams) b.params).title = getString(R.string.select_store);
+            AlertDialog.Builder b = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
+            b.setTitle(getString(R.string.select_store));
             b.setSingleChoiceItems(storeLabels, checkedItem, (dialog, which) -> {
                 if (which >= 0 && which < storeKeys.length) {
                     selectedStore[0] = storeKeys[which];
@@ -690,8 +688,8 @@ public class SubscriptionFragment extends DismissibleDialog {
                 }
             }
 
-            AlertDialogBuilder b = new AlertDialogBuilder(getContext(), R.style.DialogTheme);
-            ((AlertDialogParams) b.params).title = getString(R.string.select_package);
+            AlertDialog.Builder b = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
+            b.setTitle(getString(R.string.select_package));
             b.setSingleChoiceItems(labels, checkedItem, (dialog, which) -> {
                 if (which >= 0 && which < ids.length) {
                     selectedSkuId[0] = ids[which];
@@ -763,11 +761,11 @@ public class SubscriptionFragment extends DismissibleDialog {
     public void onStart() {
         super.onStart();
         Dialog dialog = getDialog();
-        if (dialog instanceof SheetDialog) {
-            BottomSheetBehavior<?> behavior = ((SheetDialog) dialog).getBehavior();
+        if (dialog instanceof BottomSheetDialog) {
+            BottomSheetBehavior<?> behavior = ((BottomSheetDialog) dialog).getBehavior();
             if (behavior != null) {
-                behavior.K = true;
-                behavior.O(3);
+                behavior.setSkipCollapsed(true);
+                behavior.setState(3);
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.talrivex.xcodedevelopers.Profile;
 
-import androidx.lifecycle.c;
+import androidx.lifecycle.LiveData;
 
 import com.talrivex.xcodedevelopers.Extra.PerformanceLogger;
 import com.talrivex.xcodedevelopers.Parse.LiveQueryLiveData;
@@ -317,7 +317,7 @@ public class UserRepository {
      * the row here.
      */
     public void updateUserLocation(String userId, double lat, double lng, final ProfileCallback callback) {
-        Map<String, Object> data = new java.util.HashMap<>();
+        java.util.HashMap<String, Object> data = new java.util.HashMap<>();
         data.put("lat", lat);
         data.put("lng", lng);
 
@@ -334,7 +334,7 @@ public class UserRepository {
     /**
      * Builds a new live query on every call. Unlike observeProfile, nothing is cached.
      */
-    public c observeUserProfile(String userUid) {
+    public LiveData observeUserProfile(String userUid) {
         ParseQuery<ParseObject> q = ParseQuery.getQuery("users");
         q.whereEqualTo("user_uid", userUid);
         q.setLimit(1000);
@@ -344,7 +344,7 @@ public class UserRepository {
     /**
      * Same query as observeUserProfile, with a separate instance per call.
      */
-    public c observeSlider(String userUid) {
+    public LiveData observeSlider(String userUid) {
         ParseQuery<ParseObject> q = ParseQuery.getQuery("users");
         q.whereEqualTo("user_uid", userUid);
         q.setLimit(1000);
@@ -354,7 +354,7 @@ public class UserRepository {
     /**
      * Same query as observeUserProfile, with a separate instance per call.
      */
-    public c observeUserChats(String userUid) {
+    public LiveData observeUserChats(String userUid) {
         ParseQuery<ParseObject> q = ParseQuery.getQuery("users");
         q.whereEqualTo("user_uid", userUid);
         q.setLimit(1000);
@@ -366,7 +366,7 @@ public class UserRepository {
      * collection and matchUid. If the id cannot be built, the error goes to ExceptionHelper and
      * null is returned, so callers must handle a null result.
      */
-    public c observeUserMatches(String userId, String matchUid) {
+    public LiveData observeUserMatches(String userId, String matchUid) {
         ParseObject parentObject = ParseObject.createWithoutData("users", userId);
         ParseQuery<ParseObject> q = ParseQuery.getQuery("user_matches");
         try { q.whereEqualTo("objectId", ParseUtilities.buildNestedObjectId("users", userId, "user_matches", matchUid).toString()); } catch (java.security.NoSuchAlgorithmException e) { ExceptionHelper.handle(e); return null; }
@@ -380,7 +380,7 @@ public class UserRepository {
      * The first non-null userId fixes the query until clearAllObservers runs. A null userId
      * returns whatever is cached, possibly null.
      */
-    public c observeUserCurrent(String userId) {
+    public LiveData observeUserCurrent(String userId) {
         if (userCurrentLiveData == null && userId != null) {
             ParseQuery<ParseObject> q = ParseQuery.getQuery("users");
             q.whereEqualTo("user_uid", userId);
@@ -407,7 +407,7 @@ public class UserRepository {
     /**
      * Cached on the same terms as observeUserCurrent.
      */
-    public c observeUserImages(String userId) {
+    public LiveData observeUserImages(String userId) {
         if (imageLiveData == null && userId != null) {
             ParseQuery<ParseObject> q = ParseQuery.getQuery("users");
             q.whereEqualTo("user_uid", userId);
@@ -416,7 +416,7 @@ public class UserRepository {
         return imageLiveData;
     }
 
-    public c observeProfile(String userUid) {
+    public LiveData observeProfile(String userUid) {
         if (profileLiveData == null && userUid != null) {
             ParseQuery<ParseObject> q = ParseQuery.getQuery("users");
             q.whereEqualTo("user_uid", userUid);
@@ -454,7 +454,7 @@ public class UserRepository {
     /**
      * Same query as observeUserMatches.
      */
-    public c observeUserProfileMatches(String userId, String matchUid) {
+    public LiveData observeUserProfileMatches(String userId, String matchUid) {
         ParseObject parentObject = ParseObject.createWithoutData("users", userId);
         ParseQuery<ParseObject> q = ParseQuery.getQuery("user_matches");
         try { q.whereEqualTo("objectId", ParseUtilities.buildNestedObjectId("users", userId, "user_matches", matchUid).toString()); } catch (java.security.NoSuchAlgorithmException e) { ExceptionHelper.handle(e); return null; }
@@ -467,7 +467,7 @@ public class UserRepository {
      * Cached on first non-null call. userUid is used as the users object id for the parent
      * pointer.
      */
-    public c observeLoves(String userUid) {
+    public LiveData observeLoves(String userUid) {
         if (lovesLiveData == null && userUid != null) {
             ParseObject parentObject = ParseObject.createWithoutData("users", userUid);
             ParseQuery<ParseObject> q = ParseQuery.getQuery("user_loves");
@@ -481,7 +481,7 @@ public class UserRepository {
      * Cached on first non-null call. userUid is used as the users object id for the parent
      * pointer.
      */
-    public c observeNopes(String userUid) {
+    public LiveData observeNopes(String userUid) {
         if (nopesLiveData == null && userUid != null) {
             ParseObject parentObject = ParseObject.createWithoutData("users", userUid);
             ParseQuery<ParseObject> q = ParseQuery.getQuery("user_nopes");
@@ -495,7 +495,7 @@ public class UserRepository {
      * Cached on first non-null call. userUid is used as the users object id for the parent
      * pointer.
      */
-    public c observeMatches(String userUid) {
+    public LiveData observeMatches(String userUid) {
         if (matchesLiveData == null && userUid != null) {
             ParseObject parentObject = ParseObject.createWithoutData("users", userUid);
             ParseQuery<ParseObject> q = ParseQuery.getQuery("user_matches");
@@ -509,7 +509,7 @@ public class UserRepository {
      * Watches the single favourites row for targetUserId under userId. It returns null if the id
      * cannot be built.
      */
-    public c observeFavoriteCheck(String userId, String targetUserId) {
+    public LiveData observeFavoriteCheck(String userId, String targetUserId) {
         ParseObject parentObject = ParseObject.createWithoutData("users", userId);
         ParseQuery<ParseObject> q = ParseQuery.getQuery("user_favorites");
         try { q.whereEqualTo("objectId", ParseUtilities.buildNestedObjectId("users", userId, "user_favorites", targetUserId).toString()); } catch (java.security.NoSuchAlgorithmException e) { ExceptionHelper.handle(e); return null; }
@@ -522,7 +522,7 @@ public class UserRepository {
      * Watches the single chat row for matchUid under userId. It returns null if the id cannot be
      * built.
      */
-    public c observeUserChatsMatches(String userId, String matchUid) {
+    public LiveData observeUserChatsMatches(String userId, String matchUid) {
         ParseObject parentObject = ParseObject.createWithoutData("users", userId);
         ParseQuery<ParseObject> q = ParseQuery.getQuery("user_chats");
         try { q.whereEqualTo("objectId", ParseUtilities.buildNestedObjectId("users", userId, "user_chats", matchUid).toString()); } catch (java.security.NoSuchAlgorithmException e) { ExceptionHelper.handle(e); return null; }

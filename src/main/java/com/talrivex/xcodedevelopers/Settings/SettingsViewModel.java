@@ -26,9 +26,9 @@ public class SettingsViewModel {
 
     public void logout() {
         // dispatchLogout runs only from the completion callback, after SessionManager has finished
-        // clearing state; the callback's argument is ignored.
+        // clearing state.
         SessionManager.logoutAndClearAll(Parse.getApplicationContext(),
-                unused -> dispatchLogout(this));
+                () -> dispatchLogout(this));
     }
 
     public static void dispatchLogout(SettingsViewModel viewModel) {

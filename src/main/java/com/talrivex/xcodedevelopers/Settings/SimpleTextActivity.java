@@ -27,8 +27,8 @@ public class SimpleTextActivity extends BaseActivity {
         // installed here.
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(title);
-            getSupportActionBar().m(true);
+            getSupportActionBar().setTitle(title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // The toolbar's navigation click closes this screen.
         toolbar.setNavigationOnClickListener(v -> finish());

@@ -17,8 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.c;
+import androidx.lifecycle.LiveData;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.talrivex.xcodedevelopers.Extra.AnalyticsRepository;
@@ -40,8 +41,16 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.skyfishjy.library.RippleBackground;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
+import com.yuyakaido.android.cardstackview.CardStackListener;
 import com.yuyakaido.android.cardstackview.CardStackView;
+import com.yuyakaido.android.cardstackview.Direction;
+import com.yuyakaido.android.cardstackview.RewindAnimationSetting;
+import com.yuyakaido.android.cardstackview.StackFrom;
+import com.yuyakaido.android.cardstackview.SwipeAnimationSetting;
+import com.yuyakaido.android.cardstackview.SwipeableMethod;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -54,20 +63,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.AlertDialog;
-import unnamed.AlertDialogBuilder;
-import unnamed.AlertDialogParams;
-import unnamed.CardStackListener;
-import unnamed.EventPublisher;
-import unnamed.ImageLoader;
-import unnamed.ImageRequest;
+import org.greenrobot.eventbus.EventBus;
+
 import unnamed.MapHelper;
-import unnamed.RefreshListener;
-import unnamed.RewindAnimationSetting;
-import unnamed.RippleCircle;
-import unnamed.SwipeAnimationSetting;
-import unnamed.SwipeDirection;
-import unnamed.SwipeSettings;
 
 /**
  * Discover deck screen. It pages profiles into a card stack, records Like, Nope and Super-Like
@@ -164,7 +162,7 @@ public class SwipeFragment extends Fragment implements CardStackListener {
     private Handler onboardingHandler;
 
     private void EventSend() {
-        EventPublisher.getInstance().publish(new EventClass("Hello everyone!"));
+        EventBus.getDefault().post(new EventClass("Hello everyone!"));
     }
 
     /**
@@ -197,10 +195,9 @@ public class SwipeFragment extends Fragment implements CardStackListener {
         // prompt is still never offered again.
         prefs.edit().putBoolean("rating_dialog_shown", true).apply();
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(ctx, R.style.DialogTheme);
-        AlertDialogParams d = (AlertDialogParams) builder.params;
-        d.title = getString(R.string.rate_title);
-        d.message = getString(R.string.rate_message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx, R.style.DialogTheme);
+        builder.setTitle(getString(R.string.rate_title));
+        builder.setMessage(getString(R.string.rate_message));
         builder.setPositiveButton(getString(R.string.rate_now), (dialog, which) -> {
             StoreConfig.rateApp(ctx);
         });
@@ -252,10 +249,11 @@ public class SwipeFragment extends Fragment implements CardStackListener {
         // Make the thumbnail re-eligible in this session's discover pages.
         localSwipedUids.remove(undoUid);
 
-        manager.r.rewindAnimationSetting = new RewindAnimationSetting(new DecelerateInterpolator());
+        manager.setRewindAnimationSetting(new RewindAnimationSetting.Builder().setDirection(Direction.Bottom)
+                .setDuration(200).setInterpolator(new DecelerateInterpolator()).build());
         // Step the deck back one card.
         if (cardStackView.getLayoutManager() instanceof CardStackLayoutManager) {
-            cardStackView.k0(((CardStackLayoutManager) cardStackView.getLayoutManager()).s.f - 1);
+            cardStackView.smoothScrollToPosition(((CardStackLayoutManager) cardStackView.getLayoutManager()).getTopPosition() - 1);
         }
     }
 
@@ -433,9 +431,9 @@ public class SwipeFragment extends Fragment implements CardStackListener {
                 // Activity detached during the server round-trip: we can't visually swipe
                 // now, but clear the in-flight guard so a later button press isn't blocked.
                 if (!isAdded() || isDetached()) { setButtonsLoadingState(false); return; }
-                // q0 runs only after the write succeeds. Success leaves the in-flight flag set,
+                // swipe() runs only after the write succeeds. Success leaves the in-flight flag set,
                 // and onCardSwiped's in-flight branch is what releases it.
-                cardStackView.q0();
+                cardStackView.swipe();
                 checkMatchAfterLike(swipedUserUid);
             }
         });
@@ -467,7 +465,7 @@ public class SwipeFragment extends Fragment implements CardStackListener {
                 // Activity detached during the server round-trip: can't visually swipe now,
                 // but clear the in-flight guard so a later button press isn't blocked.
                 if (!isAdded() || isDetached()) { setButtonsLoadingState(false); return; }
-                cardStackView.q0();
+                cardStackView.swipe();
             }
         });
     }
@@ -503,7 +501,7 @@ public class SwipeFragment extends Fragment implements CardStackListener {
                         "superlike_sent", "unknown", "button_tap", "unknown");
                 // Clear the in-flight guard if detached so the button is reusable on return.
                 if (!isAdded() || isDetached()) { setButtonsLoadingState(false); return; }
-                cardStackView.q0();
+                cardStackView.swipe();
                 checkMatchAfterLike(swipedUserUid);
             }
         });
@@ -538,24 +536,23 @@ public class SwipeFragment extends Fragment implements CardStackListener {
 
             // An empty URL or the literal "image" counts as no profile image.
             if (!TextUtils.isEmpty(userImageUrl) && !userImageUrl.equals("image")) {
-                ImageRequest request = ImageLoader.getInstance().load(userImageUrl);
+                RequestCreator request = Picasso.get().load(userImageUrl);
                 request.placeholder(R.drawable.profile_image);
                 request.into(imageRippleSwipeUser);
             } else {
                 // Built at most once per view. onDestroyView nulls alertDialog so the next view
                 // can show it again.
                 if (alertDialog == null && getActivity() != null) {
-                    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(getActivity(), R.style.DialogTheme);
-                    AlertDialogParams mAlertController = (AlertDialogParams) alertDialogBuilder.params;
-                    mAlertController.message = getString(R.string.you_need_have_a_profile_image_to_continue);
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+                    alertDialogBuilder.setMessage(getString(R.string.you_need_have_a_profile_image_to_continue));
                     alertDialogBuilder.setPositiveButton(getString(R.string.ok), (dialog, which) -> {
                         Intent intent = new Intent(getContext(), ProfileEditActivity.class);
                         startActivity(intent);
                     });
                     alertDialogBuilder.setNegativeButton(getString(R.string.cancel), null);
-                    mAlertController.title = getString(R.string.no_profile_image);
+                    alertDialogBuilder.setTitle(getString(R.string.no_profile_image));
                     // Not cancelable, so only OK (opens ProfileEditActivity) or Cancel closes it.
-                    mAlertController.cancelable = false;
+                    alertDialogBuilder.setCancelable(false);
 
                     alertDialog = alertDialogBuilder.create();
                     DialogGuards.show(alertDialog, isAdded() && getContext() != null);
@@ -571,7 +568,7 @@ public class SwipeFragment extends Fragment implements CardStackListener {
         if (isLoading || !isAdded() || isDetached()) return;
 
         // Remember the deck's top position before the page is applied.
-        final int previousTopIndex = manager != null ? manager.s.f : 0;
+        final int previousTopIndex = manager != null ? manager.getTopPosition() : 0;
         // Captured before the page is applied, so decideTopPosition can tell a first fill from a
         // refresh of an existing deck.
         final boolean hadPreviousDeck = !arrayUserClass.isEmpty();
@@ -684,14 +681,14 @@ public class SwipeFragment extends Fragment implements CardStackListener {
                         // position within its bounds.
                         target = SwipeDeckPosition.clamp(target, arrayUserClass.size());
                         if (manager != null) {
-                            manager.s.f = target;
+                            manager.setTopPosition(target);
                         }
                         // An initial load always installs a new adapter over the rebuilt list.
                         SwipeAdapter adapter = new SwipeAdapter(arrayUserClass, getActivity());
                         cardStackView.setAdapter(adapter);
                         // The tutorial is queued only when a card is actually on top after the
                         // refresh.
-                        if (!arrayUserClass.isEmpty() && manager.s.f < arrayUserClass.size()) {
+                        if (!arrayUserClass.isEmpty() && manager.getTopPosition() < arrayUserClass.size()) {
                             deferSwipeOnboarding();
                         }
                     } else {
@@ -724,7 +721,7 @@ public class SwipeFragment extends Fragment implements CardStackListener {
     private void toggleEmptyState() {
         // The deck counts as empty when there are no profiles or when that position equals the
         // list size, meaning every loaded card is used up.
-        if (arrayUserClass.isEmpty() || manager.s.f == arrayUserClass.size()) {
+        if (arrayUserClass.isEmpty() || manager.getTopPosition() == arrayUserClass.size()) {
             linearLayoutSwipeButtons.setVisibility(View.GONE);
             linearLayoutSwipeImageGroup.setVisibility(View.GONE);
             linearLayoutSwipeEmptyGroup.setVisibility(View.VISIBLE);
@@ -735,9 +732,8 @@ public class SwipeFragment extends Fragment implements CardStackListener {
                 AnalyticsRepository.getInstance().trackEvent("deck_empty", null);
             }
             // Stop and hide the ripple view.
-            if (rippleSwipeAnimation.l) {
-                rippleSwipeAnimation.m.end();
-                rippleSwipeAnimation.l = false;
+            if (rippleSwipeAnimation.isRippleAnimationRunning()) {
+                rippleSwipeAnimation.stopRippleAnimation();
             }
             rippleSwipeAnimation.setVisibility(View.GONE);
             // Pull-to-refresh is enabled only in the empty state, so a gesture cannot rebuild a
@@ -748,9 +744,8 @@ public class SwipeFragment extends Fragment implements CardStackListener {
             linearLayoutSwipeImageGroup.setVisibility(View.VISIBLE);
             linearLayoutSwipeEmptyGroup.setVisibility(View.GONE);
             deckEmptyEventSent = false; // deck repopulated; re-arm the next episode
-            if (rippleSwipeAnimation.l) {
-                rippleSwipeAnimation.m.end();
-                rippleSwipeAnimation.l = false;
+            if (rippleSwipeAnimation.isRippleAnimationRunning()) {
+                rippleSwipeAnimation.stopRippleAnimation();
             }
             rippleSwipeAnimation.setVisibility(View.GONE);
             // The ripple is stopped in both branches. Here the refresh gesture is turned off while
@@ -760,12 +755,12 @@ public class SwipeFragment extends Fragment implements CardStackListener {
     }
 
     @Override
-    public void onCardDragging(SwipeDirection direction, float ratio) {
+    public void onCardDragging(Direction direction, float ratio) {
 
     }
 
     @Override
-    public void onCardSwiped(SwipeDirection direction) {
+    public void onCardSwiped(Direction direction) {
         if (isServerRequestInFlight) {
             // A drag-swipe raced the manual Like/Nope/Super buttons: the
             // deck already advanced, but no second server write is sent.
@@ -784,13 +779,13 @@ public class SwipeFragment extends Fragment implements CardStackListener {
         // Only Top, Left and Right are allowed in onCreateView, so the final branch here is always
         // a Top drag.
         swipeHistory.record(swipedUserUid,
-                direction == SwipeDirection.Right ? SwipeDeckHistory.SwipeAction.LIKE
-                        : direction == SwipeDirection.Left ? SwipeDeckHistory.SwipeAction.NOPE
+                direction == Direction.Right ? SwipeDeckHistory.SwipeAction.LIKE
+                        : direction == Direction.Left ? SwipeDeckHistory.SwipeAction.NOPE
                         : SwipeDeckHistory.SwipeAction.SUPER_LIKE);
 
         String directionStr;
-        if (direction == SwipeDirection.Right) directionStr = "like";
-        else if (direction == SwipeDirection.Left) directionStr = "nope";
+        if (direction == Direction.Right) directionStr = "like";
+        else if (direction == Direction.Left) directionStr = "nope";
         else directionStr = "super_like";
 
         AnalyticsRepository.getInstance().trackSwipe(directionStr, false);
@@ -800,7 +795,7 @@ public class SwipeFragment extends Fragment implements CardStackListener {
         setButtonsLoadingState(true);
         // The history entry and the exclusion are already recorded, and handleManualSwipeFailure
         // undoes only the history entry.
-        if (direction == SwipeDirection.Right) {
+        if (direction == Direction.Right) {
             swipeViewModel.recordLike(currentUser, swipedUserUid, false, new ParseCollectionCallback<ParseObject>() {
                 public void onFailure(ParseException e) {
                     handleManualSwipeFailure();
@@ -814,7 +809,7 @@ public class SwipeFragment extends Fragment implements CardStackListener {
                     checkMatchAfterLike(swipedUserUid);
                 }
             });
-        } else if (direction == SwipeDirection.Left) {
+        } else if (direction == Direction.Left) {
             swipeViewModel.recordNope(currentUser, swipedUserUid, new ParseCollectionCallback<ParseObject>() {
                 public void onFailure(ParseException e) {
                     handleManualSwipeFailure();
@@ -824,7 +819,7 @@ public class SwipeFragment extends Fragment implements CardStackListener {
                     setButtonsLoadingState(false);
                 }
             });
-        } else if (direction == SwipeDirection.Top) {
+        } else if (direction == Direction.Top) {
             // Drag-up super-like, same as the tap path's initiateSuper.
             swipeViewModel.recordLike(currentUser, swipedUserUid, true, new ParseCollectionCallback<ParseObject>() {
                 public void onFailure(ParseException e) {
@@ -857,8 +852,8 @@ public class SwipeFragment extends Fragment implements CardStackListener {
         // The optimistic onCardSwiped already advanced the deck, so surface the
         // failure and step the visual deck back to the card the user swiped.
         if (cardStackView.getLayoutManager() instanceof CardStackLayoutManager) {
-            int prior = ((CardStackLayoutManager) cardStackView.getLayoutManager()).s.f - 1;
-            cardStackView.k0(prior);
+            int prior = ((CardStackLayoutManager) cardStackView.getLayoutManager()).getTopPosition() - 1;
+            cardStackView.smoothScrollToPosition(prior);
         }
         Toast.makeText(getContext(), getString(R.string.something_went_wrong_please_try_again), Toast.LENGTH_SHORT).show();
     }
@@ -947,22 +942,21 @@ public class SwipeFragment extends Fragment implements CardStackListener {
         cardStackView = view.findViewById(R.id.cardStackViewNavigationSwipe);
         cardStackView.setLayoutManager(manager);
 
-        SwipeSettings settings = manager.r;
-        settings.stackFrom = 1;
-        settings.visibleCount = 2;
-        settings.swipeThresholdPercent = 0.95f;
-        settings.swipeRatioAngleThreshold = 0.2f;
-        manager.r.maxChangeSwipeDegrees = 30f;
+        manager.setStackFrom(StackFrom.None);
+        manager.setVisibleCount(2);
+        manager.setScaleInterval(0.95f);
+        manager.setSwipeThreshold(0.2f);
+        manager.setMaxDegree(30f);
         // onCardSwiped maps any direction that is not Right or Left to Super-Like, so adding
         // Bottom here would record Bottom drags as Super-Likes.
-        manager.r.allowedDirection = Arrays.asList(SwipeDirection.Top, SwipeDirection.Left, SwipeDirection.Right);
-        manager.r.autoSnapToCard = true;
-        manager.r.verticalSwipeEnabled = true;
-        manager.r.snapFriction = 1;
+        manager.setDirections(Arrays.asList(Direction.Top, Direction.Left, Direction.Right));
+        manager.setCanScrollHorizontal(true);
+        manager.setCanScrollVertical(true);
+        manager.setSwipeableMethod(SwipeableMethod.AutomaticAndManual);
 
         swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
-        swipeRefreshLayout.setOnRefreshListener(new RefreshListener() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // Forced reload: the deck is refetched even when the filters are unchanged.
@@ -976,16 +970,12 @@ public class SwipeFragment extends Fragment implements CardStackListener {
         imageRippleSwipeUser = view.findViewById(R.id.imageRippleSwipeUser);
 
         // Start the ripple animation if it is not running yet.
-        if (!rippleSwipeAnimation.l) {
-            for (Object rippleView : rippleSwipeAnimation.p) {
-                ((RippleCircle) rippleView).setVisibility(View.VISIBLE);
-            }
-            rippleSwipeAnimation.m.start();
-            rippleSwipeAnimation.l = true;
+        if (!rippleSwipeAnimation.isRippleAnimationRunning()) {
+            rippleSwipeAnimation.startRippleAnimation();
         }
 
         // Observe the current user's images for the ripple avatar.
-        c userImagesLiveData = swipeViewModel.observeUserImages(currentUser);
+        LiveData userImagesLiveData = swipeViewModel.observeUserImages(currentUser);
         if (userImagesLiveData != null) {
             userImagesLiveData.observe(getViewLifecycleOwner(), parseObjects -> checkProfileImage((List<ParseObject>) parseObjects));
         }
@@ -994,14 +984,16 @@ public class SwipeFragment extends Fragment implements CardStackListener {
         // initiateNope clears the flag on its own bail-out.
         imageViewProfileViewLovesNope.setOnClickListener(v -> {
             if (isServerRequestInFlight) return;
-            manager.r.swipeAnimationSetting = new SwipeAnimationSetting(SwipeDirection.Left, 200, new AccelerateInterpolator());
+            manager.setSwipeAnimationSetting(new SwipeAnimationSetting.Builder().setDirection(Direction.Left)
+                    .setDuration(200).setInterpolator(new AccelerateInterpolator()).build());
             setButtonsLoadingState(true);
             initiateNope();
         });
 
         imageViewProfileViewLovesLike.setOnClickListener(v -> {
             if (isServerRequestInFlight) return;
-            manager.r.swipeAnimationSetting = new SwipeAnimationSetting(SwipeDirection.Right, 200, new AccelerateInterpolator());
+            manager.setSwipeAnimationSetting(new SwipeAnimationSetting.Builder().setDirection(Direction.Right)
+                    .setDuration(200).setInterpolator(new AccelerateInterpolator()).build());
             setButtonsLoadingState(true);
             initiateLike();
         });
@@ -1013,7 +1005,8 @@ public class SwipeFragment extends Fragment implements CardStackListener {
 
         imageViewProfileViewLovesSuper.setOnClickListener(v -> {
             if (isServerRequestInFlight) return;
-            manager.r.swipeAnimationSetting = new SwipeAnimationSetting(SwipeDirection.Top, 200, new AccelerateInterpolator());
+            manager.setSwipeAnimationSetting(new SwipeAnimationSetting.Builder().setDirection(Direction.Top)
+                    .setDuration(200).setInterpolator(new AccelerateInterpolator()).build());
             setButtonsLoadingState(true);
             initiateSuper();
         });

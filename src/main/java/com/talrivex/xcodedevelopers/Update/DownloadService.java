@@ -14,6 +14,10 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.SystemClock;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.talrivex.xcodedevelopers.Extra.AppLog;
 import com.talrivex.xcodedevelopers.R;
 
@@ -29,12 +33,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-
-import unnamed.ib0;
-import unnamed.lb0;
-import unnamed.m0;
-import unnamed.u40;
-import unnamed.zh;
 
 /**
  * Foreground service that downloads the APK in a background thread
@@ -128,18 +126,18 @@ public class DownloadService extends Service {
                 PendingIntent.FLAG_IMMUTABLE
         );
 
-        ib0 builder = new ib0(this, CHANNEL_ID);
-        builder.e = ib0.b(getString(R.string.update_downloading));
-        builder.f = ib0.b(getString(R.string.update_download_progress, 0));
-        builder.y.icon = R.drawable.ic_notification;
-        builder.t = zh.getColor(this, R.color.colorPrimary);
-        builder.g = pendingIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setContentTitle(getString(R.string.update_downloading));
+        builder.setContentText(getString(R.string.update_download_progress, 0));
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        builder.setContentIntent(pendingIntent);
         // Flag 2 marks the notification as ongoing
-        builder.c(2, true);
+        builder.setOngoing(true);
 
         // The foreground notification is posted before the worker thread starts. Later updates
         // reuse NOTIFICATION_ID and replace it in place.
-        startForeground(NOTIFICATION_ID, builder.a());
+        startForeground(NOTIFICATION_ID, builder.build());
 
         downloadThread = new Thread(() -> downloadInBackground(url), "apk-download-thread");
         downloadThread.start();
@@ -336,63 +334,60 @@ public class DownloadService extends Service {
     }
 
     private void updateProgressNotification(int progress) {
-        ib0 builder = new ib0(this, CHANNEL_ID);
-        builder.e = ib0.b(getString(R.string.update_downloading));
-        builder.f = ib0.b(getString(R.string.update_download_progress, progress));
-        builder.y.icon = R.drawable.ic_notification;
-        builder.t = zh.getColor(this, R.color.colorPrimary);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setContentTitle(getString(R.string.update_downloading));
+        builder.setContentText(getString(R.string.update_download_progress, progress));
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
         // Progress maximum and current value
-        builder.m = 100;
-        builder.n = progress;
-        builder.c(2, true);
+        builder.setProgress(100, progress, false);
+        builder.setOngoing(true);
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
-            nm.notify(NOTIFICATION_ID, builder.a());
+            nm.notify(NOTIFICATION_ID, builder.build());
         }
     }
 
     private void updateNotification(int messageRes, int progress) {
-        ib0 builder = new ib0(this, CHANNEL_ID);
-        builder.e = ib0.b(getString(R.string.update_notification_title));
-        builder.f = ib0.b(getString(messageRes));
-        builder.y.icon = R.drawable.ic_notification;
-        builder.t = zh.getColor(this, R.color.colorPrimary);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setContentTitle(getString(R.string.update_notification_title));
+        builder.setContentText(getString(messageRes));
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
         // Zeroing the maximum and value removes any progress bar left from earlier updates. The
         // ongoing flag is cleared so the final message can be dismissed.
-        builder.m = 0;
-        builder.n = 0;
-        builder.c(2, false);
+        builder.setProgress(0, 0, false);
+        builder.setOngoing(false);
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
-            nm.notify(NOTIFICATION_ID, builder.a());
+            nm.notify(NOTIFICATION_ID, builder.build());
         }
     }
 
     private void sendCompletedBroadcast(String filePath) {
         Intent intent = new Intent("com.talrivex.xcodedevelopers.DOWNLOAD_COMPLETED");
         intent.putExtra("file_path", filePath);
-        u40.b(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void sendFailedBroadcast(String error) {
         Intent intent = new Intent("com.talrivex.xcodedevelopers.DOWNLOAD_FAILED");
         intent.putExtra("error", error);
-        u40.b(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void sendProgressBroadcast(int progress) {
         Intent intent = new Intent("com.talrivex.xcodedevelopers.DOWNLOAD_PROGRESS");
         intent.putExtra("progress", progress);
-        u40.b(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void createNotificationChannel() {
         // Notification channels exist only from Android O on. Earlier versions post without one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            lb0.i();
-            NotificationChannel channel = m0.A(getString(R.string.update_channel_name));
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.update_channel_name), NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(getString(R.string.update_channel_desc));
             NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm != null) nm.createNotificationChannel(channel);
@@ -406,7 +401,7 @@ public class DownloadService extends Service {
         // From Android O, a background start goes through a separate path. Pause, resume and
         // cancel use plain startService and are delivered to the same instance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            lb0.m(context, intent);
+            context.startForegroundService(intent);
         } else {
             context.startService(intent);
         }

@@ -10,16 +10,16 @@ import android.widget.TextView;
 import com.talrivex.xcodedevelopers.Extra.AnalyticsRepository;
 import com.talrivex.xcodedevelopers.Extra.AppLog;
 import com.talrivex.xcodedevelopers.R;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import java.util.HashMap;
 
-import unnamed.d60;
-import unnamed.ma;
+import io.noties.markwon.Markwon;
 
 /**
  * Bottom sheet showing the release notes of the current app version.
  */
-public class NewVersionChangelogBottomSheet extends ma {
+public class NewVersionChangelogBottomSheet extends BottomSheetDialogFragment {
 
     public static final String TAG = "NewVersionChangelogBottomSheet";
     private static final String ANALYTICS_EVENT = "app_upgrade_notes_viewed";
@@ -80,7 +80,7 @@ public class NewVersionChangelogBottomSheet extends ma {
                         .replaceAll("(?<!\n)\n(?!\n)", "  \n");
                 // For example, "a\nb\n\nc" becomes "a  \nb\n\nc". CRLF is folded to LF first so no
                 // '\r' sits before the added break.
-                d60.a(getContext()).b(contentText, markdown);
+                Markwon.create(getContext()).setMarkdown(contentText, markdown);
             } else {
                 contentText.setText(notes);
             }

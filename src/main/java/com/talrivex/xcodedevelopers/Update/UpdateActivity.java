@@ -37,7 +37,7 @@ import com.parse.ParseException;
 import java.io.File;
 import java.util.List;
 
-import unnamed.d60;
+import io.noties.markwon.Markwon;
 
 public class UpdateActivity extends BaseActivity {
 
@@ -102,7 +102,7 @@ public class UpdateActivity extends BaseActivity {
                         : requiredMessage + "\n\n" + notesText;
             }
             if (!notesText.isEmpty()) {
-                d60.a(this).b(textViewReleaseNotes, notesText);
+                Markwon.create(this).setMarkdown(textViewReleaseNotes, notesText);
             } else {
                 textViewReleaseNotes.setText(R.string.update_no_release_notes);
             }

@@ -12,9 +12,9 @@ import com.talrivex.xcodedevelopers.R;
 
 import java.util.Map;
 
-import unnamed.DismissibleDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-public class BoostExplainerSheet extends DismissibleDialog {
+public class BoostExplainerSheet extends BottomSheetDialogFragment {
 
     public static final String TAG = "BoostExplainerSheet";
     private static final String ARG_CITY = "city";

@@ -25,9 +25,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.DismissibleDialog;
-import unnamed.ImageLoader;
-import unnamed.ImageRequest;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Sheet that lets the user buy a timed Boost. Fallback pricing and max
@@ -35,7 +35,7 @@ import unnamed.ImageRequest;
  * quote, which is the amount the purchase sends. It talks only to
  * BillingViewModel, never to Parse directly.
  */
-public class BoostPurchaseSheet extends DismissibleDialog {
+public class BoostPurchaseSheet extends BottomSheetDialogFragment {
 
     public static final String TAG = "BoostPurchaseSheet";
     private static final String ARG_CITY = "city";
@@ -187,7 +187,7 @@ public class BoostPurchaseSheet extends DismissibleDialog {
         // With no URL the avatar keeps whatever the layout shows.
         if (photoUrl != null && !photoUrl.isEmpty()) {
             try {
-                ImageRequest request = ImageLoader.getInstance().load(photoUrl);
+                RequestCreator request = Picasso.get().load(photoUrl);
                 request.placeholder(R.drawable.profile_image);
                 request.into(previewAvatar);
             } catch (Exception e) {

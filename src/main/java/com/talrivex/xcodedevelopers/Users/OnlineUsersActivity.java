@@ -28,8 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.RefreshListener;
-import unnamed.ScrollListener;
 
 /**
  * Paged list of online users with debounced search and pull-to-refresh; tapping a row opens a chat
@@ -74,8 +72,8 @@ public class OnlineUsersActivity extends BaseActivity {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(true);
-            getSupportActionBar().n();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,7 +86,7 @@ public class OnlineUsersActivity extends BaseActivity {
         textViewOnlineCount = findViewById(R.id.textViewOnlineCount);
         swipeRefreshLayout = findViewById(R.id.swipeRefreshLayoutOnlineUsers);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
-        swipeRefreshLayout.setOnRefreshListener(new RefreshListener() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 swipeRefreshLayout.post(new Runnable() {
@@ -104,7 +102,7 @@ public class OnlineUsersActivity extends BaseActivity {
                         adapter.notifyDataSetChanged();
                         if (shimmerOnlineUsersView != null) {
                             shimmerOnlineUsersView.setVisibility(View.VISIBLE);
-                            shimmerOnlineUsersView.c();
+                            shimmerOnlineUsersView.startShimmer();
                         }
                         recyclerView.setVisibility(View.GONE);
                         loadMore();
@@ -114,7 +112,7 @@ public class OnlineUsersActivity extends BaseActivity {
         });
 
         shimmerOnlineUsersView = findViewById(R.id.shimmerOnlineUsersView);
-        shimmerOnlineUsersView.c();
+        shimmerOnlineUsersView.startShimmer();
 
         recyclerView = findViewById(R.id.recyclerViewOnlineUsers);
         recyclerView.setHasFixedSize(true);
@@ -133,12 +131,12 @@ public class OnlineUsersActivity extends BaseActivity {
         });
         recyclerView.setAdapter(adapter);
 
-        recyclerView.i(new ScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (layoutManager != null) {
-                    int lastVisibleItem = layoutManager.T0();
+                    int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     // Loads ahead when the last visible row is within two of the end. For example,
                     // with 50 rows, index 48 triggers the next page.
                     if (lastVisibleItem >= adapter.getItemCount() - 2 && hasMore && !isLoading) {
@@ -199,8 +197,8 @@ public class OnlineUsersActivity extends BaseActivity {
                 }
                 // The shimmer is stopped and swapped for the list only on the first response that
                 // finds it still running.
-                if (shimmerOnlineUsersView != null && shimmerOnlineUsersView.d.a()) {
-                    shimmerOnlineUsersView.d();
+                if (shimmerOnlineUsersView != null && shimmerOnlineUsersView.isShimmerStarted()) {
+                    shimmerOnlineUsersView.stopShimmer();
                     shimmerOnlineUsersView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
                 }

@@ -15,7 +15,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.List;
 
-import unnamed.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 /**
  * Binds Parse user rows to online_users_item views. Taps are passed to an optional listener with
@@ -98,7 +98,7 @@ public class OnlineUsersAdapter extends RecyclerView.Adapter<OnlineUsersAdapter.
         if (userThumb == null || userThumb.equals("thumb") || userThumb.isEmpty()) {
             holder.imageViewAvatar.setImageResource(R.drawable.profile_image);
         } else {
-            ImageLoader.get()
+            Picasso.get()
                     .load(userThumb)
                     .into(holder.imageViewAvatar);
         }

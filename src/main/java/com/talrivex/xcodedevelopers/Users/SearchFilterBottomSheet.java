@@ -18,13 +18,13 @@ import com.talrivex.xcodedevelopers.R;
 
 import java.util.HashMap;
 
-import unnamed.DismissibleDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 /**
  * Search sorting / filtering.
  * Stored in {@code pref}.
  */
-public class SearchFilterBottomSheet extends DismissibleDialog {
+public class SearchFilterBottomSheet extends BottomSheetDialogFragment {
 
     public static final String TAG = "SearchFilterBottomSheet";
 

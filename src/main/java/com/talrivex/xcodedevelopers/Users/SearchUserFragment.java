@@ -35,7 +35,6 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -45,24 +44,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.logging.Level;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.android.AndroidComponentsImpl;
 
-import unnamed.AndroidDetector;
-import unnamed.ErrorReporter;
-import unnamed.EventBus;
-import unnamed.FindState;
 import unnamed.MapHelper;
-import unnamed.NavigationClickListener;
-import unnamed.OnScrollListener;
-import unnamed.Subscribe;
-import unnamed.SubscriberException;
-import unnamed.SubscriberMethod;
-import unnamed.SubscriberMethodFinder;
-import unnamed.Subscription;
 
 public class SearchUserFragment extends Fragment {
 
@@ -133,7 +120,7 @@ public class SearchUserFragment extends Fragment {
             SearchFilterBottomSheet sheet = new SearchFilterBottomSheet();
             sheet.setOnFiltersAppliedListener(() -> {
                 persistActivePreset(null);
-                if (chipGroupPresets != null) chipGroupPresets.j.b();
+                if (chipGroupPresets != null) chipGroupPresets.clearCheck();
                 syncFilterVariablesFromPrefs();
                 fetchUsers(true);
             });
@@ -183,10 +170,10 @@ public class SearchUserFragment extends Fragment {
         setupPresetChips(v);
 
         Toolbar toolbar = v.findViewById(R.id.toolbarSearch);
-        toolbar.setNavigationOnClickListener(new NavigationClickListener(6, this));
+        toolbar.setNavigationOnClickListener(view -> navigateToTalrivexTab(this, view));
 
         shimmerUsersView = v.findViewById(R.id.shimmerUsersView);
-        shimmerUsersView.c();
+        shimmerUsersView.startShimmer();
 
         // Safety check: only use currentUser if ParseUser exists
         if (parseUser != null) {
@@ -419,7 +406,7 @@ public class SearchUserFragment extends Fragment {
                     usersAdapter.setOnBoostBadgeClickListener(SearchUserFragment.this::openBoostExplainer);
                     recyclerViewUserView.setAdapter(usersAdapter);
                     if (forceUsersReloadOnProfileCallback) {
-                        recyclerViewUserView.h0(0);
+                        recyclerViewUserView.scrollToPosition(0);
                     }
                 } else {
                     usersAdapter.updateDataSet(arrayUserClass);
@@ -434,8 +421,8 @@ public class SearchUserFragment extends Fragment {
 
                 swipeRefreshLayout.setRefreshing(false);
 
-                if (shimmerUsersView != null && shimmerUsersView.d.a()) {
-                    shimmerUsersView.d();
+                if (shimmerUsersView != null && shimmerUsersView.isShimmerStarted()) {
+                    shimmerUsersView.stopShimmer();
                     shimmerUsersView.setVisibility(View.GONE);
                     recyclerViewUserView.setVisibility(View.VISIBLE);
                 }
@@ -481,9 +468,9 @@ public class SearchUserFragment extends Fragment {
         }
 
         recyclerViewUserView.setHasFixedSize(true);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext());
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 2);
         recyclerViewUserView.setLayoutManager(gridLayoutManager);
-        recyclerViewUserView.i(new OnScrollListener() {
+        recyclerViewUserView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 // Only downward scrolls load more, and only while no load is running and the
@@ -491,7 +478,7 @@ public class SearchUserFragment extends Fragment {
                 // row, for example at 14 with 20 rows shown.
                 if (dy > 0) {
                     if (!isLoading && hasMoreUsers &&
-                            gridLayoutManager.T0() >= arrayUserClass.size() - 6) {
+                            gridLayoutManager.findLastVisibleItemPosition() >= arrayUserClass.size() - 6) {
                         fetchUsers(false);
                     }
                 }
@@ -611,7 +598,7 @@ public class SearchUserFragment extends Fragment {
         // resets it even on an exception.
         suppressChipCallbacks = true;
         try {
-            if (chipGroupPresets != null) chipGroupPresets.j.b();
+            if (chipGroupPresets != null) chipGroupPresets.clearCheck();
         } finally {
             suppressChipCallbacks = false;
         }
@@ -938,7 +925,7 @@ public class SearchUserFragment extends Fragment {
      */
     private void showVipLock() {
         if (!isAdded() || getActivity() == null) return;
-        if (getParentFragmentManager().K()) return;
+        if (getParentFragmentManager().isStateSaved()) return;
         SubscriptionFragment sub = new SubscriptionFragment();
         sub.setFunnelSource("search_upsell", "auto_open");
         sub.setCancelable(true);
@@ -1015,35 +1002,8 @@ public class SearchUserFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The lock on the bus guards its maps while this fragment's subscriptions are removed.
-        if (EventBus.b().e(this)) {
-            EventBus eventBus = EventBus.b();
-            synchronized (eventBus) {
-                List subscribedTypes = (List) eventBus.b.get(this);
-                if (subscribedTypes != null) {
-                    for (Class eventType : (List<Class>) subscribedTypes) {
-                        List subscriptions = (List) eventBus.a.get(eventType);
-                        if (subscriptions != null) {
-                            int size = subscriptions.size();
-                            // After a removal, i and size both step back, so the element that
-                            // moved into slot i is checked next and none is skipped.
-                            for (int i = 0; i < size; i++) {
-                                Subscription subscription = (Subscription) subscriptions.get(i);
-                                if (subscription.a == this) {
-                                    subscription.c = false;
-                                    subscriptions.remove(i);
-                                    i--;
-                                    size--;
-                                }
-                            }
-                        }
-                    }
-                    eventBus.b.remove(this);
-                } else {
-                    eventBus.p.c(Level.WARNING,
-                            "Subscriber to unregister was not registered before: " + String.valueOf(getClass()));
-                }
-            }
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -1068,13 +1028,13 @@ public class SearchUserFragment extends Fragment {
         // GridLayoutManager extends LinearLayoutManager, so the grid used here passes this check.
         if (!(lm instanceof LinearLayoutManager)) return;
         LinearLayoutManager llm = (LinearLayoutManager) lm;
-        int pos = llm.S0();
+        int pos = llm.findFirstVisibleItemPosition();
         // Guards against a position outside the list, for example while the adapter still reflects
         // an older data set.
         if (pos == RecyclerView.NO_POSITION || pos < 0 || pos >= arrayUserClass.size()) return;
         pendingScrollUid = arrayUserClass.get(pos).getUser_uid();
         pendingScrollIndex = pos;
-        View firstVisible = llm.q(pos);
+        View firstVisible = llm.findViewByPosition(pos);
         pendingScrollTop = firstVisible != null ? firstVisible.getTop() : 0;
     }
 
@@ -1113,7 +1073,7 @@ public class SearchUserFragment extends Fragment {
             }
             RecyclerView.LayoutManager layoutManager = recyclerViewUserView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) layoutManager).j1(restoredIndex, targetTop);
+                ((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(restoredIndex, targetTop);
             }
         });
     }
@@ -1125,110 +1085,8 @@ public class SearchUserFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.b().e(this)) {
-            EventBus eventBus = EventBus.b();
-            if (AndroidDetector.isAndroidSdkAvailable()) {
-                try {
-                    if (false) {
-                        throw (ClassNotFoundException) null;
-                    }
-                    // Touching the class makes sure the Android components are present.
-                    AndroidComponentsImpl components = AndroidComponentsImpl.c;
-                } catch (ClassNotFoundException e) {
-                    ErrorReporter.report("It looks like you are using EventBus on Android, make sure to add the \"eventbus\" Android library to your dependencies.");
-                    return;
-                }
-            }
-            Class subscriberClass = getClass();
-            // Subscriber methods are cached per class, so the reflective scan below runs at most
-            // once per class for a given cache.
-            ConcurrentHashMap methodCache = SubscriberMethodFinder.a;
-            List subscriberMethods = (List) methodCache.get(subscriberClass);
-            if (subscriberMethods == null) {
-                FindState findState = SubscriberMethodFinder.b();
-                findState.e = subscriberClass;
-                findState.f = false;
-                while (true) {
-                    Class clazz = findState.e;
-                    if (clazz == null) {
-                        break;
-                    }
-                    Method[] methods;
-                    try {
-                        methods = clazz.getDeclaredMethods();
-                    } catch (Throwable t) {
-                        try {
-                            // getMethods already includes inherited public methods, so the flag
-                            // set below ends the superclass walk after this pass.
-                            methods = findState.e.getMethods();
-                        } catch (LinkageError error) {
-                            String message = "Could not inspect methods of ".concat(findState.e.getName())
-                                    .concat(". Please make this class visible to EventBus annotation processor to avoid reflection.");
-                            throw new SubscriberException(message, error);
-                        }
-                        findState.f = true;
-                    }
-                    for (Method method : methods) {
-                        int modifiers = method.getModifiers();
-                        // public, and none of static/abstract/bridge/synthetic
-                        if ((modifiers & 1) != 0 && (modifiers & 0x1448) == 0) {
-                            Class[] parameterTypes = method.getParameterTypes();
-                            if (parameterTypes.length == 1) {
-                                Subscribe annotation = method.getAnnotation(Subscribe.class);
-                                if (annotation != null) {
-                                    Class eventType = parameterTypes[0];
-                                    HashMap methodsByEventType = findState.b;
-                                    Object previous = methodsByEventType.put(eventType, method);
-                                    boolean add;
-                                    if (previous == null) {
-                                        add = true;
-                                    } else {
-                                        if (previous instanceof Method) {
-                                            if (!findState.a((Method) previous, eventType)) {
-                                                throw new IllegalStateException();
-                                            }
-                                            methodsByEventType.put(eventType, findState);
-                                        }
-                                        add = findState.a(method, eventType);
-                                    }
-                                    if (add) {
-                                        findState.a.add(new SubscriberMethod(method, eventType,
-                                                annotation.threadMode(), annotation.priority(), annotation.sticky()));
-                                    }
-                                }
-                            }
-                        }
-                    }
-                    if (findState.f) {
-                        findState.e = null;
-                        continue;
-                    }
-                    // The walk continues up the hierarchy. It ends at the first java., javax.,
-                    // android. or androidx. class, whose methods are never scanned.
-                    findState.e = findState.e.getSuperclass();
-                    String name = findState.e.getName();
-                    // Stop at platform classes.
-                    if (name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("android.")
-                            || name.startsWith("androidx.")) {
-                        findState.e = null;
-                    }
-                }
-                ArrayList found = SubscriberMethodFinder.a(findState);
-                subscriberMethods = found;
-                if (found.isEmpty()) {
-                    // A class with no @Subscribe method cannot register and fails here.
-                    // onMessageEvent keeps this fragment valid.
-                    throw new SubscriberException("Subscriber " + subscriberClass
-                            + " and its super classes have no public methods with the @Subscribe annotation");
-                }
-                methodCache.put(subscriberClass, subscriberMethods);
-            }
-            // Each found method is subscribed under the bus lock.
-            synchronized (eventBus) {
-                for (SubscriberMethod subscriberMethod : (List<SubscriberMethod>) subscriberMethods) {
-                    eventBus.j(this, subscriberMethod);
-                }
-            }
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 }

@@ -140,7 +140,7 @@ public class VisitorsAdapter extends RecyclerView.Adapter<VisitorsAdapter.Visits
             View child = recyclerView.getChildAt(i);
             if (child == null) continue;
 
-            RecyclerView.ViewHolder vh = recyclerView.L(child);
+            RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(child);
             // Children whose holder is not a VisitsHolder are skipped.
             if (!(vh instanceof VisitsHolder)) continue;
 

@@ -10,7 +10,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.c;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +26,6 @@ import com.parse.ParseUser;
 
 import java.util.List;
 
-import unnamed.VisitsListObserver;
 
 /**
  * Lists the current user's visitors. A shimmer shows while loading, and an empty layout shows when
@@ -40,8 +40,8 @@ public class VisitorsFragment extends Fragment {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AppNotificationViewModel notificationViewModel;
     private VisitorsAdapter visitorsAdapter;
-    private c visitsLiveData;
-    private VisitsListObserver visitsObserver;
+    private LiveData visitsLiveData;
+    private Observer visitsObserver;
 
 
     public VisitorsFragment() {
@@ -62,14 +62,14 @@ public class VisitorsFragment extends Fragment {
     private void updateVisitsLoading(Boolean isLoading) {
         // A null loading value counts as not loading.
         if (isLoading != null && isLoading) {
-            if (shimmerVisitorsView != null && !shimmerVisitorsView.d.a()) {
+            if (shimmerVisitorsView != null && !shimmerVisitorsView.isShimmerStarted()) {
                 shimmerVisitorsView.setVisibility(View.VISIBLE);
-                shimmerVisitorsView.c();
+                shimmerVisitorsView.startShimmer();
                 recyclerViewVisitsView.setVisibility(View.GONE);
             }
         } else {
-            if (shimmerVisitorsView != null && shimmerVisitorsView.d.a()) {
-                shimmerVisitorsView.d();
+            if (shimmerVisitorsView != null && shimmerVisitorsView.isShimmerStarted()) {
+                shimmerVisitorsView.stopShimmer();
                 shimmerVisitorsView.setVisibility(View.GONE);
                 recyclerViewVisitsView.setVisibility(View.VISIBLE);
             }
@@ -82,7 +82,7 @@ public class VisitorsFragment extends Fragment {
     private void observeVisits() {
         visitsLiveData = notificationViewModel.getVisitsLiveData();
         if (visitsLiveData != null) {
-            visitsObserver = new VisitsListObserver() {
+            visitsObserver = new Observer() {
                 public void onChanged(List<ParseObject> visits) {
                     // A null list leaves the adapter data untouched and only updates the content
                     // and empty layouts.
@@ -92,8 +92,8 @@ public class VisitorsFragment extends Fragment {
                     }
                     // Same switch from shimmer to list as in updateVisitsLoading, done as soon as
                     // data arrives.
-                    if (shimmerVisitorsView != null && shimmerVisitorsView.d.a()) {
-                        shimmerVisitorsView.d();
+                    if (shimmerVisitorsView != null && shimmerVisitorsView.isShimmerStarted()) {
+                        shimmerVisitorsView.stopShimmer();
                         shimmerVisitorsView.setVisibility(View.GONE);
                         recyclerViewVisitsView.setVisibility(View.VISIBLE);
                     }
@@ -108,7 +108,7 @@ public class VisitorsFragment extends Fragment {
             };
             visitsLiveData.observe(getViewLifecycleOwner(), visitsObserver);
         }
-        c visitsLoadingLiveData = notificationViewModel.getVisitsIsLoading();
+        LiveData visitsLoadingLiveData = notificationViewModel.getVisitsIsLoading();
         if (visitsLoadingLiveData != null) {
             visitsLoadingLiveData.observe(
                     getViewLifecycleOwner(),
@@ -146,7 +146,7 @@ public class VisitorsFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.visitors_fragment, container, false);
         shimmerVisitorsView = view.findViewById(R.id.shimmerVisitorsView);
-        shimmerVisitorsView.c();
+        shimmerVisitorsView.startShimmer();
         recyclerViewVisitsView = view.findViewById(R.id.recyclerViewVisitsView);
         parseUser = ParseUser.getCurrentUser();
         linearLayoutVisitorsContent = view.findViewById(R.id.linearLayoutVisitorsContent);

@@ -10,15 +10,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
 import com.talrivex.xcodedevelopers.Extra.AppLog;
 import com.talrivex.xcodedevelopers.Main.MainActivity;
 import com.talrivex.xcodedevelopers.R;
-
-import unnamed.ChannelHelper;
-import unnamed.ContextUtils;
-import unnamed.ExpandedTextStyle;
-import unnamed.NotificationBuilder;
-import unnamed.NotificationPoster;
 
 /**
  * Posts the retention-reminder notification — a standard app-open system push.
@@ -45,10 +43,9 @@ public final class RetentionNotifier {
             if (nm == null) return;
             // An existing channel is left as is, so later changes to the name or description
             // strings are not reapplied to it.
-            if (ChannelHelper.findRetentionChannel(nm) != null) return;
+            if (nm.getNotificationChannel(CHANNEL_ID) != null) return;
 
-            ChannelHelper.prepareChannel();
-            NotificationChannel channel = ChannelHelper.createRetentionChannel(context.getString(R.string.channel_name_retention));
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, context.getString(R.string.channel_name_retention), NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(context.getString(R.string.channel_detail_retention));
             nm.createNotificationChannel(channel);
         } catch (Exception e) {
@@ -60,13 +57,13 @@ public final class RetentionNotifier {
     public static boolean notificationsEnabled(Context context) {
         try {
             // App-level notification switch.
-            if (!new NotificationPoster(context).areEnabled()) {
+            if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
                 return false;
             }
             // Below API 33 there is no runtime permission for notifications, so the app-level
             // switch alone decides.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                return ContextUtils
+                return ContextCompat
                         .checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED;
             }
@@ -103,20 +100,20 @@ public final class RetentionNotifier {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
 
-            NotificationBuilder builder = new NotificationBuilder(context, CHANNEL_ID);
-            builder.notification.icon = R.drawable.ic_notification;
-            ExpandedTextStyle style = new ExpandedTextStyle(0);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
             // The same body string feeds both the expanded text and the collapsed content text.
-            style.bigText = NotificationBuilder.limitText(context.getString(R.string.retention_notification_body));
+            style.bigText(context.getString(R.string.retention_notification_body));
             builder.setStyle(style);
-            builder.color = ContextUtils.getColor(context, R.color.colorPrimary);
-            builder.priority = 0; // default priority
-            builder.contentTitle = NotificationBuilder.limitText(context.getString(R.string.retention_notification_title));
-            builder.contentText = NotificationBuilder.limitText(context.getString(R.string.retention_notification_body));
-            builder.contentIntent = pendingIntent;
-            builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+            builder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT); // default priority
+            builder.setContentTitle(context.getString(R.string.retention_notification_title));
+            builder.setContentText(context.getString(R.string.retention_notification_body));
+            builder.setContentIntent(pendingIntent);
+            builder.setAutoCancel(true);
 
-            NotificationPoster manager = new NotificationPoster(context);
+            NotificationManagerCompat manager = NotificationManagerCompat.from(context);
             manager.notify(NOTIFICATION_ID, builder.build());
         } catch (SecurityException e) {
             // POST_NOTIFICATIONS revoked mid-flight: fail soft, do not crash the job.

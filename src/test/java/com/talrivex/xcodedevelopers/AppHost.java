@@ -1,0 +1,112 @@
+package com.talrivex.xcodedevelopers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part under Robolectric: the app's own Application pointed at the local Parse Server,
+ * launching an activity, following the activities it starts, and reading what a screen shows.
+ */
+public final class AppHost {
+    public static final String SERVER_URL = "http://127.0.0.1:1337/parse";
+
+    /** The app's Application with its server setting pointed at this machine before it starts. */
+    public static class LocalServerApplication extends com.talrivex.xcodedevelopers.Main.Application {
+        @Override
+        public void onCreate() {
+            getSharedPreferences("server_config", Context.MODE_PRIVATE).edit()
+                    .putString("active_server_url", SERVER_URL).commit();
+            super.onCreate();
+        }
+    }
+
+    private AppHost() {}
+
+    public static <T extends Activity> T launch(Class<T> activity) {
+        return launch(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), activity), activity);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent, Class<T> activity) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Starts the activity that {@code from} asked to start, or returns null when it started none. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) return null;
+        try {
+            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return launch(next, cls);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs what is due on the main looper, and moves its clock by {@code ms}. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until {@code done} holds or {@code timeoutMs} of real time passes. */
+    public static boolean idleUntil(java.util.function.BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (done.getAsBoolean()) return true;
+            try { Thread.sleep(50); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+        idle();
+        return done.getAsBoolean();
+    }
+
+    /** The texts a person sees on the activity and on its latest dialog, in screen order. */
+    public static List<String> screen(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ListView) {
+            ListView list = (ListView) v;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                out.add(String.valueOf(list.getAdapter().getItem(i)));
+            }
+            return;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+}
