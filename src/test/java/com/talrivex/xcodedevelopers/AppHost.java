@@ -33,6 +33,10 @@ public final class AppHost {
         public void onCreate() {
             getSharedPreferences("server_config", Context.MODE_PRIVATE).edit()
                     .putString("active_server_url", SERVER_URL).commit();
+            // Android runs the manifest's content providers before Application.onCreate, Robolectric
+            // only after it (robolectric#8461): the host runs the two the Application relies on.
+            com.google.firebase.FirebaseApp.initializeApp(this);
+            androidx.startup.AppInitializer.getInstance(this).initializeComponent(androidx.work.WorkManagerInitializer.class);
             super.onCreate();
         }
     }
