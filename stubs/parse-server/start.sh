@@ -24,7 +24,7 @@ DEFAULT_MASTER_KEY='local-master-key-7f3c9a1e5b'
 MASTER_KEY="${PARSE_MASTER_KEY:-$DEFAULT_MASTER_KEY}"
 
 APP_ID='YOUR_PARSE_APP_ID'
-PARSE_PORT=1337
+PARSE_PORT="${PARSE_PORT:-1337}"
 HEALTH_URL="http://127.0.0.1:${PARSE_PORT}/parse/health"
 PG_PORT="${PARSE_PG_PORT:-55432}"
 PG_DB='parse'
@@ -196,6 +196,7 @@ start_server() {
     PARSE_SERVER_DATABASE_URI="postgres://postgres@127.0.0.1:$PG_PORT/$PG_DB" \
       exec setsid node "$HERE/node_modules/parse-server/bin/parse-server" "$HERE/config.json" \
         --cloud "$HERE/cloud/main.js" \
+        --port "$PARSE_PORT" --serverURL "http://127.0.0.1:$PARSE_PORT/parse" \
         --logsFolder "$RUN_DIR/logs" \
         </dev/null >>"$SERVER_LOG" 2>&1
   ) &

@@ -25,7 +25,9 @@ import java.util.List;
  * launching an activity, following the activities it starts, and reading what a screen shows.
  */
 public final class AppHost {
-    public static final String SERVER_URL = "http://127.0.0.1:1337/parse";
+    /** The local Parse Server (stubs/parse-server/start.sh; PARSE_PORT as the script takes it). */
+    public static final String SERVER_URL = "http://127.0.0.1:"
+            + (System.getenv("PARSE_PORT") != null ? System.getenv("PARSE_PORT") : "1337") + "/parse";
 
     /** The app's Application with its server setting pointed at this machine before it starts. */
     public static class LocalServerApplication extends com.talrivex.xcodedevelopers.Main.Application {

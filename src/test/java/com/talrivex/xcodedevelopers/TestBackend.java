@@ -1,0 +1,88 @@
+package com.talrivex.xcodedevelopers;
+
+import com.parse.ParseUser;
+
+import org.json.JSONObject;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** Test-side access to the local Parse Server: master-key REST calls and made-up users. */
+public final class TestBackend {
+    private static final OkHttpClient HTTP = new OkHttpClient();
+    private static final AtomicInteger PHONES = new AtomicInteger((int) (System.currentTimeMillis() / 1000 % 9_000_000));
+    private static String masterKey;
+
+    private TestBackend() {}
+
+    /** The master key, read from the start script as its comment tells tests to. */
+    static synchronized String masterKey() throws Exception {
+        if (masterKey == null) {
+            String env = System.getenv("PARSE_MASTER_KEY");
+            if (env != null) return masterKey = env;
+            Matcher m = Pattern.compile("DEFAULT_MASTER_KEY='([^']+)'")
+                    .matcher(Files.readString(Paths.get("stubs/parse-server/start.sh")));
+            if (!m.find()) throw new IllegalStateException("no master key in start.sh");
+            masterKey = m.group(1);
+        }
+        return masterKey;
+    }
+
+    /** A REST call; with {@code master} it carries the master key. Returns the JSON answer. */
+    public static JSONObject call(String method, String path, JSONObject body, boolean master) throws Exception {
+        Request.Builder b = new Request.Builder().url(AppHost.SERVER_URL + path)
+                .header("X-Parse-Application-Id", "YOUR_PARSE_APP_ID");
+        if (master) b.header("X-Parse-Master-Key", masterKey());
+        b.method(method, body == null ? null : RequestBody.create(body.toString(), MediaType.get("application/json")));
+        try (Response r = HTTP.newCall(b.build()).execute()) {
+            String text = r.body().string();
+            return new JSONObject(text.isEmpty() ? "{}" : text);
+        }
+    }
+
+    /** A phone number (09xxxxxxxxx) no other test in this run uses. */
+    public static String newPhone() {
+        return String.format("0912%07d", PHONES.incrementAndGet());
+    }
+
+    /** The one-time code the server kept for {@code phone} (SMS is not rebuilt). */
+    public static String otpCode(String phone) throws Exception {
+        String e164 = "+98" + phone.substring(1);
+        String where = java.net.URLEncoder.encode(new JSONObject().put("phone", e164).put("purpose", "login").toString(), "UTF-8");
+        return call("GET", "/classes/OtpCode?where=" + where, null, true)
+                .getJSONArray("results").getJSONObject(0).getString("code");
+    }
+
+    /**
+     * A user signed up through the server's own sign-in functions, with a `users` profile row
+     * holding {@code profile}; returns its session token.
+     */
+    public static String signUp(String phone, JSONObject profile) throws Exception {
+        call("POST", "/functions/requestOTP", new JSONObject().put("phoneNumber", phone), false);
+        JSONObject r = call("POST", "/functions/verifyOTP",
+                new JSONObject().put("phoneNumber", phone).put("code", otpCode(phone)), false).getJSONObject("result");
+        String uid = r.getString("userId");
+        if (profile != null) {
+            profile.put("user_uid", uid);
+            call("POST", "/functions/upsertObject", new JSONObject().put("className", "users")
+                    .put("objectId", uid).put("data", profile), true);
+        }
+        return r.getString("sessionToken");
+    }
+
+    /** Signs the app in as a new user with a complete profile named {@code name}; returns its id. */
+    public static String signInNewUser(String name) throws Exception {
+        String token = signUp(newPhone(), new JSONObject().put("user_name", name).put("user_gender", "MAN")
+                .put("user_birthage", "30").put("user_city", "Tehran"));
+        return ParseUser.become(token).getObjectId();
+    }
+}
