@@ -132,7 +132,9 @@ async function signInPhone(phone, installationId, via) {
         opts
       );
       log(`[auth] new _User ${res.objectId} for ${phone} (${via})`);
-      return { sessionToken: res.sessionToken, userId: res.objectId, isNewUser: true };
+      // A sign-up made with the master key gets no session unless the caller names an installation.
+      const token = res.sessionToken || (await rest('POST', 'loginAs', { userId: res.objectId }, opts)).sessionToken;
+      return { sessionToken: token, userId: res.objectId, isNewUser: true };
     } catch (e) {
       if (!(e && e.code === E.USERNAME_TAKEN)) throw e;
       user = await findUserByPhone(phone); // created by a concurrent sign-in

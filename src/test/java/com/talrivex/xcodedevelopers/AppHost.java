@@ -56,6 +56,20 @@ public final class AppHost {
         return controller.get();
     }
 
+    /**
+     * Starts the app from SplashActivity as a returning user would (language already chosen) and
+     * returns the screen the splash routes to: StartActivity when nobody is signed in, else the
+     * one the server's state decides.
+     */
+    public static Activity startApp() {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+                .edit().putBoolean("isLanguageSet", true).commit();
+        Activity splash = launch(SplashActivity.class);
+        idle(3000);
+        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000);
+        return follow(splash);
+    }
+
     /** Starts the activity that {@code from} asked to start, or returns null when it started none. */
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
