@@ -16,6 +16,7 @@ Parse.allowCustomObjectId = true;
 
 const writes = require('./writes');
 const auth = require('./auth');
+const geo = require('./geo');
 
 Parse.Cloud.define('upsertObject', writes.upsertObject);
 Parse.Cloud.define('deleteObject', writes.deleteObject);
@@ -29,5 +30,8 @@ Parse.Cloud.define('checkPasswordLogin', auth.checkPasswordLogin);
 Parse.Cloud.define('loginWithPassword', auth.loginWithPassword);
 Parse.Cloud.define('setLoginPassword', auth.setLoginPassword);
 Parse.Cloud.define('assignPassword', auth.assignPassword);
+
+Parse.Cloud.define('reverseGeocode', geo.reverseGeocode);
+Parse.Cloud.define('forwardGeocode', geo.forwardGeocode);
 
 auth.registerTriggers();
