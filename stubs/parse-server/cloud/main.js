@@ -31,3 +31,4 @@ Parse.Cloud.define('setLoginPassword', auth.setLoginPassword);
 Parse.Cloud.define('assignPassword', auth.assignPassword);
 
 auth.registerTriggers();
+require('./background').registerTriggers();

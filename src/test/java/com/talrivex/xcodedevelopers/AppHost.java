@@ -39,7 +39,31 @@ public final class AppHost {
             // only after it (robolectric#8461): the host runs the two the Application relies on.
             com.google.firebase.FirebaseApp.initializeApp(this);
             androidx.startup.AppInitializer.getInstance(this).initializeComponent(androidx.work.WorkManagerInitializer.class);
+            // A phone starts each process afresh; here static state outlives a test's Application: the
+            // Parse SDK keeps the first test's context and files, and the app sets Picasso's singleton
+            // once per process.
+            org.robolectric.util.ReflectionHelpers.callStaticMethod(com.parse.Parse.class, "destroy");
+            org.robolectric.util.ReflectionHelpers.setStaticField(com.parse.PushRouter.class, "instance", null);
+            org.robolectric.util.ReflectionHelpers.setStaticField(com.squareup.picasso.Picasso.class, "singleton", null);
+            registerManifestReceivers();
             super.onCreate();
+        }
+
+        /** Android hands broadcasts to the receivers the manifest declares; Robolectric only to registered ones. */
+        private void registerManifestReceivers() {
+            try {
+                for (android.content.pm.ActivityInfo r : getPackageManager().getPackageInfo(getPackageName(),
+                        android.content.pm.PackageManager.GET_RECEIVERS).receivers) {
+                    android.content.BroadcastReceiver receiver = (android.content.BroadcastReceiver) Class.forName(r.name)
+                            .getDeclaredConstructor().newInstance();
+                    for (android.content.IntentFilter filter : shadowOf(getPackageManager())
+                            .getIntentFiltersForReceiver(new android.content.ComponentName(this, r.name))) {
+                        registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -49,11 +73,24 @@ public final class AppHost {
         return launch(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), activity), activity);
     }
 
+    /** Controllers of the activities launched in the current test, for {@link #toBackground()}. */
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
+
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch(Intent intent, Class<T> activity) {
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        launched.add(controller);
         idle();
         return controller.get();
+    }
+
+    /** The user leaves the app (Home): every activity launched in this test is paused and stopped. */
+    public static void toBackground() {
+        for (ActivityController<?> c : launched) {
+            if (c.get().getApplication() == org.robolectric.RuntimeEnvironment.getApplication()) c.pause().stop();
+        }
+        launched.clear();
+        idle();
     }
 
     /**
@@ -62,12 +99,17 @@ public final class AppHost {
      * one the server's state decides.
      */
     public static Activity startApp() {
+        return follow(openSplash());
+    }
+
+    /** The splash of a returning user, once it has decided where to route (not followed). */
+    public static Activity openSplash() {
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
                 .edit().putBoolean("isLanguageSet", true).commit();
         Activity splash = launch(SplashActivity.class);
         idle(3000);
         idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000);
-        return follow(splash);
+        return splash;
     }
 
     /** Starts the activity that {@code from} asked to start, or returns null when it started none. */

@@ -49,6 +49,12 @@ public final class TestBackend {
         }
     }
 
+    /** Sets ParseConfig values on the server (master key) and fetches them into the app's config cache. */
+    public static void setConfig(JSONObject params) throws Exception {
+        call("PUT", "/config", new JSONObject().put("params", params), true);
+        com.parse.ParseConfig.get();
+    }
+
     /** A phone number (09xxxxxxxxx) no other test in this run uses. */
     public static String newPhone() {
         return String.format("0912%07d", PHONES.incrementAndGet());

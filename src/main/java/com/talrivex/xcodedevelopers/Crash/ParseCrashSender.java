@@ -102,7 +102,7 @@ public class ParseCrashSender implements ReportSender {
 
             Request request = new Request.Builder()
                     .url(serverUrl)
-                    .addHeader("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID")
+                    .addHeader("X-Parse-Application-Id", "YOUR_PARSE_APP_ID")
                     .post(body)
                     .build();
 
