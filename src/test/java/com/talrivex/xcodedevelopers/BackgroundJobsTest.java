@@ -176,6 +176,22 @@ public class BackgroundJobsTest {
         assertEquals("tab_likes", tap.getStringExtra("tab_show"));
     }
 
+    // While LiveQuery is connected it brings the same events, so a push is not shown twice.
+    @Test
+    public void pushIsDroppedWhileLiveQueryIsConnected() throws Exception {
+        TestBackend.signInNewUser("Sima");
+        AppHost.openSplash();
+        assertTrue(AppHost.idleUntil(() -> com.talrivex.xcodedevelopers.Main.Application.liveQueryConnected, 15000));
+
+        Bundle message = new Bundle();
+        message.putString("push_id", "p" + System.nanoTime());
+        message.putString("time", java.time.Instant.now().toString());
+        message.putString("data", new JSONObject().put("push_type", "like").put("alert", "liked you").toString());
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));
+        AppHost.idle();
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
     // Job 45: after a reboot the receiver restarts the keep-alive service and schedules the reminder.
     @Test
     public void bootRestartsKeepAliveAndSchedulesReminder() throws Exception {
