@@ -35,3 +35,4 @@ Parse.Cloud.define('reverseGeocode', geo.reverseGeocode);
 Parse.Cloud.define('forwardGeocode', geo.forwardGeocode);
 
 auth.registerTriggers();
+require('./background').registerTriggers();
