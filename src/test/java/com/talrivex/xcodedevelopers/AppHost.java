@@ -38,15 +38,6 @@ public final class AppHost {
             // Android runs the manifest's content providers before Application.onCreate, Robolectric
             // only after it (robolectric#8461): the host runs the two the Application relies on.
             com.google.firebase.FirebaseApp.initializeApp(this);
-            // Each test is a new app process: no Parse state and no Picasso singleton yet.
-            com.parse.ParseProcess.reset();
-            try {
-                java.lang.reflect.Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-                picasso.setAccessible(true);
-                picasso.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
             androidx.startup.AppInitializer.getInstance(this).initializeComponent(androidx.work.WorkManagerInitializer.class);
             // A phone starts each process afresh; here static state outlives a test's Application: the
             // Parse SDK keeps the first test's context and files, and the app sets Picasso's singleton
