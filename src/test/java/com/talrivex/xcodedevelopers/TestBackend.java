@@ -55,6 +55,13 @@ public final class TestBackend {
         com.parse.ParseConfig.get();
     }
 
+    /** Writes a row through upsertObject with the master key, filed under {@code parentClass}/{@code parentId} unless null. */
+    public static void upsert(String className, String objectId, String parentClass, String parentId, JSONObject data) throws Exception {
+        JSONObject p = new JSONObject().put("className", className).put("objectId", objectId).put("data", data);
+        if (parentClass != null) p.put("parentClass", parentClass).put("parentId", parentId);
+        call("POST", "/functions/upsertObject", p, true);
+    }
+
     /** A phone number (09xxxxxxxxx) no other test in this run uses. */
     public static String newPhone() {
         return String.format("0912%07d", PHONES.incrementAndGet());

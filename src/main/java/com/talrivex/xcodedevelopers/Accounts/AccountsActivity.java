@@ -134,7 +134,7 @@ public class AccountsActivity extends BaseActivity {
     }
 
     /**
-     * Position order must match applyTabShow and tabKeyForPosition. Positions outside 0–3 get no
+     * Position order must match applyTabShow and tabKeyForPosition. Positions outside 0–4 get no
      * text or icon.
      */
     private void configureTab(TabLayout.Tab tab, int position) {
@@ -154,6 +154,10 @@ public class AccountsActivity extends BaseActivity {
             case 3:
                 tab.setText(getString(R.string.favorite));
                 tab.setIcon(R.drawable.ic_tab_favorite);
+                break;
+            case 4:
+                tab.setText(getString(R.string.channel_name_super_likes));
+                tab.setIcon(R.drawable.tab_loves);
                 break;
         }
     }
@@ -290,7 +294,8 @@ public class AccountsActivity extends BaseActivity {
             case 1: return "likes";
             case 2: return "visits";
             case 3: return "favorites";
-            // Positions outside 0–3 fall back to a key built by MapHelper.concat.
+            case 4: return "loves";
+            // Positions outside 0–4 fall back to a key built by MapHelper.concat.
             default: return MapHelper.concat(position, "tab_");
         }
     }
