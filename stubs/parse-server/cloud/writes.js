@@ -151,13 +151,17 @@ async function updateReceiverChat(row) {
   );
 }
 
-/** feeds.feed_like (a String count) follows the feed's feed_likes rows. */
-async function recountFeedLikes(feedId) {
+// The String counts on a feed row that follow its nested rows.
+const FEED_COUNTS = { feed_likes: 'feed_like', feed_comments: 'feed_comment' };
+
+/** feeds.feed_like / feeds.feed_comment (String counts) follow the feed's feed_likes / feed_comments rows. */
+async function recountFeed(className, feedId) {
   const feed = await findById('feeds', feedId);
   if (!feed) return;
-  const n = await new Parse.Query('feed_likes').equalTo('parentObject', pointer('feeds', feedId)).count(MASTER);
-  if (feed.get('feed_like') !== String(n)) {
-    feed.set('feed_like', String(n));
+  const key = FEED_COUNTS[className];
+  const n = await new Parse.Query(className).equalTo('parentObject', pointer('feeds', feedId)).count(MASTER);
+  if (feed.get(key) !== String(n)) {
+    feed.set(key, String(n));
     await feed.save(null, MASTER);
   }
 }
@@ -205,7 +209,7 @@ async function upsertObject(request) {
   if (className === 'users') await markProfileComplete(objectId, object);
   if (className === 'user_likes' && parent && parent.parentClass === 'users') await createMatchIfMutual(parent.parentId, object);
   if (className === 'messages' && created) await updateReceiverChat(object);
-  if (className === 'feed_likes' && created && parent && parent.parentClass === 'feeds') await recountFeedLikes(parent.parentId);
+  if (FEED_COUNTS[className] && created && parent && parent.parentClass === 'feeds') await recountFeed(className, parent.parentId);
 
   return { success: true, className, objectId, created, requestId };
 }
@@ -234,7 +238,7 @@ async function deleteObject(request) {
     } else {
       await row.destroy(MASTER);
       deleted = true;
-      if (className === 'feed_likes' && po && po.className === 'feeds') await recountFeedLikes(po.id);
+      if (FEED_COUNTS[className] && po && po.className === 'feeds') await recountFeed(className, po.id);
     }
   }
   log(`[deleteObject req=${requestId}] ${className}/${objectId} ${deleted ? 'deleted' : 'not found'}`);
