@@ -13,11 +13,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.talrivex.xcodedevelopers.AppHost;
+import com.talrivex.xcodedevelopers.Parse.SessionManager;
 import com.talrivex.xcodedevelopers.Profile.ProfileActivity;
 import com.talrivex.xcodedevelopers.R;
 import com.talrivex.xcodedevelopers.TestBackend;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Jobs 27, 28: the activity hub's tabs (matches, likes, visits, favorites, super-likes) from the profile tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,10 +65,18 @@ public class AccountsTest {
         return list[0].findViewHolderForAdapterPosition(0);
     }
 
+    /** Singletons outlive a test here: start from a logged-out app, as the app's own logout leaves it. */
+    @Before
+    public void loggedOut() {
+        AtomicBoolean out = new AtomicBoolean();
+        SessionManager.logoutAndClearAll(org.robolectric.RuntimeEnvironment.getApplication(), () -> out.set(true));
+        AppHost.idleUntil(out::get, 10000);
+    }
+
     @Test
-    public void eachTabListsItsUsersAndARowOpensTheProfile() throws Exception {
+    public void tabsListMatchesLikesVisitsAndFavoritesAndARowOpensTheProfile() throws Exception {
         String me = TestBackend.signInNewUser("Alice");
-        String bob = user("Bob"), cara = user("Cara"), dan = user("Dan"), eve = user("Eve"), fay = user("Fay");
+        String bob = user("Bob"), cara = user("Cara"), dan = user("Dan"), eve = user("Eve");
         TestBackend.upsert("user_matches", UUID.randomUUID().toString(), "users", me,
                 new JSONObject().put("user_matches", bob).put("user_matched", now()));
         TestBackend.upsert("user_likes", UUID.randomUUID().toString(), "users", cara,
@@ -74,19 +85,28 @@ public class AccountsTest {
                 new JSONObject().put("user_visitor", dan).put("user_visited", now()));
         TestBackend.upsert("user_favorites", UUID.randomUUID().toString(), "users", me,
                 new JSONObject().put("user_favorite", eve).put("user_favorited", now()));
-        TestBackend.upsert("user_loves", UUID.randomUUID().toString(), "users", fay,
-                new JSONObject().put("user_loves", me).put("user_loved", now()).put("user_super", "yes"));
 
         Activity hub = openHub();
         firstRow(hub, 1, R.id.recyclerViewLikesView, R.id.textViewLikesItemLikesName, "Cara");
         firstRow(hub, 2, R.id.recyclerViewVisitsView, R.id.textViewVisitsItemVisitsName, "Dan");
         firstRow(hub, 3, R.id.recyclerViewFavoritesView, R.id.textViewFavoritesItemFavoritesName, "Eve");
+        firstRow(hub, 0, R.id.recyclerViewMatchesView, R.id.textViewMatchesItemMatchesName, "Bob").itemView.performClick();
+        Intent profile = shadowOf(hub).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(bob, profile.getStringExtra("user_uid"));
+    }
+
+    @Test
+    public void superLikesTabListsWhoSuperLikedMeAndOpensTheirProfile() throws Exception {
+        String me = TestBackend.signInNewUser("Alice");
+        String fay = user("Fay");
+        TestBackend.upsert("user_loves", UUID.randomUUID().toString(), "users", fay,
+                new JSONObject().put("user_loves", me).put("user_loved", now()).put("user_super", "yes"));
+
+        Activity hub = openHub();
         firstRow(hub, 4, R.id.recyclerViewLovesView, R.id.textViewLovesItemLovesName, "Fay").itemView.performClick();
         Intent profile = shadowOf(hub).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(fay, profile.getStringExtra("user_uid"));
-
-        firstRow(hub, 0, R.id.recyclerViewMatchesView, R.id.textViewMatchesItemMatchesName, "Bob").itemView.performClick();
-        assertEquals(bob, shadowOf(hub).getNextStartedActivity().getStringExtra("user_uid"));
     }
 }

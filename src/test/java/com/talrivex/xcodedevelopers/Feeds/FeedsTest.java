@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.util.UUID;
@@ -102,6 +103,16 @@ public class FeedsTest {
         assertEquals(0, rows("feed_likes", bobFeed[1]).length());
         assertEquals("0", TestBackend.call("GET", "/classes/feeds/" + bobFeed[1], null, true).getString("feed_like"));
 
+        // The comments icon opens the post's live comment list in place.
+        TestBackend.upsert("feed_comments", UUID.randomUUID().toString(), "feeds", bobFeed[1],
+                new JSONObject().put("comment_user", bobFeed[0]).put("comment_text", "Nice photo"));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageViewFeedsItemFeedsComments).performClick();
+        assertTrue(AppHost.idleUntil(() -> {
+            RecyclerView inline = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutFeedsItemCommentsList);
+            return inline.isShown() && inline.findViewHolderForAdapterPosition(0) != null && "Nice photo".equals(
+                    text(inline.findViewHolderForAdapterPosition(0).itemView, R.id.textViewFeedCommentText));
+        }, 15000));
+
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textViewFeedsItemFeedsUser).performClick();
         Intent profile = shadowOf(feeds[0].getActivity()).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
@@ -135,6 +146,15 @@ public class FeedsTest {
         assertEquals(2, stored.length());
         assertTrue(stored.getJSONObject(0).has("comment_date") && stored.getJSONObject(1).has("comment_date"));
         assertEquals("2", TestBackend.call("GET", "/classes/feeds/" + bobFeed[1], null, true).getString("feed_comment"));
+
+        // Someone else's comment is reported with a reason; one's own is deleted.
+        comments.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertTrue(AppHost.idleUntil(() -> "Comment reported".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        String where = new JSONObject().put("report_userby", com.parse.ParseUser.getCurrentUser().getObjectId()).toString();
+        assertEquals("spam", TestBackend.call("GET", "/classes/feed_comment_reports?where=" + URLEncoder.encode(where, "UTF-8"),
+                null, true).getJSONArray("results").getJSONObject(0).getString("reason"));
 
         comments.findViewHolderForAdapterPosition(1).itemView.performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
@@ -175,7 +195,7 @@ public class FeedsTest {
         ((EditText) sheet.getView().findViewById(R.id.editTextFeedCommentsSheetInput)).setText("hello world");
         sheet.getView().findViewById(R.id.imageViewFeedCommentsSheetSend).performClick();
         AppHost.idle(1000);
-        assertEquals("Comments can be at most 10 characters long.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Comments can be at most 10 characters long.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, rows("feed_comments", bobFeed[1]).length());
     }
 }
