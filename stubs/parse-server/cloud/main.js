@@ -17,6 +17,7 @@ Parse.allowCustomObjectId = true;
 const writes = require('./writes');
 const auth = require('./auth');
 const geo = require('./geo');
+const update = require('./update');
 
 Parse.Cloud.define('upsertObject', writes.upsertObject);
 Parse.Cloud.define('deleteObject', writes.deleteObject);
@@ -33,6 +34,8 @@ Parse.Cloud.define('assignPassword', auth.assignPassword);
 
 Parse.Cloud.define('reverseGeocode', geo.reverseGeocode);
 Parse.Cloud.define('forwardGeocode', geo.forwardGeocode);
+
+Parse.Cloud.define('checkAppUpdate', update.checkAppUpdate);
 
 auth.registerTriggers();
 require('./background').registerTriggers();

@@ -40,11 +40,13 @@ public final class AppHost {
             com.google.firebase.FirebaseApp.initializeApp(this);
             androidx.startup.AppInitializer.getInstance(this).initializeComponent(androidx.work.WorkManagerInitializer.class);
             // A phone starts each process afresh; here static state outlives a test's Application: the
-            // Parse SDK keeps the first test's context and files, and the app sets Picasso's singleton
-            // once per process.
+            // Parse SDK keeps the first test's context and files, the app sets Picasso's singleton
+            // once per process, and DownloadService keeps the state of the update download.
             org.robolectric.util.ReflectionHelpers.callStaticMethod(com.parse.Parse.class, "destroy");
             org.robolectric.util.ReflectionHelpers.setStaticField(com.parse.PushRouter.class, "instance", null);
             org.robolectric.util.ReflectionHelpers.setStaticField(com.squareup.picasso.Picasso.class, "singleton", null);
+            org.robolectric.util.ReflectionHelpers.setStaticField(com.talrivex.xcodedevelopers.Update.DownloadService.class,
+                    "sState", com.talrivex.xcodedevelopers.Update.DownloadService.DownloadState.IDLE);
             registerManifestReceivers();
             super.onCreate();
         }

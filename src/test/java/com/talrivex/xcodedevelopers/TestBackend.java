@@ -49,6 +49,16 @@ public final class TestBackend {
         }
     }
 
+    /** Uploads {@code bytes} as a ParseFile (master key); returns the server's {name, url}. */
+    public static JSONObject uploadFile(String name, byte[] bytes, String type) throws Exception {
+        Request request = new Request.Builder().url(AppHost.SERVER_URL + "/files/" + name)
+                .header("X-Parse-Application-Id", "YOUR_PARSE_APP_ID").header("X-Parse-Master-Key", masterKey())
+                .post(RequestBody.create(bytes, MediaType.get(type))).build();
+        try (Response r = HTTP.newCall(request).execute()) {
+            return new JSONObject(r.body().string());
+        }
+    }
+
     /** Sets ParseConfig values on the server (master key) and fetches them into the app's config cache. */
     public static void setConfig(JSONObject params) throws Exception {
         call("PUT", "/config", new JSONObject().put("params", params), true);
