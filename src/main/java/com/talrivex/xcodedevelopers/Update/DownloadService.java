@@ -122,7 +122,7 @@ public class DownloadService extends Service {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this, 0,
-                new Intent(this, DownloadService.class),
+                new Intent(this, UpdateActivity.class),
                 PendingIntent.FLAG_IMMUTABLE
         );
 

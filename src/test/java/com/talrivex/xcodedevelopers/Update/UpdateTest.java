@@ -91,7 +91,9 @@ public class UpdateTest {
 
         archiveSignedBy(APP_KEY);
         update.findViewById(R.id.buttonUpdateInstall).performClick();
-        runStartedService();
+        DownloadService service = runStartedService();
+        assertEquals(UpdateActivity.class.getName(), shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent)
+                .getSavedIntent().getComponent().getClassName());
         assertTrue(AppHost.idleUntil(() -> AppHost.screen(update).contains("Install"), 20000));
         File file = new File(DownloadService.getApkFilePath());
         assertEquals(apk.length, file.length());
@@ -159,7 +161,7 @@ public class UpdateTest {
     }
 
     /** Android runs a started service; Robolectric only records the start. */
-    private void runStartedService() {
-        Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    private DownloadService runStartedService() {
+        return Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
     }
 }
