@@ -5,6 +5,9 @@
 //   writes.js  upsertObject, deleteObject (the generic write API) and the rows the server derives
 //   auth.js    requestOTP, verifyOTP, requestFallbackCode, verifyFallbackSent, checkPasswordLogin,
 //              loginWithPassword, setLoginPassword, assignPassword (+ receiveInboundSms, master only)
+//   chat.js    deleteMessageForMe, requestConversationDelete, sendTyping, checkTyping,
+//              getVoiceQuotaStatus, getSystemBotId
+//   coins.js   sendCoinEnvelope, claimCoinEnvelope, requestCoins, payCoinRequest
 //   store.js, util.js  helpers
 //
 // Errors: new Parse.Error(code, '{"key":"SOME_KEY","error":"English text", ...}') as
@@ -16,6 +19,8 @@ Parse.allowCustomObjectId = true;
 
 const writes = require('./writes');
 const auth = require('./auth');
+const chat = require('./chat');
+const coins = require('./coins');
 
 Parse.Cloud.define('upsertObject', writes.upsertObject);
 Parse.Cloud.define('deleteObject', writes.deleteObject);
@@ -29,5 +34,16 @@ Parse.Cloud.define('checkPasswordLogin', auth.checkPasswordLogin);
 Parse.Cloud.define('loginWithPassword', auth.loginWithPassword);
 Parse.Cloud.define('setLoginPassword', auth.setLoginPassword);
 Parse.Cloud.define('assignPassword', auth.assignPassword);
+
+Parse.Cloud.define('deleteMessageForMe', chat.deleteMessageForMe);
+Parse.Cloud.define('requestConversationDelete', chat.requestConversationDelete);
+Parse.Cloud.define('sendTyping', chat.sendTyping);
+Parse.Cloud.define('checkTyping', chat.checkTyping);
+Parse.Cloud.define('getVoiceQuotaStatus', chat.getVoiceQuotaStatus);
+Parse.Cloud.define('getSystemBotId', chat.getSystemBotId);
+Parse.Cloud.define('sendCoinEnvelope', coins.sendCoinEnvelope);
+Parse.Cloud.define('claimCoinEnvelope', coins.claimCoinEnvelope);
+Parse.Cloud.define('requestCoins', coins.requestCoins);
+Parse.Cloud.define('payCoinRequest', coins.payCoinRequest);
 
 auth.registerTriggers();

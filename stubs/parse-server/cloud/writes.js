@@ -6,6 +6,7 @@
 
 const { MASTER, derivedId, keyError, isBlank, pointer, log } = require('./util');
 const { findById, saveRow } = require('./store');
+const { checkNotModerated } = require('./chat');
 
 // Classes only the server itself touches (see auth.js); no generic write reaches them.
 const INTERNAL_CLASSES = new Set(['OtpCode', 'InboundSms']);
@@ -189,7 +190,10 @@ async function upsertObject(request) {
   const existing = await findById(className, objectId);
   if (!existing && className === 'messages') {
     const { chat_sender: s, chat_receiver: r } = fields;
-    if (typeof s === 'string' && typeof r === 'string' && s && r && s !== r) await checkNotBlocked(s, r);
+    if (typeof s === 'string' && typeof r === 'string' && s && r && s !== r) {
+      await checkNotBlocked(s, r);
+      await checkNotModerated(s, r);
+    }
   }
 
   const { object, created } = await saveRow(className, objectId, fields, {
@@ -241,4 +245,4 @@ async function deleteObject(request) {
   return { success: true, className, objectId, deleted, requestId };
 }
 
-module.exports = { upsertObject, deleteObject, INTERNAL_CLASSES };
+module.exports = { upsertObject, deleteObject, INTERNAL_CLASSES, aclFor, updateReceiverChat };

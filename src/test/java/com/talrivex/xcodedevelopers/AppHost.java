@@ -33,6 +33,7 @@ public final class AppHost {
     public static class LocalServerApplication extends com.talrivex.xcodedevelopers.Main.Application {
         @Override
         public void onCreate() {
+            freshProcess();
             getSharedPreferences("server_config", Context.MODE_PRIVATE).edit()
                     .putString("active_server_url", SERVER_URL).commit();
             // Android runs the manifest's content providers before Application.onCreate, Robolectric
@@ -44,6 +45,27 @@ public final class AppHost {
     }
 
     private AppHost() {}
+
+    /**
+     * Robolectric keeps static state from one test of a class to the next, where the app would
+     * start in a new process: the app's own singletons are cleared as a logout clears them, and
+     * the Parse SDK and Picasso are set up afresh.
+     */
+    private static void freshProcess() {
+        try {
+            java.lang.reflect.Method clear = com.talrivex.xcodedevelopers.Parse.SessionManager.class.getDeclaredMethod("clearAllInMemoryCaches");
+            clear.setAccessible(true);
+            clear.invoke(null);
+            java.lang.reflect.Method destroy = com.parse.Parse.class.getDeclaredMethod("destroy");
+            destroy.setAccessible(true);
+            destroy.invoke(null);
+            java.lang.reflect.Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+            picasso.setAccessible(true);
+            picasso.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     public static <T extends Activity> T launch(Class<T> activity) {
         return launch(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), activity), activity);

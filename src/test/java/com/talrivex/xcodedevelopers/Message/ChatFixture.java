@@ -1,0 +1,106 @@
+package com.talrivex.xcodedevelopers.Message;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talrivex.xcodedevelopers.AppHost;
+import com.talrivex.xcodedevelopers.R;
+import com.talrivex.xcodedevelopers.TestBackend;
+import com.talrivex.xcodedevelopers.Chats.ChatsFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.util.UUID;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** The chat tests' partner and server state: a second user who acts through the server's functions. */
+final class ChatFixture {
+    private static final OkHttpClient HTTP = new OkHttpClient();
+
+    /** A user with a complete profile whom the app is not signed in as. */
+    static final class Partner {
+        final String id;
+        final String token;
+
+        Partner(String name) throws Exception {
+            token = TestBackend.signUp(TestBackend.newPhone(), new JSONObject().put("user_name", name)
+                    .put("user_gender", "WOMAN").put("user_birthage", "28").put("user_city", "Tehran"));
+            id = rows("_Session", new JSONObject().put("sessionToken", token)).getJSONObject(0).getJSONObject("user").getString("objectId");
+        }
+
+        /** Calls cloud function {@code name} as this user; returns the answer (result or error). */
+        JSONObject call(String name, JSONObject params) throws Exception {
+            Request request = new Request.Builder().url(AppHost.SERVER_URL + "/functions/" + name)
+                    .header("X-Parse-Application-Id", "YOUR_PARSE_APP_ID").header("X-Parse-Session-Token", token)
+                    .post(RequestBody.create(params.toString(), MediaType.get("application/json"))).build();
+            try (Response r = HTTP.newCall(request).execute()) {
+                return new JSONObject(r.body().string());
+            }
+        }
+
+        /** Sends {@code to} a text as the app writes it (the server adds the receiver's chat row). */
+        void send(String to, String text) throws Exception {
+            JSONObject now = new JSONObject().put("__type", "Date").put("iso", java.time.Instant.now().toString());
+            call("upsertObject", new JSONObject().put("className", "messages").put("objectId", UUID.randomUUID().toString())
+                    .put("data", new JSONObject().put("chat_sender", id).put("chat_receiver", to).put("chat_message", text)
+                            .put("chat_datesent", now).put("chat_dateseen", now).put("chat_seenchat", "no")
+                            .put("delete_sender", "delete").put("delete_receiver", "delete")));
+        }
+    }
+
+    private ChatFixture() {}
+
+    /** Sets fields of users/{@code uid} with the master key. */
+    static void setProfile(String uid, JSONObject fields) throws Exception {
+        TestBackend.call("PUT", "/classes/users/" + uid, fields, true);
+    }
+
+    /**
+     * The Chats tab as MainActivity shows it (loadFragment adds ChatsFragment under TAG_CHATS).
+     * MainActivity's own layout is another job's; until it is in the tree the fragment gets a plain host.
+     */
+    static AppCompatActivity openChatsTab() {
+        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ChatsFragment(), "TAG_CHATS").commitNow();
+        return main;
+    }
+
+    /** Opens the chat with {@code name} from the Chats tab, as a tap on its row does. */
+    static MessageActivity openChat(String name) {
+        AppCompatActivity main = openChatsTab();
+        assertTrue(AppHost.idleUntil(() -> AppHost.screen(main).contains(name), 15000));
+        RecyclerView list = main.findViewById(R.id.recyclerViewChatsView);
+        list.getChildAt(0).performClick();
+        return (MessageActivity) AppHost.follow(main);
+    }
+
+    /** Rows of class {@code className} matching {@code where}, oldest first, read with the master key. */
+    static JSONArray rows(String className, JSONObject where) {
+        try {
+            return TestBackend.call("GET", "/classes/" + className + "?order=createdAt&where="
+                    + java.net.URLEncoder.encode(where.toString(), "UTF-8"), null, true).getJSONArray("results");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Messages from {@code from} to {@code to}, oldest first. */
+    static JSONArray messages(String from, String to) {
+        try {
+            return rows("messages", new JSONObject().put("chat_sender", from).put("chat_receiver", to));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package com.talrivex.xcodedevelopers.Message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talrivex.xcodedevelopers.AppHost;
+import com.talrivex.xcodedevelopers.Parse.ParseUtilities;
+import com.talrivex.xcodedevelopers.R;
+import com.talrivex.xcodedevelopers.TestBackend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** Jobs 20 and 21: the Chats tab and the chat screen, against the local server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppHost.LocalServerApplication.class)
+public class ChatTest {
+
+    private static JSONArray chatRows(String owner) {
+        try {
+            return ChatFixture.rows("user_chats", new JSONObject().put("parentObject",
+                    new JSONObject().put("__type", "Pointer").put("className", "users").put("objectId", owner)));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void send(MessageActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.editTextMessageText)).setText(text);
+        chat.findViewById(R.id.buttonMessageSend).performClick();
+    }
+
+    @Test
+    public void chatsTabListsTheConversationWithItsUnreadCountAndDeletesIt() throws Exception {
+        ChatFixture.Partner bob = new ChatFixture.Partner("Bob");
+        String alice = TestBackend.signInNewUser("Alice");
+        bob.send(alice, "hi Alice");
+        bob.send(alice, "are you there?");
+
+        AppCompatActivity main = ChatFixture.openChatsTab();
+        assertTrue(AppHost.idleUntil(() -> AppHost.screen(main).containsAll(List.of("Bob", "are you there?", "2")), 15000));
+
+        ((RecyclerView) main.findViewById(R.id.recyclerViewChatsView)).getChildAt(0).performLongClick();
+        AppHost.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.idleUntil(() -> chatRows(alice).length() == 0 && !AppHost.screen(main).contains("Bob"), 15000));
+    }
+
+    @Test
+    public void chatSendsTextsMarksSeenAndShowsThePartnerLive() throws Exception {
+        ChatFixture.Partner bob = new ChatFixture.Partner("Bob");
+        String alice = TestBackend.signInNewUser("Alice");
+        ChatFixture.setProfile(bob.id, new JSONObject().put("user_status", "online"));
+        bob.send(alice, "hi Alice");
+
+        MessageActivity chat = ChatFixture.openChat("Bob");
+        assertTrue(AppHost.idleUntil(() -> AppHost.screen(chat).contains("hi Alice")
+                && "yes".equals(ChatFixture.messages(bob.id, alice).optJSONObject(0).optString("chat_seenchat"))
+                && "0".equals(chatRows(alice).optJSONObject(0).optString("user_unread")), 15000));
+
+        send(chat, "hello Bob");
+        send(chat, "how are you?");
+        assertTrue(AppHost.idleUntil(() -> ChatFixture.messages(alice, bob.id).length() == 2
+                && "2".equals(chatRows(bob.id).optJSONObject(0).optString("user_unread")), 15000));
+        assertEquals("how are you?", chatRows(alice).getJSONObject(0).getString("user_message"));
+
+        bob.call("sendTyping", new JSONObject().put("peerUid", alice));
+        assertTrue(AppHost.idleUntil(() -> {
+            AppHost.idle(3000);
+            return AppHost.screen(chat).contains("typing…");
+        }, 15000));
+        bob.send(alice, "fine, thanks");
+        assertTrue(AppHost.idleUntil(() -> AppHost.screen(chat).contains("fine, thanks"), 15000));
+    }
+
+    @Test
+    public void aRefusedSendStaysAsAFailedRowThatOffersRetry() throws Exception {
+        ChatFixture.Partner bob = new ChatFixture.Partner("Bob");
+        String alice = TestBackend.signInNewUser("Alice");
+        bob.send(alice, "hi Alice");
+        MessageActivity chat = ChatFixture.openChat("Bob");
+        assertTrue(AppHost.idleUntil(() -> AppHost.screen(chat).contains("hi Alice"), 15000));
+
+        // Bob blocks Alice while she types: the server refuses her message.
+        bob.call("upsertObject", new JSONObject().put("className", "user_blocks")
+                .put("objectId", ParseUtilities.buildNestedObjectId("users", bob.id, "user_blocks", alice).toString())
+                .put("parentClass", "users").put("parentId", bob.id).put("data", new JSONObject().put("user_block", alice)));
+        send(chat, "still there?");
+        RecyclerView list = chat.findViewById(R.id.recyclerViewMessageView);
+        View[] failed = new View[1];
+        assertTrue(AppHost.idleUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildViewHolder(list.getChildAt(i)) instanceof MessageAdapter.FailedViewHolder) failed[0] = list.getChildAt(i);
+            }
+            return failed[0] != null;
+        }, 15000));
+        failed[0].performClick();
+        AppHost.idle();
+        assertTrue(AppHost.screen(chat).toString(), AppHost.screen(chat).containsAll(List.of("Message not sent", "still there?", "Retry")));
+        assertEquals(0, ChatFixture.messages(alice, bob.id).length());
+    }
+}
