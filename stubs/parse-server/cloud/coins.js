@@ -7,7 +7,7 @@
 const crypto = require('crypto');
 const { MASTER, keyError, isBlank, getConfig, log } = require('./util');
 const { findById, saveRow } = require('./store');
-const { aclFor, updateReceiverChat } = require('./writes');
+const { aclFor, countReceiverChat } = require('./writes');
 
 const MIN_ENVELOPE = 5;
 const MIN_REQUEST = 1;
@@ -53,7 +53,7 @@ async function coinMessage(sender, receiver, note, fields) {
     fields
   );
   const { object } = await saveRow('messages', crypto.randomUUID(), data, { acl: aclFor('messages', data, null) });
-  await updateReceiverChat(object);
+  await countReceiverChat(object);
   return object;
 }
 

@@ -152,6 +152,17 @@ async function updateReceiverChat(row) {
   );
 }
 
+// Chat-list writes of one row run one after another, so messages sent at once each count.
+const chatRowQueues = new Map();
+function countReceiverChat(row) {
+  const key = `${row.get('chat_receiver')}/${row.get('chat_sender')}`;
+  const next = (chatRowQueues.get(key) || Promise.resolve()).then(() => updateReceiverChat(row));
+  const done = next.then(() => {}, () => {});
+  chatRowQueues.set(key, done);
+  done.then(() => chatRowQueues.get(key) === done && chatRowQueues.delete(key));
+  return next;
+}
+
 /** feeds.feed_like (a String count) follows the feed's feed_likes rows. */
 async function recountFeedLikes(feedId) {
   const feed = await findById('feeds', feedId);
@@ -208,7 +219,7 @@ async function upsertObject(request) {
 
   if (className === 'users') await markProfileComplete(objectId, object);
   if (className === 'user_likes' && parent && parent.parentClass === 'users') await createMatchIfMutual(parent.parentId, object);
-  if (className === 'messages' && created) await updateReceiverChat(object);
+  if (className === 'messages' && created) await countReceiverChat(object);
   if (className === 'feed_likes' && created && parent && parent.parentClass === 'feeds') await recountFeedLikes(parent.parentId);
 
   return { success: true, className, objectId, created, requestId };
@@ -245,4 +256,4 @@ async function deleteObject(request) {
   return { success: true, className, objectId, deleted, requestId };
 }
 
-module.exports = { upsertObject, deleteObject, INTERNAL_CLASSES, aclFor, updateReceiverChat };
+module.exports = { upsertObject, deleteObject, INTERNAL_CLASSES, aclFor, countReceiverChat };

@@ -637,6 +637,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.items = items;
             this.context = context;
             itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
 
             imageViewChatImage     = itemView.findViewById(R.id.imageViewChatImage);
             textViewChatMessage    = itemView.findViewById(R.id.textViewChatMessage);

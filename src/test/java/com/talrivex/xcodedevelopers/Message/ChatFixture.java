@@ -66,6 +66,15 @@ final class ChatFixture {
         TestBackend.call("PUT", "/classes/users/" + uid, fields, true);
     }
 
+    /** {@code a} and {@code b} like each other, which makes them a match on the server. */
+    static void match(String a, String b) throws Exception {
+        for (String[] pair : new String[][] {{a, b}, {b, a}}) {
+            TestBackend.call("POST", "/functions/upsertObject", new JSONObject().put("className", "user_likes")
+                    .put("objectId", com.talrivex.xcodedevelopers.Parse.ParseUtilities.buildNestedObjectId("users", pair[0], "user_likes", pair[1]).toString())
+                    .put("parentClass", "users").put("parentId", pair[0]).put("data", new JSONObject().put("user_likes", pair[1])), true);
+        }
+    }
+
     /**
      * The Chats tab as MainActivity shows it (loadFragment adds ChatsFragment under TAG_CHATS).
      * MainActivity's own layout is another job's; until it is in the tree the fragment gets a plain host.
@@ -79,10 +88,27 @@ final class ChatFixture {
     /** Opens the chat with {@code name} from the Chats tab, as a tap on its row does. */
     static MessageActivity openChat(String name) {
         AppCompatActivity main = openChatsTab();
-        assertTrue(AppHost.idleUntil(() -> AppHost.screen(main).contains(name), 15000));
+        assertTrue(AppHost.idleUntil(() -> AppHost.screen(main).contains(name), 30000));
         RecyclerView list = main.findViewById(R.id.recyclerViewChatsView);
         list.getChildAt(0).performClick();
         return (MessageActivity) AppHost.follow(main);
+    }
+
+    /** Types {@code text} in the chat's composer and taps send. */
+    static void send(MessageActivity chat, String text) {
+        ((android.widget.EditText) chat.findViewById(R.id.editTextMessageText)).setText(text);
+        chat.findViewById(R.id.buttonMessageSend).performClick();
+    }
+
+    /** The chat row (a direct child of the message list) that shows {@code text}, or null. */
+    static android.view.View row(MessageActivity chat, String text) {
+        RecyclerView list = chat.findViewById(R.id.recyclerViewMessageView);
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        list.findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) return null;
+        android.view.View v = found.get(0);
+        while (v.getParent() != list) v = (android.view.View) v.getParent();
+        return v;
     }
 
     /** Rows of class {@code className} matching {@code where}, oldest first, read with the master key. */

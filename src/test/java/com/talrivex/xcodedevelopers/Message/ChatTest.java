@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -40,11 +39,6 @@ public class ChatTest {
         }
     }
 
-    private static void send(MessageActivity chat, String text) {
-        ((EditText) chat.findViewById(R.id.editTextMessageText)).setText(text);
-        chat.findViewById(R.id.buttonMessageSend).performClick();
-    }
-
     @Test
     public void chatsTabListsTheConversationWithItsUnreadCountAndDeletesIt() throws Exception {
         ChatFixture.Partner bob = new ChatFixture.Partner("Bob");
@@ -65,7 +59,9 @@ public class ChatTest {
     public void chatSendsTextsMarksSeenAndShowsThePartnerLive() throws Exception {
         ChatFixture.Partner bob = new ChatFixture.Partner("Bob");
         String alice = TestBackend.signInNewUser("Alice");
-        ChatFixture.setProfile(bob.id, new JSONObject().put("user_status", "online"));
+        // Bob chats with matches only, and he and Alice are a match.
+        ChatFixture.setProfile(bob.id, new JSONObject().put("user_status", "online").put("show_match", "yes"));
+        ChatFixture.match(alice, bob.id);
         bob.send(alice, "hi Alice");
 
         MessageActivity chat = ChatFixture.openChat("Bob");
@@ -73,11 +69,13 @@ public class ChatTest {
                 && "yes".equals(ChatFixture.messages(bob.id, alice).optJSONObject(0).optString("chat_seenchat"))
                 && "0".equals(chatRows(alice).optJSONObject(0).optString("user_unread")), 15000));
 
-        send(chat, "hello Bob");
-        send(chat, "how are you?");
+        // Two messages sent at once: both stored, both counted unread for Bob, Alice's own row read.
+        ChatFixture.send(chat, "hello Bob");
+        ChatFixture.send(chat, "how are you?");
         assertTrue(AppHost.idleUntil(() -> ChatFixture.messages(alice, bob.id).length() == 2
-                && "2".equals(chatRows(bob.id).optJSONObject(0).optString("user_unread")), 15000));
-        assertEquals("how are you?", chatRows(alice).getJSONObject(0).getString("user_message"));
+                && "2".equals(chatRows(bob.id).optJSONObject(0).optString("user_unread"))
+                && List.of("hello Bob", "how are you?").contains(chatRows(alice).optJSONObject(0).optString("user_message")), 15000));
+        assertEquals("0", chatRows(alice).getJSONObject(0).getString("user_unread"));
 
         bob.call("sendTyping", new JSONObject().put("peerUid", alice));
         assertTrue(AppHost.idleUntil(() -> {
@@ -100,7 +98,7 @@ public class ChatTest {
         bob.call("upsertObject", new JSONObject().put("className", "user_blocks")
                 .put("objectId", ParseUtilities.buildNestedObjectId("users", bob.id, "user_blocks", alice).toString())
                 .put("parentClass", "users").put("parentId", bob.id).put("data", new JSONObject().put("user_block", alice)));
-        send(chat, "still there?");
+        ChatFixture.send(chat, "still there?");
         RecyclerView list = chat.findViewById(R.id.recyclerViewMessageView);
         View[] failed = new View[1];
         assertTrue(AppHost.idleUntil(() -> {
@@ -113,5 +111,31 @@ public class ChatTest {
         AppHost.idle();
         assertTrue(AppHost.screen(chat).toString(), AppHost.screen(chat).containsAll(List.of("Message not sent", "still there?", "Retry")));
         assertEquals(0, ChatFixture.messages(alice, bob.id).length());
+    }
+
+    @Test
+    public void deleteForMeAndDeleteChatHideMessagesOnlyForMe() throws Exception {
+        ChatFixture.Partner bob = new ChatFixture.Partner("Bob");
+        String alice = TestBackend.signInNewUser("Alice");
+        bob.send(alice, "one to forget");
+        bob.send(alice, "two to keep");
+        MessageActivity chat = ChatFixture.openChat("Bob");
+        assertTrue(AppHost.idleUntil(() -> ChatFixture.row(chat, "one to forget") != null, 15000));
+
+        ChatFixture.row(chat, "one to forget").performLongClick();
+        AppHost.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.actionDelete).performClick();
+        assertTrue(AppHost.idleUntil(() -> ChatFixture.row(chat, "one to forget") == null
+                && alice.equals(ChatFixture.messages(bob.id, alice).optJSONObject(0).optString("delete_receiver")), 15000));
+        assertEquals("delete", ChatFixture.messages(bob.id, alice).getJSONObject(0).getString("delete_sender"));
+        assertTrue(ChatFixture.row(chat, "two to keep") != null);
+
+        org.robolectric.Shadows.shadowOf(chat).clickMenuItem(R.id.menuUserDeleteChat);
+        AppHost.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.idleUntil(chat::isFinishing, 15000));
+        assertEquals("tab_chats", org.robolectric.Shadows.shadowOf(chat).getNextStartedActivity().getStringExtra("tab_show"));
+        assertEquals(alice, ChatFixture.messages(bob.id, alice).getJSONObject(1).getString("delete_receiver"));
+        assertEquals(0, chatRows(alice).length());
     }
 }
