@@ -1,7 +1,8 @@
 // Stands in for the app's server side, which is not in this tree (see notes/backend.md §3.5, §4.4).
 // Coins between chat partners: envelopes (gift, claimed by the receiver, less the transfer fee)
 // and requests (paid by the one asked). Each is a `messages` row that the chat LiveQuery delivers;
-// balances are users.user_coins.
+// balances are users.user_coins, and each change of a balance is a `coin_transactions` row (the
+// ledger getCoinTransactions lists; master key only).
 'use strict';
 
 const crypto = require('crypto');
@@ -27,13 +28,15 @@ async function balanceOf(uid) {
   return profile ? Number(profile.get('user_coins')) || 0 : 0;
 }
 
-/** Adds delta to users/<uid>.user_coins; returns the new balance. */
-async function addCoins(uid, delta) {
+/** Adds delta to users/<uid>.user_coins and keeps a ledger row of type/title; returns the new balance. */
+async function addCoins(uid, delta, type, title) {
   const profile = await findById('users', uid);
   if (!profile) throw fail('TRANSFER_MISSING_PARAMS', `no profile for ${uid}`);
   profile.increment('user_coins', delta);
   await profile.save(null, MASTER);
-  return profile.get('user_coins');
+  const balance = profile.get('user_coins');
+  await saveRow('coin_transactions', crypto.randomUUID(), { user: uid, type, amount: delta, balance_after: balance, title }, { acl: new Parse.ACL() });
+  return balance;
 }
 
 /** A new coin message from sender to receiver with the note as its text. */
@@ -73,7 +76,7 @@ async function sendCoinEnvelope(request) {
   if ((await balanceOf(me)) < amount) throw fail('INSUFFICIENT_COINS', 'not enough coins');
   const pct = Number((await getConfig()).get('coin_transfer_fee_percent'));
   const fee = Math.floor((amount * (Number.isFinite(pct) ? pct : 10)) / 100);
-  const newBalance = await addCoins(me, -amount);
+  const newBalance = await addCoins(me, -amount, 'transfer_sent', 'Coin gift sent');
   const envelopeId = crypto.randomUUID();
   const row = await coinMessage(me, receiverId, note, {
     is_coin_envelope: true,
@@ -99,7 +102,7 @@ async function claimCoinEnvelope(request) {
   row.set('envelope_status', 'claimed');
   await row.save(null, MASTER);
   const amount = row.get('envelope_amount') - (row.get('envelope_fee') || 0);
-  const newBalance = await addCoins(me, amount);
+  const newBalance = await addCoins(me, amount, 'transfer_received', 'Coin gift received');
   log(`[coins] envelope ${envelopeId} claimed by ${me}: +${amount}`);
   return { success: true, amount, newBalance };
 }
@@ -139,10 +142,10 @@ async function payCoinRequest(request) {
   if ((await balanceOf(me)) < amount) throw fail('INSUFFICIENT_COINS', 'not enough coins');
   row.set('request_status', 'paid');
   await row.save(null, MASTER);
-  const newBalance = await addCoins(me, -amount);
-  await addCoins(row.get('chat_sender'), amount);
+  const newBalance = await addCoins(me, -amount, 'transfer_sent', 'Coins paid on request');
+  await addCoins(row.get('chat_sender'), amount, 'transfer_received', 'Coins received on request');
   log(`[coins] request ${requestId} paid by ${me}: ${amount}`);
   return { success: true, newBalance };
 }
 
-module.exports = { sendCoinEnvelope, claimCoinEnvelope, requestCoins, payCoinRequest };
+module.exports = { sendCoinEnvelope, claimCoinEnvelope, requestCoins, payCoinRequest, addCoins };

@@ -8,6 +8,9 @@
 //   chat.js    deleteMessageForMe, requestConversationDelete, sendTyping, checkTyping,
 //              getVoiceQuotaStatus, getSystemBotId
 //   coins.js   sendCoinEnvelope, claimCoinEnvelope, requestCoins, payCoinRequest
+//   billing.js requestDirectPayment, verifyDirectPayment, verifyPendingDirectPayments, applyPurchase,
+//              reportBillingIssue, getActiveBoost, claimDailyCoin, claimRatingReward, getCoinTransactions
+//   referral.js applyReferral, getMyReferralStats
 //   store.js, util.js  helpers
 //
 // Errors: new Parse.Error(code, '{"key":"SOME_KEY","error":"English text", ...}') as
@@ -20,6 +23,8 @@ Parse.allowCustomObjectId = true;
 const writes = require('./writes');
 const auth = require('./auth');
 const geo = require('./geo');
+const billing = require('./billing');
+const referral = require('./referral');
 const chat = require('./chat');
 const coins = require('./coins');
 
@@ -44,6 +49,17 @@ Parse.Cloud.define('sendTyping', chat.sendTyping);
 Parse.Cloud.define('checkTyping', chat.checkTyping);
 Parse.Cloud.define('getVoiceQuotaStatus', chat.getVoiceQuotaStatus);
 Parse.Cloud.define('getSystemBotId', chat.getSystemBotId);
+Parse.Cloud.define('requestDirectPayment', billing.requestDirectPayment);
+Parse.Cloud.define('verifyDirectPayment', billing.verifyDirectPayment);
+Parse.Cloud.define('verifyPendingDirectPayments', billing.verifyPendingDirectPayments);
+Parse.Cloud.define('applyPurchase', billing.applyPurchase);
+Parse.Cloud.define('reportBillingIssue', billing.reportBillingIssue);
+Parse.Cloud.define('getActiveBoost', billing.getActiveBoost);
+Parse.Cloud.define('claimDailyCoin', billing.claimDailyCoin);
+Parse.Cloud.define('claimRatingReward', billing.claimRatingReward);
+Parse.Cloud.define('getCoinTransactions', billing.getCoinTransactions);
+Parse.Cloud.define('applyReferral', referral.applyReferral);
+Parse.Cloud.define('getMyReferralStats', referral.getMyReferralStats);
 Parse.Cloud.define('sendCoinEnvelope', coins.sendCoinEnvelope);
 Parse.Cloud.define('claimCoinEnvelope', coins.claimCoinEnvelope);
 Parse.Cloud.define('requestCoins', coins.requestCoins);
