@@ -126,6 +126,37 @@ public class PremiumTest {
     }
 
     @Test
+    public void dailyCoinsAreRefusedWhileTheBalanceIsHigh() throws Exception {
+        TestBackend.setConfig(new JSONObject().put("daily_coin_grant_enabled", true));
+        String me = TestBackend.signInNewUser("Alice");
+        TestBackend.call("PUT", "/classes/users/" + me, new JSONObject().put("user_coins", 150), true);
+        PremiumActivity premium = openPremium();
+        premium.findViewById(R.id.btn_claim_daily_coins).performClick();
+        assertTrue(toasted(premium.getString(R.string.error_coins_above_threshold)));
+        assertEquals(150, coins(me));
+    }
+
+    @Test
+    public void purchaseIssueReportIsKeptOnTheServer() throws Exception {
+        TestBackend.setConfig(new JSONObject().put("coin_packages_list", new JSONArray().put(COINS_1000)));
+        String me = TestBackend.signInNewUser("Alice");
+        PremiumActivity premium = openPremium();
+        premium.findViewById(R.id.buttonBuyCoins).performClick();
+        View sheet = sheet(premium, "CoinPackageFragment");
+        assertTrue(AppHost.idleUntil(sheet.findViewById(R.id.purchase)::isEnabled, 15000));
+        sheet.findViewById(R.id.report_issue).performClick();
+        AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
+        report.findViewById(R.id.editTextBillingSku).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ((EditText) report.findViewById(R.id.editTextBillingToken)).setText("A0001");
+        report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(toasted("Thank you. We will check this purchase and credit it if it was paid."));
+        JSONObject kept = TestBackend.call("GET", "/classes/billing_reports?where=" + Uri.encode(new JSONObject().put("user", me).toString()),
+                null, true).getJSONArray("results").getJSONObject(0);
+        assertEquals("direct coin_package_1000 A0001", kept.getString("store") + " " + kept.getString("sku") + " " + kept.getString("token"));
+    }
+
+    @Test
     public void rateAndClaimGrantsTheRewardOnReturnFromTheRating() throws Exception {
         String me = TestBackend.signInNewUser("Alice");
         PremiumActivity premium = openPremium();
