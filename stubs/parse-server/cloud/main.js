@@ -16,6 +16,7 @@ Parse.allowCustomObjectId = true;
 
 const writes = require('./writes');
 const auth = require('./auth');
+const discover = require('./discover');
 
 Parse.Cloud.define('upsertObject', writes.upsertObject);
 Parse.Cloud.define('deleteObject', writes.deleteObject);
@@ -29,5 +30,10 @@ Parse.Cloud.define('checkPasswordLogin', auth.checkPasswordLogin);
 Parse.Cloud.define('loginWithPassword', auth.loginWithPassword);
 Parse.Cloud.define('setLoginPassword', auth.setLoginPassword);
 Parse.Cloud.define('assignPassword', auth.assignPassword);
+
+Parse.Cloud.define('discoverUsers', discover.discoverUsers);
+Parse.Cloud.define('reportUser', discover.reportUser);
+Parse.Cloud.define('getBoostQuote', discover.getBoostQuote);
+Parse.Cloud.define('activateProfileBoost', discover.activateProfileBoost);
 
 auth.registerTriggers();

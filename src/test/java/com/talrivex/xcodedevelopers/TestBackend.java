@@ -49,6 +49,17 @@ public final class TestBackend {
         }
     }
 
+    /** The rows of {@code className} matching {@code where}, read with the master key. */
+    public static org.json.JSONArray find(String className, JSONObject where) throws Exception {
+        return call("GET", "/classes/" + className + "?where=" + java.net.URLEncoder.encode(where.toString(), "UTF-8"), null, true)
+                .getJSONArray("results");
+    }
+
+    /** Pointer to users/{@code uid}, as nested rows keep their owner in parentObject. */
+    public static JSONObject owner(String uid) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", "users").put("objectId", uid);
+    }
+
     /** A phone number (09xxxxxxxxx) no other test in this run uses. */
     public static String newPhone() {
         return String.format("0912%07d", PHONES.incrementAndGet());
@@ -81,8 +92,12 @@ public final class TestBackend {
 
     /** Signs the app in as a new user with a complete profile named {@code name}; returns its id. */
     public static String signInNewUser(String name) throws Exception {
-        String token = signUp(newPhone(), new JSONObject().put("user_name", name).put("user_gender", "MAN")
+        return signIn(new JSONObject().put("user_name", name).put("user_gender", "MAN")
                 .put("user_birthage", "30").put("user_city", "Tehran"));
-        return ParseUser.become(token).getObjectId();
+    }
+
+    /** Signs the app in as a new user whose `users` row holds {@code profile}; returns its id. */
+    public static String signIn(JSONObject profile) throws Exception {
+        return ParseUser.become(signUp(newPhone(), profile)).getObjectId();
     }
 }
