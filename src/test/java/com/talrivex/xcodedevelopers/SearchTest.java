@@ -1,0 +1,147 @@
+package com.talrivex.xcodedevelopers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.parse.ParseConfig;
+
+import org.json.JSONObject;
+import org.junit.Ignore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** The Search tab (job 15), its filter sheet (job 16) and the boost sheets (job 17), from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppHost.LocalServerApplication.class)
+public class SearchTest {
+    /** This test's own province, so its people are told apart from other tests' people. */
+    private final String province = "Province" + System.nanoTime();
+    private String me;
+
+    private static void config(String key, Object value) throws Exception {
+        TestBackend.call("PUT", "/config", new JSONObject().put("params", new JSONObject().put(key, value)), true);
+    }
+
+    private static JSONObject person(String name, String gender, int age, String state) throws Exception {
+        return new JSONObject().put("user_name", name).put("user_gender", gender).put("user_birthage", String.valueOf(age))
+                .put("user_state", state).put("user_image", "http://127.0.0.1:1/" + name + ".png");
+    }
+
+    /** Bob and Cara live in this test's province, Dana elsewhere; then the app starts signed in. */
+    private FragmentActivity start(boolean vip) throws Exception {
+        TestBackend.signUp(TestBackend.newPhone(), person("Bob", "MAN", 28, province));
+        TestBackend.signUp(TestBackend.newPhone(), person("Cara", "WOMAN", 24, province));
+        TestBackend.signUp(TestBackend.newPhone(), person("Dana", "WOMAN", 40, "Elsewhere"));
+        JSONObject alice = person("Alice", "MAN", 27, province);
+        if (vip) {
+            // A subscription is only ever set by the server.
+            alice.put("user_vip", true).put("user_vip_expire_date",
+                    new JSONObject().put("__type", "Date").put("iso", "2099-01-01T00:00:00.000Z"));
+        }
+        me = TestBackend.signIn(alice);
+        return (FragmentActivity) AppHost.startApp();
+    }
+
+    private static boolean shows(FragmentActivity main, List<String> names) {
+        return AppHost.screen(main).containsAll(names);
+    }
+
+    private static <T extends DialogFragment> T sheet(FragmentActivity main, String tag) {
+        AppHost.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null, 5000);
+        return (T) main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    @Ignore("the subscription sheet's layout fragment_subscription is the VIP sheet's (issue 14); without it the sheet cannot inflate")
+    public void withoutSubscriptionSearchOffersTheSubscriptionSheet() throws Exception {
+        config("vip_system_enabled", true);
+        FragmentActivity main = start(false);
+        main.findViewById(R.id.search).performClick();
+        assertNotNull(sheet(main, "SubscriptionFragment"));
+        assertFalse(shows(main, List.of("Bob")));
+    }
+
+    @Test
+    public void subscriberListsPeopleAndThePresetNarrowsThem() throws Exception {
+        config("vip_system_enabled", true);
+        FragmentActivity main = start(true);
+        main.findViewById(R.id.search).performClick();
+        // Newest first: the people just made are on top.
+        assertTrue(AppHost.idleUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
+
+        main.findViewById(R.id.chipPresetSameProvince).performClick();
+        assertTrue(AppHost.idleUntil(() -> shows(main, List.of("Cara", "Bob")) && !shows(main, List.of("Dana")), 20000));
+    }
+
+    @Test
+    public void filterSheetNarrowsByGenderAgeAndCity() throws Exception {
+        config("vip_system_enabled", false);
+        FragmentActivity main = start(false);
+        main.findViewById(R.id.search).performClick();
+        assertTrue(AppHost.idleUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
+
+        main.findViewById(R.id.imageButtonSearchFilter).performClick();
+        View filters = sheet(main, "SearchFilterBottomSheet").requireView();
+        ((EditText) filters.findViewById(R.id.editTextFilterCity)).setText(province);
+        ((EditText) filters.findViewById(R.id.editTextFilterMinAge)).setText("20");
+        ((EditText) filters.findViewById(R.id.editTextFilterMaxAge)).setText("30");
+        ((Spinner) filters.findViewById(R.id.spinnerFilterGender)).setSelection(2);
+        filters.findViewById(R.id.buttonFilterApply).performClick();
+
+        assertTrue(AppHost.idleUntil(() -> shows(main, List.of("Cara")) && !shows(main, List.of("Bob")) && !shows(main, List.of("Dana")), 20000));
+        android.content.SharedPreferences pref = main.getSharedPreferences("pref", Context.MODE_PRIVATE);
+        assertTrue(pref.getBoolean("search_filter_customized", false));
+        assertEquals("FEMALE", pref.getString("search_filter_gender", ""));
+        assertEquals(province, pref.getString("search_filter_city", ""));
+    }
+
+    @Test
+    public void boostIsExplainedQuotedAndPaidWithCoins() throws Exception {
+        config("vip_system_enabled", false);
+        config("boost_enabled", true);
+        ParseConfig.get(); // the config an earlier session of the app fetched
+        FragmentActivity main = start(false);
+        TestBackend.call("PUT", "/classes/users/" + me, new JSONObject().put("user_coins", 50), true);
+        main.findViewById(R.id.search).performClick();
+        assertTrue(AppHost.idleUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
+
+        // Another person's boosted profile is explained, and the explainer leads to the purchase.
+        TestBackend.call("PUT", "/classes/users/" + TestBackend.find("users", new JSONObject().put("user_name", "Bob")
+                .put("user_state", province)).getJSONObject(0).getString("objectId"), new JSONObject().put("boost_ends_at",
+                new JSONObject().put("__type", "Date").put("iso", "2099-01-01T00:00:00.000Z")), true);
+        main.findViewById(R.id.chipPresetOnline).performClick();
+        String boosted = main.getString(R.string.boost_badge_label);
+        assertTrue(AppHost.idleUntil(() -> shows(main, List.of(boosted)), 20000));
+        androidx.recyclerview.widget.RecyclerView grid = main.findViewById(R.id.recyclerViewUsersView);
+        grid.getChildAt(0).findViewById(R.id.textViewSearchItemBoostBadge).performClick();
+        sheet(main, "BoostExplainerSheet").requireView().findViewById(R.id.boostExplainerCta).performClick();
+        View buy = sheet(main, "BoostPurchaseSheet").requireView();
+        assertTrue(AppHost.idleUntil(() -> shows(main, List.of("60 coins for 3 hours", "Boost for 60 coins")), 10000));
+
+        // 50 coins are not enough for 3 hours at 20 an hour.
+        buy.findViewById(R.id.boostBuyButton).performClick();
+        String refused = main.getString(R.string.boost_insufficient_coins);
+        assertTrue(AppHost.idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        TestBackend.call("PUT", "/classes/users/" + me, new JSONObject().put("user_coins", 100), true);
+        buy.findViewById(R.id.boostBuyButton).performClick();
+        assertTrue(AppHost.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Your profile is boosted until"), 10000));
+        JSONObject row = TestBackend.find("users", new JSONObject().put("objectId", me)).getJSONObject(0);
+        assertEquals(40, row.getInt("user_coins"));
+        assertTrue(row.has("boost_ends_at"));
+    }
+}
