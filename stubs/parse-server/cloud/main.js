@@ -16,6 +16,7 @@ Parse.allowCustomObjectId = true;
 
 const writes = require('./writes');
 const auth = require('./auth');
+const geo = require('./geo');
 const discover = require('./discover');
 
 Parse.Cloud.define('upsertObject', writes.upsertObject);
@@ -31,9 +32,12 @@ Parse.Cloud.define('loginWithPassword', auth.loginWithPassword);
 Parse.Cloud.define('setLoginPassword', auth.setLoginPassword);
 Parse.Cloud.define('assignPassword', auth.assignPassword);
 
+Parse.Cloud.define('reverseGeocode', geo.reverseGeocode);
+Parse.Cloud.define('forwardGeocode', geo.forwardGeocode);
 Parse.Cloud.define('discoverUsers', discover.discoverUsers);
 Parse.Cloud.define('reportUser', discover.reportUser);
 Parse.Cloud.define('getBoostQuote', discover.getBoostQuote);
 Parse.Cloud.define('activateProfileBoost', discover.activateProfileBoost);
 
 auth.registerTriggers();
+require('./background').registerTriggers();

@@ -44,9 +44,7 @@ public class DiscoverDeckTest {
     /** Signs in a new user with a photo, starts the app and waits for the deck to show {@code names}. */
     private Activity startDeck(String... names) throws Exception {
         me = TestBackend.signIn(new JSONObject().put("user_name", "Alice").put("user_gender", "MAN")
-                .put("user_birthage", "30").put("user_image", "http://127.0.0.1:1/alice.png").put("show_location", province)
-                // No like or match notifications: their texts belong to the notification job.
-                .put("alert_likes", "no").put("alert_match", "no"));
+                .put("user_birthage", "30").put("user_image", "http://127.0.0.1:1/alice.png").put("show_location", province));
         Activity main = AppHost.startApp();
         assertTrue(AppHost.screen(main).toString(), AppHost.idleUntil(() -> AppHost.screen(main).containsAll(List.of(names)), 20000));
         return main;

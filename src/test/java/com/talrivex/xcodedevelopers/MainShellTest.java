@@ -48,9 +48,8 @@ public class MainShellTest {
 
     @Test
     public void tabsBadgeDefaultsPermissionPromptAndDeepLink() throws Exception {
-        TestBackend.call("PUT", "/config", new JSONObject().put("params", new JSONObject().put("vip_system_enabled", false)), true);
-        // No chat notification: its texts belong to the notification job.
-        String me = TestBackend.signIn(profile("Alice").put("alert_chats", "no"));
+        TestBackend.setConfig(new JSONObject().put("vip_system_enabled", false));
+        String me = TestBackend.signIn(profile("Alice"));
         TestBackend.call("POST", "/functions/upsertObject", new JSONObject().put("className", "user_chats")
                 .put("objectId", ParseUtilities.buildNestedObjectId("users", me, "user_chats", "someone").toString())
                 .put("parentClass", "users").put("parentId", me)

@@ -13,8 +13,6 @@ import android.widget.Spinner;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.parse.ParseConfig;
-
 import org.json.JSONObject;
 import org.junit.Ignore;
 import org.junit.Test;
@@ -25,17 +23,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** The Search tab (job 15), its filter sheet (job 16) and the boost sheets (job 17), from the app's start. */
+/**
+ * The Search tab (job 15), its filter sheet (job 16) and the boost sheets (job 17), from the app's start.
+ * A tall screen shows a whole page of the grid: boosted people of other tests may come first.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppHost.LocalServerApplication.class)
+@Config(application = AppHost.LocalServerApplication.class, qualifiers = "h2800dp")
 public class SearchTest {
     /** This test's own province, so its people are told apart from other tests' people. */
     private final String province = "Province" + System.nanoTime();
     private String me;
-
-    private static void config(String key, Object value) throws Exception {
-        TestBackend.call("PUT", "/config", new JSONObject().put("params", new JSONObject().put(key, value)), true);
-    }
 
     private static JSONObject person(String name, String gender, int age, String state) throws Exception {
         return new JSONObject().put("user_name", name).put("user_gender", gender).put("user_birthage", String.valueOf(age))
@@ -69,7 +66,8 @@ public class SearchTest {
     @Test
     @Ignore("the subscription sheet's layout fragment_subscription is the VIP sheet's (issue 14); without it the sheet cannot inflate")
     public void withoutSubscriptionSearchOffersTheSubscriptionSheet() throws Exception {
-        config("vip_system_enabled", true);
+        // Only the server knows the VIP switch (the app has not fetched the config): its 403 opens the sheet.
+        TestBackend.call("PUT", "/config", new JSONObject().put("params", new JSONObject().put("vip_system_enabled", true)), true);
         FragmentActivity main = start(false);
         main.findViewById(R.id.search).performClick();
         assertNotNull(sheet(main, "SubscriptionFragment"));
@@ -78,11 +76,11 @@ public class SearchTest {
 
     @Test
     public void subscriberListsPeopleAndThePresetNarrowsThem() throws Exception {
-        config("vip_system_enabled", true);
+        TestBackend.setConfig(new JSONObject().put("vip_system_enabled", true));
         FragmentActivity main = start(true);
         main.findViewById(R.id.search).performClick();
         // Newest first: the people just made are on top.
-        assertTrue(AppHost.idleUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
+        assertTrue(AppHost.screen(main).toString(), AppHost.idleUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
 
         main.findViewById(R.id.chipPresetSameProvince).performClick();
         assertTrue(AppHost.idleUntil(() -> shows(main, List.of("Cara", "Bob")) && !shows(main, List.of("Dana")), 20000));
@@ -90,10 +88,10 @@ public class SearchTest {
 
     @Test
     public void filterSheetNarrowsByGenderAgeAndCity() throws Exception {
-        config("vip_system_enabled", false);
+        TestBackend.setConfig(new JSONObject().put("vip_system_enabled", false));
         FragmentActivity main = start(false);
         main.findViewById(R.id.search).performClick();
-        assertTrue(AppHost.idleUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
+        assertTrue(AppHost.screen(main).toString(), AppHost.idleUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
 
         main.findViewById(R.id.imageButtonSearchFilter).performClick();
         View filters = sheet(main, "SearchFilterBottomSheet").requireView();
@@ -112,13 +110,11 @@ public class SearchTest {
 
     @Test
     public void boostIsExplainedQuotedAndPaidWithCoins() throws Exception {
-        config("vip_system_enabled", false);
-        config("boost_enabled", true);
-        ParseConfig.get(); // the config an earlier session of the app fetched
+        TestBackend.setConfig(new JSONObject().put("vip_system_enabled", false).put("boost_enabled", true));
         FragmentActivity main = start(false);
         TestBackend.call("PUT", "/classes/users/" + me, new JSONObject().put("user_coins", 50), true);
         main.findViewById(R.id.search).performClick();
-        assertTrue(AppHost.idleUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
+        assertTrue(AppHost.screen(main).toString(), AppHost.idleUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
 
         // Another person's boosted profile is explained, and the explainer leads to the purchase.
         TestBackend.call("PUT", "/classes/users/" + TestBackend.find("users", new JSONObject().put("user_name", "Bob")
