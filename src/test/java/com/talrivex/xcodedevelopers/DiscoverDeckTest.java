@@ -32,11 +32,11 @@ public class DiscoverDeckTest {
     /** This test's own province: Alice's deck shows only the people who live there. */
     private final String province = "Province" + System.nanoTime();
 
-    /** A made-up user with a photo, last online on 2026-01-{@code day}; returns its id. */
-    private String user(String name, int day) throws Exception {
+    /** A made-up user with a photo, last online {@code minute} minutes after 10:00 on a day; returns its id. */
+    private String user(String name, int minute) throws Exception {
         JSONObject profile = new JSONObject().put("user_name", name).put("user_gender", "WOMAN").put("user_birthage", "25")
                 .put("user_state", province).put("user_image", "http://127.0.0.1:1/" + name + ".png")
-                .put("user_online", new JSONObject().put("__type", "Date").put("iso", "2026-01-" + (10 + day) + "T10:00:00.000Z"));
+                .put("user_online", new JSONObject().put("__type", "Date").put("iso", String.format("2026-01-10T10:%02d:00.000Z", minute)));
         TestBackend.signUp(TestBackend.newPhone(), profile);
         return profile.getString("user_uid");
     }
@@ -52,6 +52,14 @@ public class DiscoverDeckTest {
 
     private int rows(String className, String target) throws Exception {
         return TestBackend.find(className, new JSONObject().put(className, target).put("parentObject", TestBackend.owner(me))).length();
+    }
+
+    private int nopes() {
+        try {
+            return TestBackend.find("user_nopes", new JSONObject().put("parentObject", TestBackend.owner(me))).length();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void tap(Activity main, int id) {
@@ -106,6 +114,21 @@ public class DiscoverDeckTest {
         tap(main, R.id.imageViewProfileViewLovesLike);
         assertTrue(AppHost.idleUntil(() -> main.getString(R.string.hoorayy_matched).equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertEquals(rate, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void nextPageAfterSwipedCardsLeavesNobodyOut() throws Exception {
+        // 23 people: a page of 20, then 3 more, asked for while the first 15 are already noped.
+        for (int i = 22; i >= 0; i--) user("P" + i, 30 - i);
+        Activity main = startDeck("P0", "P1");
+        for (int n = 0; n < 23; n++) {
+            String top = "P" + n;
+            assertTrue(top, AppHost.idleUntil(() -> AppHost.screen(main).contains(top), 10000));
+            tap(main, R.id.imageViewProfileViewLovesNope);
+            assertTrue(top, AppHost.idleUntil(() -> !AppHost.screen(main).contains(top), 10000));
+        }
+        assertTrue(AppHost.screen(main).contains(main.getString(R.string.discover_new_users)));
+        assertEquals(23, nopes());
     }
 
     @Test
