@@ -1,6 +1,7 @@
 package com.talrivex.xcodedevelopers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,7 +118,7 @@ public class DiscoverDeckTest {
     }
 
     @Test
-    public void nextPageAfterSwipedCardsLeavesNobodyOut() throws Exception {
+    public void pagingLeavesNobodyOutAndNopedPeopleStayOut() throws Exception {
         // 23 people: a page of 20, then 3 more, asked for while the first 15 are already noped.
         for (int i = 22; i >= 0; i--) user("P" + i, 30 - i);
         Activity main = startDeck("P0", "P1");
@@ -127,8 +128,14 @@ public class DiscoverDeckTest {
             tap(main, R.id.imageViewProfileViewLovesNope);
             assertTrue(top, AppHost.idleUntil(() -> !AppHost.screen(main).contains(top), 10000));
         }
-        assertTrue(AppHost.screen(main).contains(main.getString(R.string.discover_new_users)));
+        String empty = main.getString(R.string.discover_new_users);
+        assertTrue(AppHost.screen(main).contains(empty));
         assertEquals(23, nopes());
+
+        // Noped people do not come back when the app starts again.
+        Activity again = AppHost.startApp();
+        assertTrue(AppHost.idleUntil(() -> AppHost.screen(again).contains(empty), 15000));
+        assertFalse(AppHost.screen(again).contains("P0"));
     }
 
     @Test

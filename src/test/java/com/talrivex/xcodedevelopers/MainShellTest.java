@@ -73,9 +73,10 @@ public class MainShellTest {
         Activity ask = AppHost.follow(main);
         assertTrue(List.of(shadowOf(ask).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS));
 
-        // cando://discover brings Discover back from another tab (whose own tour was seen before).
+        // cando://discover brings Discover back from another tab (whose own tours were seen before).
         main.getSharedPreferences("cando_showcase_prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("shown_search_filter_sequence_v1", true).commit();
+        main.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putBoolean("search_boost_coach_shown", true).commit();
         tabs.setSelectedItemId(R.id.search);
         AppHost.idle();
         assertEquals(R.id.search, tabs.getSelectedItemId());
@@ -119,7 +120,7 @@ public class MainShellTest {
         TestBackend.signUp(TestBackend.newPhone(), profile("Bob"));
         Activity main = AppHost.startApp();
         ShadowDialog.getLatestDialog().dismiss();
-        assertTrue(AppHost.idleUntil(() -> AppHost.screen(main).contains("Bob"), 20000));
+        assertTrue(AppHost.screen(main).toString(), AppHost.idleUntil(() -> AppHost.screen(main).contains("Bob"), 20000));
 
         main.onWindowFocusChanged(true);
         List<String> titles = new ArrayList<>();
