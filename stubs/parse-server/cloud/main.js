@@ -27,6 +27,7 @@ const billing = require('./billing');
 const referral = require('./referral');
 const chat = require('./chat');
 const coins = require('./coins');
+const discover = require('./discover');
 
 Parse.Cloud.define('upsertObject', writes.upsertObject);
 Parse.Cloud.define('deleteObject', writes.deleteObject);
@@ -64,6 +65,10 @@ Parse.Cloud.define('sendCoinEnvelope', coins.sendCoinEnvelope);
 Parse.Cloud.define('claimCoinEnvelope', coins.claimCoinEnvelope);
 Parse.Cloud.define('requestCoins', coins.requestCoins);
 Parse.Cloud.define('payCoinRequest', coins.payCoinRequest);
+Parse.Cloud.define('discoverUsers', discover.discoverUsers);
+Parse.Cloud.define('reportUser', discover.reportUser);
+Parse.Cloud.define('getBoostQuote', discover.getBoostQuote);
+Parse.Cloud.define('activateProfileBoost', discover.activateProfileBoost);
 
 auth.registerTriggers();
 require('./background').registerTriggers();
