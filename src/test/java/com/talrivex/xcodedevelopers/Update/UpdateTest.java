@@ -59,7 +59,7 @@ public class UpdateTest {
     /** Releases are the operator's: none stays for other tests that open MainActivity. */
     @After
     public void unpublish() throws Exception {
-        JSONArray rows = TestBackend.call("GET", "/classes/AppVersion", null, true).getJSONArray("results");
+        JSONArray rows = TestBackend.find("AppVersion", new JSONObject());
         for (int i = 0; i < rows.length(); i++) {
             TestBackend.call("DELETE", "/classes/AppVersion/" + rows.getJSONObject(i).getString("objectId"), null, true);
         }
