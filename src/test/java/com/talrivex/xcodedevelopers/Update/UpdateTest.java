@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -44,6 +45,7 @@ import java.nio.file.Paths;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHost.LocalServerApplication.class)
 public class UpdateTest {
+    /** The key the installed app is signed with. */
     private static final Signature APP_KEY = new Signature("0a1b2c3d");
     private Application app;
 
@@ -71,9 +73,13 @@ public class UpdateTest {
         app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putInt("last_seen_version_code", 72).commit();
         Activity main = AppHost.startApp();
         assertEquals(MainActivity.class, main.getClass());
-        String sheet = shown(main);
-        assertTrue(sheet.contains("1.67.1\nChats load faster and keep your place in long conversations"));
-        assertFalse(sheet.contains("Send coin gifts from the chat screen"));
+        NewVersionChangelogBottomSheet sheet = (NewVersionChangelogBottomSheet) ((FragmentActivity) main)
+                .getSupportFragmentManager().findFragmentByTag("NewVersionChangelogBottomSheet");
+        assertTrue(sheet.getDialog().isShowing());
+        assertEquals("1.67.1", ((TextView) sheet.requireView().findViewById(R.id.textChangelogVersionBadge)).getText().toString());
+        String notes = ((TextView) sheet.requireView().findViewById(R.id.textChangelogContent)).getText().toString();
+        assertTrue(notes.startsWith("Chats load faster and keep your place in long conversations"));
+        assertFalse(notes.contains("Send coin gifts from the chat screen"));
         assertEquals(73, app.getSharedPreferences("pref", Context.MODE_PRIVATE).getInt("last_seen_version_code", 0));
 
         Activity again = AppHost.startApp();
@@ -83,6 +89,7 @@ public class UpdateTest {
 
     @Test
     public void newerVersionOpensUpdateDownloadsTheApkAndStartsTheInstaller() throws Exception {
+        // The app's own package as the build makes it stands for the newer APK.
         byte[] apk = Files.readAllBytes(Paths.get("target/resources.ap_"));
         publish(74, "1.68.0", apk, false);
         TestBackend.signInNewUser("Leila");
