@@ -1,6 +1,7 @@
 package com.talrivex.xcodedevelopers.Accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,15 +12,15 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.talrivex.xcodedevelopers.AppHost;
-import com.talrivex.xcodedevelopers.Parse.SessionManager;
+import com.talrivex.xcodedevelopers.Main.MainActivity;
 import com.talrivex.xcodedevelopers.Profile.ProfileActivity;
 import com.talrivex.xcodedevelopers.R;
 import com.talrivex.xcodedevelopers.TestBackend;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +28,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.Date;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Jobs 27, 28: the activity hub's tabs (matches, likes, visits, favorites, super-likes) from the profile tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +44,16 @@ public class AccountsTest {
         return new JSONObject().put("__type", "Date").put("iso", java.time.Instant.ofEpochMilli(new Date().getTime()).toString());
     }
 
-    /** The hub as the profile tab opens it. */
-    private static Activity openHub() {
-        Activity hub = AppHost.launch(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AccountsActivity.class),
-                AccountsActivity.class);
+    /** From the app's start, with the VIP system on or off: the profile tab's activity entry opens the hub. */
+    private static Activity openHub(boolean vipSystem) throws Exception {
+        TestBackend.setConfig(new JSONObject().put("vip_system_enabled", vipSystem));
+        Activity main = AppHost.startApp();
+        assertEquals(MainActivity.class, main.getClass());
+        ((BottomNavigationView) main.findViewById(R.id.botm)).setSelectedItemId(R.id.profile);
+        AppHost.idle();
+        main.findViewById(R.id.imageViewProfileTabAccountImage).performClick();
+        Activity hub = AppHost.follow(main);
+        assertEquals(AccountsActivity.class, hub.getClass());
         return hub;
     }
 
@@ -65,14 +71,6 @@ public class AccountsTest {
         return list[0].findViewHolderForAdapterPosition(0);
     }
 
-    /** Singletons outlive a test here: start from a logged-out app, as the app's own logout leaves it. */
-    @Before
-    public void loggedOut() {
-        AtomicBoolean out = new AtomicBoolean();
-        SessionManager.logoutAndClearAll(org.robolectric.RuntimeEnvironment.getApplication(), () -> out.set(true));
-        AppHost.idleUntil(out::get, 10000);
-    }
-
     @Test
     public void tabsListMatchesLikesVisitsAndFavoritesAndARowOpensTheProfile() throws Exception {
         String me = TestBackend.signInNewUser("Alice");
@@ -86,7 +84,7 @@ public class AccountsTest {
         TestBackend.upsert("user_favorites", UUID.randomUUID().toString(), "users", me,
                 new JSONObject().put("user_favorite", eve).put("user_favorited", now()));
 
-        Activity hub = openHub();
+        Activity hub = openHub(false);
         firstRow(hub, 1, R.id.recyclerViewLikesView, R.id.textViewLikesItemLikesName, "Cara");
         firstRow(hub, 2, R.id.recyclerViewVisitsView, R.id.textViewVisitsItemVisitsName, "Dan");
         firstRow(hub, 3, R.id.recyclerViewFavoritesView, R.id.textViewFavoritesItemFavoritesName, "Eve");
@@ -103,10 +101,20 @@ public class AccountsTest {
         TestBackend.upsert("user_loves", UUID.randomUUID().toString(), "users", fay,
                 new JSONObject().put("user_loves", me).put("user_loved", now()).put("user_super", "yes"));
 
-        Activity hub = openHub();
+        Activity hub = openHub(false);
         firstRow(hub, 4, R.id.recyclerViewLovesView, R.id.textViewLovesItemLovesName, "Fay").itemView.performClick();
         Intent profile = shadowOf(hub).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(fay, profile.getStringExtra("user_uid"));
+    }
+
+    @Test
+    public void withTheVipSystemOnAUserWithoutVipGetsTheTeaserAndTheSubscriptionSheet() throws Exception {
+        TestBackend.signInNewUser("Alice");
+        AccountsActivity hub = (AccountsActivity) openHub(true);
+        assertTrue(AppHost.idleUntil(() -> hub.findViewById(R.id.layoutVipLockedTeaser).isShown(), 15000));
+        assertTrue(hub.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment") != null);
+        assertFalse(hub.findViewById(R.id.viewPagerAccount).isShown());
+        assertFalse(hub.findViewById(R.id.tabLayoutAccount).isShown());
     }
 }

@@ -1,6 +1,7 @@
 package com.talrivex.xcodedevelopers.Feeds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,12 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -20,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrivex.xcodedevelopers.AppHost;
+import com.talrivex.xcodedevelopers.Main.MainActivity;
 import com.talrivex.xcodedevelopers.Profile.ProfileActivity;
 import com.talrivex.xcodedevelopers.R;
 import com.talrivex.xcodedevelopers.TestBackend;
@@ -33,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
 import java.util.UUID;
 
 /** Jobs 13, 14: the feed of posts from matches and a post's comment sheet, on the local server. */
@@ -49,11 +51,10 @@ public class FeedsTest {
         return new JSONObject().put("__type", "Date").put("iso", java.time.Instant.now().toString());
     }
 
+    /** The rows filed under feeds/{@code feedId}. */
     private static JSONArray rows(String className, String feedId) throws Exception {
-        String where = new JSONObject().put("parentObject", new JSONObject().put("__type", "Pointer")
-                .put("className", "feeds").put("objectId", feedId)).toString();
-        return TestBackend.call("GET", "/classes/" + className + "?where=" + URLEncoder.encode(where, "UTF-8"), null, true)
-                .getJSONArray("results");
+        return TestBackend.find(className, new JSONObject().put("parentObject", new JSONObject().put("__type", "Pointer")
+                .put("className", "feeds").put("objectId", feedId)));
     }
 
     /** The signed-in user matched with Bob, who has one post; returns {Bob's id, the post's id}. */
@@ -68,11 +69,13 @@ public class FeedsTest {
         return new String[]{bob, feed};
     }
 
-    /** The feed as its host opens it; returns the first post's row once it shows Bob. */
+    /** From the app's start: the Discover screen's feeds icon opens the feed; returns the first post's row once it shows Bob. */
     private static RecyclerView.ViewHolder openFeed(Fragment[] feeds) {
-        AppCompatActivity host = AppHost.launch(AppCompatActivity.class);
-        feeds[0] = new FeedsFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, feeds[0], "TAG_FEEDS").commitNow();
+        Activity main = AppHost.startApp();
+        assertEquals(MainActivity.class, main.getClass());
+        main.findViewById(R.id.imageViewFeedsEntry).performClick();
+        AppHost.idle();
+        feeds[0] = ((MainActivity) main).getSupportFragmentManager().findFragmentByTag("TAG_FEEDS");
         RecyclerView list = feeds[0].getView().findViewById(R.id.recyclerViewFeedsView);
         assertTrue(AppHost.idleUntil(() -> list.findViewHolderForAdapterPosition(0) != null && "Bob".equals(
                 text(list.findViewHolderForAdapterPosition(0).itemView, R.id.textViewFeedsItemFeedsUser)), 15000));
@@ -117,6 +120,16 @@ public class FeedsTest {
         Intent profile = shadowOf(feeds[0].getActivity()).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(bobFeed[0], profile.getStringExtra("user_uid"));
+
+        // The toolbar's back arrow closes the feed and Discover shows again.
+        MainActivity main = (MainActivity) feeds[0].getActivity();
+        ViewGroup toolbar = feeds[0].getView().findViewById(R.id.toolbarFeeds);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        AppHost.idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("TAG_FEEDS"));
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("TAG_SWIPE").isVisible());
     }
 
     @Test
@@ -152,9 +165,8 @@ public class FeedsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         assertTrue(AppHost.idleUntil(() -> "Comment reported".equals(ShadowToast.getTextOfLatestToast()), 15000));
-        String where = new JSONObject().put("report_userby", com.parse.ParseUser.getCurrentUser().getObjectId()).toString();
-        assertEquals("spam", TestBackend.call("GET", "/classes/feed_comment_reports?where=" + URLEncoder.encode(where, "UTF-8"),
-                null, true).getJSONArray("results").getJSONObject(0).getString("reason"));
+        assertEquals("spam", TestBackend.find("feed_comment_reports", new JSONObject().put("report_userby",
+                com.parse.ParseUser.getCurrentUser().getObjectId())).getJSONObject(0).getString("reason"));
 
         comments.findViewHolderForAdapterPosition(1).itemView.performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
