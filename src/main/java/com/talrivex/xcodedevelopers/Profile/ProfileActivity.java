@@ -266,7 +266,7 @@ public class ProfileActivity extends BaseActivity implements ProfileViewModel.Pr
         ParseObject profile = profileObject;
         boolean deleted = profile.getDate("deleted_at") != null;
         isRestricted = !isOwnProfile
-                && (deleted || UserRepository.isPrivacyRestricted(profile, currentProfile, isMatched));
+                && (deleted || profileViewModel.isPrivacyRestricted(currentProfile, profile, isMatched));
         if (!isOwnProfile) {
             AnalyticsRepository.getInstance().trackProfileView(profileUid, isRestricted,
                     "yes".equals(profile.getString("user_dummy")));

@@ -173,7 +173,7 @@ public class ProfileViewModel {
     public void checkBlocked(String userEmail, String blockedEmail) {
         socialRepo.checkBlocked(userEmail, blockedEmail, new ParseCollectionCallback<ParseObject>() {
             @Override
-            public void onSuccess() {
+            public void onSuccess(ParseObject row) {
                 if (view != null) view.onBlockStatusChanged(true);
             }
 
@@ -320,7 +320,7 @@ public class ProfileViewModel {
      */
     public boolean isPrivacyRestricted(ParseObject viewer, ParseObject target, boolean includeHighLevels) {
         // Static delegate. No state of this view model affects the result.
-        return UserRepository.isPrivacyRestricted(viewer, target, includeHighLevels);
+        return UserRepository.isPrivacyRestricted(target, viewer, includeHighLevels);
     }
 
     /**
