@@ -38,8 +38,10 @@ public final class AppHost {
             // Android runs the manifest's content providers before Application.onCreate, Robolectric
             // only after it (robolectric#8461): the host runs the two the Application relies on.
             com.google.firebase.FirebaseApp.initializeApp(this);
-            // Each test is a new app process: no Parse state and no Picasso singleton yet.
+            // Each test is a new app process: no Parse state, no Picasso or repository singletons yet.
             com.parse.ParseProcess.reset();
+            com.talrivex.xcodedevelopers.Profile.UserRepository.setInstance(null);
+            com.talrivex.xcodedevelopers.Extra.SocialRepository.setInstance(null);
             try {
                 java.lang.reflect.Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
                 picasso.setAccessible(true);
