@@ -41,12 +41,11 @@ public final class AppHost {
             androidx.startup.AppInitializer.getInstance(this).initializeComponent(androidx.work.WorkManagerInitializer.class);
             // A phone starts each process afresh; here static state outlives a test's Application: the
             // Parse SDK keeps the first test's context and files, and the app sets Picasso's singleton
-            // once per process; the app's repositories keep their first user's observers.
+            // once per process.
+            org.robolectric.util.ReflectionHelpers.callStaticMethod(com.talrivex.xcodedevelopers.Parse.SessionManager.class, "clearAllInMemoryCaches");
             org.robolectric.util.ReflectionHelpers.callStaticMethod(com.parse.Parse.class, "destroy");
             org.robolectric.util.ReflectionHelpers.setStaticField(com.parse.PushRouter.class, "instance", null);
             org.robolectric.util.ReflectionHelpers.setStaticField(com.squareup.picasso.Picasso.class, "singleton", null);
-            com.talrivex.xcodedevelopers.Profile.UserRepository.setInstance(null);
-            com.talrivex.xcodedevelopers.Extra.SocialRepository.setInstance(null);
             registerManifestReceivers();
             super.onCreate();
         }
@@ -70,6 +69,12 @@ public final class AppHost {
     }
 
     private AppHost() {}
+
+    /**
+     * Robolectric keeps static state from one test of a class to the next, where the app would
+     * start in a new process: the app's own singletons are cleared as a logout clears them, and
+     * the Parse SDK and Picasso are set up afresh.
+     */
 
     public static <T extends Activity> T launch(Class<T> activity) {
         return launch(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), activity), activity);
