@@ -12,7 +12,6 @@ import com.talrivex.xcodedevelopers.AppHost;
 import com.talrivex.xcodedevelopers.Parse.ParseUtilities;
 import com.talrivex.xcodedevelopers.R;
 import com.talrivex.xcodedevelopers.TestBackend;
-import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,7 +53,8 @@ public class ProfileRulesTest {
     }
 
     private static String user(JSONObject profile) throws Exception {
-        return ParseUser.become(TestBackend.signUp(TestBackend.newPhone(), profile)).getObjectId();
+        TestBackend.signUp(TestBackend.newPhone(), profile);
+        return profile.getString("user_uid");
     }
 
     private static void nested(String owner, String collection, String target, JSONObject data) throws Exception {

@@ -13,17 +13,16 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrivex.xcodedevelopers.AppHost;
 import com.talrivex.xcodedevelopers.R;
 import com.talrivex.xcodedevelopers.TestBackend;
-import com.parse.ParseUser;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,17 +30,20 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 /** Jobs 12, 25, 26: the profile tab, another user's profile, editing one's own profile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHost.LocalServerApplication.class)
 public class ProfileTest {
 
+    /** This test's own province: the deck shows only the people who live there. */
+    private final String province = "Province" + System.nanoTime();
+
     @Test
     public void profileTabShowsOwnDetailsCoinsAndNewFeedActivity() throws Exception {
-        String me = TestBackend.signInNewUser("Alice");
-        TestBackend.call("POST", "/functions/upsertObject", new JSONObject().put("className", "users").put("objectId", me)
-                .put("data", new JSONObject().put("user_coins", 40)), true);
+        String me = TestBackend.signIn(new JSONObject().put("user_name", "Alice").put("user_gender", "MAN")
+                .put("user_birthage", "30").put("user_city", "Tehran").put("user_coins", 40));
         RuntimeEnvironment.getApplication().getSharedPreferences(OwnFeedBadges.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putLong(OwnFeedBadges.prefsKey(me), System.currentTimeMillis() - 60000).commit();
         TestBackend.call("POST", "/functions/upsertObject", new JSONObject().put("className", "feeds").put("objectId", "f-" + me)
@@ -51,7 +53,7 @@ public class ProfileTest {
                 .put("data", new JSONObject().put("comment_text", "Nice")), true);
 
         Activity main = profileTab();
-        assertTrue(AppHost.idleUntil(() -> AppHost.screen(main).containsAll(java.util.List.of(
+        assertTrue(AppHost.idleUntil(() -> AppHost.screen(main).containsAll(List.of(
                 "Alice", "Tehran", "40", "1 new likes and comments on your photos")), 15000));
         main.findViewById(R.id.textViewProfileTabUsernameText).performClick();
         Activity own = AppHost.follow(main);
@@ -60,19 +62,27 @@ public class ProfileTest {
     }
 
     @Test
-    public void anotherUsersProfileRecordsTheVisitAndStoresFavoriteAndBlock() throws Exception {
-        String bob = ParseUser.become(TestBackend.signUp(TestBackend.newPhone(), new JSONObject().put("user_name", "Bob")
-                .put("user_gender", "MAN").put("user_birthage", "31").put("user_city", "Shiraz").put("user_about", "Hi there")))
-                .getObjectId();
-        String me = TestBackend.signInNewUser("Alice");
-        Activity profile = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
-                .putExtra("user_uid", bob), ProfileActivity.class);
-        assertTrue(AppHost.idleUntil(() -> AppHost.screen(profile).containsAll(java.util.List.of("Bob", "31", "Shiraz", "Hi there")), 10000));
-        assertTrue(AppHost.idleUntil(() -> rows("user_visits", bob).contains(me), 10000));
+    public void profileFromTheDeckRecordsTheVisitAndStoresFavoriteAndBlock() throws Exception {
+        JSONObject bobRow = new JSONObject().put("user_name", "Bob").put("user_gender", "WOMAN").put("user_birthage", "31")
+                .put("user_city", "Shiraz").put("user_state", province).put("user_about", "Hi there")
+                .put("user_image", "http://127.0.0.1:1/bob.png");
+        TestBackend.signUp(TestBackend.newPhone(), bobRow);
+        String bob = bobRow.getString("user_uid");
+        String me = TestBackend.signIn(new JSONObject().put("user_name", "Alice").put("user_gender", "MAN")
+                .put("user_birthage", "30").put("user_image", "http://127.0.0.1:1/alice.png").put("show_location", province));
+        Activity main = AppHost.startApp();
+        RecyclerView deck = main.findViewById(R.id.cardStackViewNavigationSwipe);
+        assertTrue(AppHost.idleUntil(() -> deck.findViewHolderForAdapterPosition(0) != null, 20000));
+        deck.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity profile = AppHost.follow(main);
+        assertEquals(ProfileActivity.class, profile.getClass());
+        assertTrue(AppHost.idleUntil(() -> AppHost.screen(profile).containsAll(List.of("Bob", "31", "Shiraz, " + province, "Hi there")), 10000));
+        assertTrue(AppHost.idleUntil(() -> rows("user_visits", bob, "user_visitor", me) == 1, 10000));
 
         shadowOf(profile).clickMenuItem(R.id.menuUserFavoriteUser);
         shadowOf(profile).clickMenuItem(R.id.menuUserBlockUser);
-        assertTrue(AppHost.idleUntil(() -> rows("user_favorites", me).contains(bob) && rows("user_blocks", me).contains(bob), 10000));
+        assertTrue(AppHost.idleUntil(() -> rows("user_favorites", me, "user_favorite", bob) == 1
+                && rows("user_blocks", me, "user_block", bob) == 1, 10000));
     }
 
     @Test
@@ -102,15 +112,15 @@ public class ProfileTest {
         JSONObject row = users(me);
         assertEquals("dating", row.getString("user_looking"));
         assertEquals("Pilot", row.getString("user_jobtitle"));
-        assertTrue(AppHost.screen(edit).containsAll(java.util.List.of("Dating", "Pilot")));
+        assertTrue(AppHost.screen(edit).containsAll(List.of("Dating", "Pilot")));
     }
 
-    /** The profile tab, attached as MainActivity's loadFragment does. */
+    /** The app from its start, on the Profile tab. */
     private static Activity profileTab() {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ProfileFragment(), "TAG_PROFILE").commitNow();
+        Activity main = AppHost.startApp();
+        ((BottomNavigationView) main.findViewById(R.id.botm)).setSelectedItemId(R.id.profile);
         AppHost.idle();
-        return host;
+        return main;
     }
 
     private static JSONObject users(String uid) {
@@ -121,12 +131,10 @@ public class ProfileTest {
         }
     }
 
-    /** The rows of a user's nested collection, as text. */
-    private static String rows(String collection, String owner) {
+    /** How many rows of a user's nested collection have {@code key} = {@code value}. */
+    private static int rows(String collection, String owner, String key, String value) {
         try {
-            String where = new JSONObject().put("parentObject", new JSONObject().put("__type", "Pointer")
-                    .put("className", "users").put("objectId", owner)).toString();
-            return TestBackend.call("GET", "/classes/" + collection + "?where=" + java.net.URLEncoder.encode(where, "UTF-8"), null, true).toString();
+            return TestBackend.find(collection, new JSONObject().put(key, value).put("parentObject", TestBackend.owner(owner))).length();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
