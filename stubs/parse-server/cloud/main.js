@@ -17,6 +17,7 @@ Parse.allowCustomObjectId = true;
 const writes = require('./writes');
 const auth = require('./auth');
 const geo = require('./geo');
+const account = require('./account');
 
 Parse.Cloud.define('upsertObject', writes.upsertObject);
 Parse.Cloud.define('deleteObject', writes.deleteObject);
@@ -33,6 +34,12 @@ Parse.Cloud.define('assignPassword', auth.assignPassword);
 
 Parse.Cloud.define('reverseGeocode', geo.reverseGeocode);
 Parse.Cloud.define('forwardGeocode', geo.forwardGeocode);
+
+Parse.Cloud.define('updateUserLocation', account.updateUserLocation);
+Parse.Cloud.define('requestAccountDeletion', account.requestAccountDeletion);
+Parse.Cloud.define('cancelAccountDeletion', account.cancelAccountDeletion);
+Parse.Cloud.define('confirmAccountDeletion', account.confirmAccountDeletion);
+Parse.Cloud.define('getOnlineUsers', account.getOnlineUsers);
 
 auth.registerTriggers();
 require('./background').registerTriggers();

@@ -29,6 +29,8 @@ import com.talrivex.xcodedevelopers.Extra.DateClass;
 import com.talrivex.xcodedevelopers.Extra.DateUtils;
 import com.talrivex.xcodedevelopers.Extra.DialogGuards;
 import com.talrivex.xcodedevelopers.Extra.ErrorHelper;
+import com.talrivex.xcodedevelopers.Extra.ZipUtils;
+import com.talrivex.xcodedevelopers.Parse.ParseCollectionCallback;
 import com.talrivex.xcodedevelopers.Parse.ParseUtilities;
 import com.talrivex.xcodedevelopers.Profile.UserRepository;
 import com.talrivex.xcodedevelopers.R;
@@ -37,6 +39,8 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -44,7 +48,7 @@ import java.util.Map;
 /**
  * Account settings: the account fields of the "users" row (name, gender and birthday editable;
  * email and password on their own screens; mobile and place shown), a location update, hiding or
- * deleting the account, and logout.
+ * deleting the account, support, the terms, uploading the diagnostic logs, and logout.
  */
 public class AccountActivity extends BaseActivity implements AccountSettingsViewModel.AccountSettingsView,
         SettingsViewModel.SettingsView, DatePickerDialog.OnDateSetListener {
@@ -122,6 +126,15 @@ public class AccountActivity extends BaseActivity implements AccountSettingsView
         findViewById(R.id.linearLayoutAccountUserBirthday).setOnClickListener(v ->
                 new DateClass().show(getSupportFragmentManager(), "DateClass"));
         findViewById(R.id.linearLayoutAccountUserUpdateLocation).setOnClickListener(v -> updateLocation());
+        findViewById(R.id.linearLayoutSettingsSupport).setOnClickListener(v ->
+                startActivity(new Intent(this, SupportActivity.class)));
+        findViewById(R.id.linearLayoutSettingsTerms).setOnClickListener(v -> {
+            Intent intent = new Intent(this, SimpleTextActivity.class);
+            intent.putExtra("title", getString(R.string.terms_of_service));
+            intent.putExtra("content", getString(R.string.terms_of_service_content));
+            startActivity(intent);
+        });
+        findViewById(R.id.linearLayoutSettingsUploadLogs).setOnClickListener(v -> uploadLogs());
         findViewById(R.id.buttonSettingsAccountDelete).setOnClickListener(v -> confirmDelete());
         findViewById(R.id.buttonSettingsAccountLogout).setOnClickListener(v -> confirmLogout());
 
@@ -353,6 +366,35 @@ public class AccountActivity extends BaseActivity implements AccountSettingsView
             text = getString(R.string.location_geocode_failed);
         }
         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+    }
+
+    // ------------------------------------------------------------------
+    // Diagnostic logs
+    // ------------------------------------------------------------------
+
+    /** Zips the app's log files (FileLoggingTree writes them to files/logs) and uploads them. */
+    private void uploadLogs() {
+        byte[] zip;
+        try {
+            zip = ZipUtils.zipDirectory(new File(getFilesDir(), "logs"));
+        } catch (IOException e) {
+            onError(e);
+            return;
+        }
+        showProgress(R.string.please_wait);
+        settingsViewModel.uploadDiagnosticLogs(zip, currentUser, new ParseCollectionCallback<ParseObject>() {
+            @Override
+            public void onSuccess() {
+                if (isFinishing() || isDestroyed()) return;
+                DialogGuards.dismiss(dialog);
+                Toast.makeText(AccountActivity.this, R.string.upload_success, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(ParseException e) {
+                AccountActivity.this.onError(e);
+            }
+        });
     }
 
     // ------------------------------------------------------------------
