@@ -162,6 +162,24 @@ public class SettingsTest {
         assertFalse(TestBackend.call("GET", "/users/" + uid, null, true).has("objectId"));
     }
 
+    @Test
+    public void hiddenAccountShowsItsPurgeDateAndCancelShowsItAgain() throws Exception {
+        Activity account = openAccount("Hana");
+        String uid = ParseUser.getCurrentUser().getObjectId();
+        account.findViewById(R.id.buttonSettingsAccountDelete).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != ask, 10000));
+        String purge = users(uid).getJSONObject("pending_purge_at").getString("iso").substring(0, 10);
+        assertEquals("no", users(uid).getString("show_profile"));
+        assertTrue(AppHost.screen(account).contains(account.getString(R.string.account_hidden_message, purge)));
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(AppHost.idleUntil(() -> account.getString(R.string.hide_canceled).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals("yes", users(uid).getString("show_profile"));
+        assertFalse(users(uid).has("pending_purge_at"));
+    }
+
     /** A signed-in user whose app starts to the main shell, then the profile tab's settings entry. */
     private static Activity openAccount(String name) throws Exception {
         TestBackend.signInNewUser(name);
