@@ -41,11 +41,12 @@ public final class AppHost {
             androidx.startup.AppInitializer.getInstance(this).initializeComponent(androidx.work.WorkManagerInitializer.class);
             // A phone starts each process afresh; here static state outlives a test's Application: the
             // Parse SDK keeps the first test's context and files, and the app sets Picasso's singleton
-            // once per process.
+            // once per process; AuthRepository keeps the time of the last code request.
             org.robolectric.util.ReflectionHelpers.callStaticMethod(com.talrivex.xcodedevelopers.Parse.SessionManager.class, "clearAllInMemoryCaches");
             org.robolectric.util.ReflectionHelpers.callStaticMethod(com.parse.Parse.class, "destroy");
             org.robolectric.util.ReflectionHelpers.setStaticField(com.parse.PushRouter.class, "instance", null);
             org.robolectric.util.ReflectionHelpers.setStaticField(com.squareup.picasso.Picasso.class, "singleton", null);
+            org.robolectric.util.ReflectionHelpers.setStaticField(com.talrivex.xcodedevelopers.Start.AuthRepository.class, "sInstance", null);
             registerManifestReceivers();
             super.onCreate();
         }

@@ -25,6 +25,7 @@ import com.talrivex.xcodedevelopers.Main.MainActivity;
 import com.talrivex.xcodedevelopers.R;
 import com.talrivex.xcodedevelopers.Start.StartActivity;
 import com.talrivex.xcodedevelopers.TestBackend;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
@@ -149,7 +150,7 @@ public class SettingsTest {
         account.findViewById(R.id.buttonSettingsAccountDelete).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != ask, 10000));
+        assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != ask, 10000));
         AlertDialog code = (AlertDialog) ShadowDialog.getLatestDialog();
         ViewGroup box = (ViewGroup) ((ViewGroup) code.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
         ((EditText) box.getChildAt(0)).setText(TestBackend.otpCode(phone));
@@ -169,7 +170,7 @@ public class SettingsTest {
         account.findViewById(R.id.buttonSettingsAccountDelete).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != ask, 10000));
+        assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != ask, 10000));
         String purge = users(uid).getJSONObject("pending_purge_at").getString("iso").substring(0, 10);
         assertEquals("no", users(uid).getString("show_profile"));
         assertTrue(AppHost.screen(account).contains(account.getString(R.string.account_hidden_message, purge)));
@@ -180,12 +181,16 @@ public class SettingsTest {
         assertFalse(users(uid).has("pending_purge_at"));
     }
 
-    /** A signed-in user whose app starts to the main shell, then the profile tab's settings entry. */
+    /** A signed-in user starts the app, opens the Profile tab and its settings entry. */
     private static Activity openAccount(String name) throws Exception {
         TestBackend.signInNewUser(name);
-        Activity splash = AppHost.openSplash();
-        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-        Activity account = AppHost.launch(AccountActivity.class);
+        Activity main = AppHost.startApp();
+        assertEquals(MainActivity.class, main.getClass());
+        ((BottomNavigationView) main.findViewById(R.id.botm)).setSelectedItemId(R.id.profile);
+        AppHost.idle();
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        Activity account = open(main, R.id.imageViewProfileTabSettingsImage);
+        assertEquals(AccountActivity.class, account.getClass());
         assertTrue(AppHost.idleUntil(() -> name.equals(((TextView) account.findViewById(R.id.textViewAccountUserUsername))
                 .getText().toString()), 10000));
         return account;

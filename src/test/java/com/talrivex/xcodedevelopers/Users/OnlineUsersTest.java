@@ -12,6 +12,7 @@ import com.talrivex.xcodedevelopers.AppHost;
 import com.talrivex.xcodedevelopers.Main.MainActivity;
 import com.talrivex.xcodedevelopers.R;
 import com.talrivex.xcodedevelopers.TestBackend;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,10 +35,14 @@ public class OnlineUsersTest {
         user("Cyrus", tag, "online");
         user("Dina", tag, "offline");
         TestBackend.signInNewUser("Arash");
-        Activity splash = AppHost.openSplash();
-        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-
-        Activity online = AppHost.launch(OnlineUsersActivity.class);
+        Activity main = AppHost.startApp();
+        assertEquals(MainActivity.class, main.getClass());
+        ((BottomNavigationView) main.findViewById(R.id.botm)).setSelectedItemId(R.id.chat);
+        AppHost.idle();
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        main.findViewById(R.id.fabOnlineUsers).performClick();
+        Activity online = AppHost.follow(main);
+        assertEquals(OnlineUsersActivity.class, online.getClass());
         assertTrue(AppHost.screen(online).toString(), AppHost.idleUntil(() -> AppHost.screen(online).containsAll(List.of("Bahar", "Cyrus")), 10000));
         ((EditText) online.findViewById(R.id.editTextSearch)).setText(tag.toLowerCase());
         AppHost.idle(400);
