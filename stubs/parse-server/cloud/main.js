@@ -23,6 +23,7 @@ Parse.allowCustomObjectId = true;
 const writes = require('./writes');
 const auth = require('./auth');
 const geo = require('./geo');
+const account = require('./account');
 const billing = require('./billing');
 const referral = require('./referral');
 const chat = require('./chat');
@@ -71,6 +72,12 @@ Parse.Cloud.define('reportUser', discover.reportUser);
 Parse.Cloud.define('getBoostQuote', discover.getBoostQuote);
 Parse.Cloud.define('activateProfileBoost', discover.activateProfileBoost);
 Parse.Cloud.define('checkAppUpdate', update.checkAppUpdate);
+
+Parse.Cloud.define('updateUserLocation', account.updateUserLocation);
+Parse.Cloud.define('requestAccountDeletion', account.requestAccountDeletion);
+Parse.Cloud.define('cancelAccountDeletion', account.cancelAccountDeletion);
+Parse.Cloud.define('confirmAccountDeletion', account.confirmAccountDeletion);
+Parse.Cloud.define('getOnlineUsers', account.getOnlineUsers);
 
 auth.registerTriggers();
 require('./background').registerTriggers();
