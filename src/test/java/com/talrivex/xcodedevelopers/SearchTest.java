@@ -14,7 +14,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONObject;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,12 +58,11 @@ public class SearchTest {
     }
 
     private static <T extends DialogFragment> T sheet(FragmentActivity main, String tag) {
-        AppHost.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null, 5000);
+        AppHost.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null, 5000);
         return (T) main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     @Test
-    @Ignore("the subscription sheet's layout fragment_subscription is the VIP sheet's (issue 14); without it the sheet cannot inflate")
     public void withoutSubscriptionSearchOffersTheSubscriptionSheet() throws Exception {
         // Only the server knows the VIP switch (the app has not fetched the config): its 403 opens the sheet.
         TestBackend.call("PUT", "/config", new JSONObject().put("params", new JSONObject().put("vip_system_enabled", true)), true);
@@ -80,10 +78,10 @@ public class SearchTest {
         FragmentActivity main = start(true);
         main.findViewById(R.id.search).performClick();
         // Newest first: the people just made are on top.
-        assertTrue(AppHost.screen(main).toString(), AppHost.idleUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
+        assertTrue(AppHost.screen(main).toString(), AppHost.waitUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
 
         main.findViewById(R.id.chipPresetSameProvince).performClick();
-        assertTrue(AppHost.idleUntil(() -> shows(main, List.of("Cara", "Bob")) && !shows(main, List.of("Dana")), 20000));
+        assertTrue(AppHost.waitUntil(() -> shows(main, List.of("Cara", "Bob")) && !shows(main, List.of("Dana")), 20000));
     }
 
     @Test
@@ -91,7 +89,7 @@ public class SearchTest {
         TestBackend.setConfig(new JSONObject().put("vip_system_enabled", false));
         FragmentActivity main = start(false);
         main.findViewById(R.id.search).performClick();
-        assertTrue(AppHost.screen(main).toString(), AppHost.idleUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
+        assertTrue(AppHost.screen(main).toString(), AppHost.waitUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
 
         main.findViewById(R.id.imageButtonSearchFilter).performClick();
         View filters = sheet(main, "SearchFilterBottomSheet").requireView();
@@ -101,7 +99,7 @@ public class SearchTest {
         ((Spinner) filters.findViewById(R.id.spinnerFilterGender)).setSelection(2);
         filters.findViewById(R.id.buttonFilterApply).performClick();
 
-        assertTrue(AppHost.idleUntil(() -> shows(main, List.of("Cara")) && !shows(main, List.of("Bob")) && !shows(main, List.of("Dana")), 20000));
+        assertTrue(AppHost.waitUntil(() -> shows(main, List.of("Cara")) && !shows(main, List.of("Bob")) && !shows(main, List.of("Dana")), 20000));
         android.content.SharedPreferences pref = main.getSharedPreferences("pref", Context.MODE_PRIVATE);
         assertTrue(pref.getBoolean("search_filter_customized", false));
         assertEquals("FEMALE", pref.getString("search_filter_gender", ""));
@@ -114,7 +112,7 @@ public class SearchTest {
         FragmentActivity main = start(false);
         TestBackend.call("PUT", "/classes/users/" + me, new JSONObject().put("user_coins", 50), true);
         main.findViewById(R.id.search).performClick();
-        assertTrue(AppHost.screen(main).toString(), AppHost.idleUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
+        assertTrue(AppHost.screen(main).toString(), AppHost.waitUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
 
         // Another person's boosted profile is explained, and the explainer leads to the purchase.
         TestBackend.call("PUT", "/classes/users/" + TestBackend.find("users", new JSONObject().put("user_name", "Bob")
@@ -122,20 +120,20 @@ public class SearchTest {
                 new JSONObject().put("__type", "Date").put("iso", "2099-01-01T00:00:00.000Z")), true);
         main.findViewById(R.id.chipPresetOnline).performClick();
         String boosted = main.getString(R.string.boost_badge_label);
-        assertTrue(AppHost.idleUntil(() -> shows(main, List.of(boosted)), 20000));
+        assertTrue(AppHost.waitUntil(() -> shows(main, List.of(boosted)), 20000));
         androidx.recyclerview.widget.RecyclerView grid = main.findViewById(R.id.recyclerViewUsersView);
         grid.getChildAt(0).findViewById(R.id.textViewSearchItemBoostBadge).performClick();
         sheet(main, "BoostExplainerSheet").requireView().findViewById(R.id.boostExplainerCta).performClick();
         View buy = sheet(main, "BoostPurchaseSheet").requireView();
-        assertTrue(AppHost.idleUntil(() -> shows(main, List.of("60 coins for 3 hours", "Boost for 60 coins")), 10000));
+        assertTrue(AppHost.waitUntil(() -> shows(main, List.of("60 coins for 3 hours", "Boost for 60 coins")), 10000));
 
         // 50 coins are not enough for 3 hours at 20 an hour.
         buy.findViewById(R.id.boostBuyButton).performClick();
         String refused = main.getString(R.string.boost_insufficient_coins);
-        assertTrue(AppHost.idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(AppHost.waitUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 10000));
         TestBackend.call("PUT", "/classes/users/" + me, new JSONObject().put("user_coins", 100), true);
         buy.findViewById(R.id.boostBuyButton).performClick();
-        assertTrue(AppHost.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Your profile is boosted until"), 10000));
+        assertTrue(AppHost.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Your profile is boosted until"), 10000));
         JSONObject row = TestBackend.find("users", new JSONObject().put("objectId", me)).getJSONObject(0);
         assertEquals(40, row.getInt("user_coins"));
         assertTrue(row.has("boost_ends_at"));

@@ -72,7 +72,7 @@ public class ProfileTest {
                 .put("user_birthage", "30").put("user_image", "http://127.0.0.1:1/alice.png").put("show_location", province));
         Activity main = AppHost.startApp();
         RecyclerView deck = main.findViewById(R.id.cardStackViewNavigationSwipe);
-        assertTrue(AppHost.idleUntil(() -> deck.findViewHolderForAdapterPosition(0) != null, 20000));
+        assertTrue(AppHost.waitUntil(() -> deck.findViewHolderForAdapterPosition(0) != null, 20000));
         deck.findViewHolderForAdapterPosition(0).itemView.performClick();
         Activity profile = AppHost.follow(main);
         assertEquals(ProfileActivity.class, profile.getClass());
