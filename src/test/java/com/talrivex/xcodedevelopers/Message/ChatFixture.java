@@ -10,11 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talrivex.xcodedevelopers.AppHost;
 import com.talrivex.xcodedevelopers.R;
 import com.talrivex.xcodedevelopers.TestBackend;
-import com.talrivex.xcodedevelopers.Chats.ChatsFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 
 import java.util.UUID;
 
@@ -75,13 +73,11 @@ final class ChatFixture {
         }
     }
 
-    /**
-     * The Chats tab as MainActivity shows it (loadFragment adds ChatsFragment under TAG_CHATS).
-     * MainActivity's own layout is another job's; until it is in the tree the fragment gets a plain host.
-     */
+    /** The Chats tab, from the app's start: the splash routes the signed-in user to MainActivity. */
     static AppCompatActivity openChatsTab() {
-        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ChatsFragment(), "TAG_CHATS").commitNow();
+        AppCompatActivity main = (AppCompatActivity) AppHost.startApp();
+        main.findViewById(R.id.chat).performClick();
+        AppHost.idle();
         return main;
     }
 

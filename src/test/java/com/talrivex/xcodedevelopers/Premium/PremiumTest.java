@@ -29,7 +29,6 @@ import com.talrivex.xcodedevelopers.AppHost;
 import com.talrivex.xcodedevelopers.Main.MainActivity;
 import com.talrivex.xcodedevelopers.Payment.PaymentVerificationActivity;
 import com.talrivex.xcodedevelopers.Payment.PaymentWebViewActivity;
-import com.talrivex.xcodedevelopers.Profile.ProfileFragment;
 import com.talrivex.xcodedevelopers.R;
 import com.talrivex.xcodedevelopers.SplashActivity;
 import com.talrivex.xcodedevelopers.TestBackend;
@@ -38,7 +37,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -79,16 +77,14 @@ public class PremiumTest {
     }
 
     private static boolean toasted(String text) {
-        return AppHost.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 15000);
+        return AppHost.idleUntil(() -> ShadowToast.showedToast(text), 15000);
     }
 
-    /**
-     * The Profile tab as MainActivity shows it (TAG_PROFILE), and the premium hub its wallet entry opens.
-     * MainActivity's own layout is another job's; until it is in the tree the tab gets a plain host.
-     */
+    /** The Profile tab, from the app's start, and the premium hub its wallet entry opens. */
     private static PremiumActivity openPremium() {
-        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ProfileFragment(), "TAG_PROFILE").commitNow();
+        AppCompatActivity main = (AppCompatActivity) AppHost.startApp();
+        main.findViewById(R.id.profile).performClick();
+        AppHost.idle();
         main.findViewById(R.id.buttonProfileWallet).performClick();
         return (PremiumActivity) AppHost.follow(main);
     }
