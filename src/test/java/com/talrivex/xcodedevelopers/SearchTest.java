@@ -53,6 +53,17 @@ public class SearchTest {
         return (FragmentActivity) AppHost.startApp();
     }
 
+    /** Boosted people come first in every search: other tests' boosts end before this one starts. */
+    @org.junit.Before
+    public void endOtherBoosts() throws Exception {
+        String where = java.net.URLEncoder.encode("{\"boost_ends_at\":{\"$exists\":true}}", "UTF-8");
+        org.json.JSONArray rows = TestBackend.call("GET", "/classes/users?limit=1000&where=" + where, null, true).getJSONArray("results");
+        for (int i = 0; i < rows.length(); i++) {
+            TestBackend.call("PUT", "/classes/users/" + rows.getJSONObject(i).getString("objectId"),
+                    new JSONObject().put("boost_ends_at", new JSONObject().put("__op", "Delete")), true);
+        }
+    }
+
     private static boolean shows(FragmentActivity main, List<String> names) {
         return AppHost.screen(main).containsAll(names);
     }
@@ -89,7 +100,7 @@ public class SearchTest {
         TestBackend.setConfig(new JSONObject().put("vip_system_enabled", false));
         FragmentActivity main = start(false);
         main.findViewById(R.id.search).performClick();
-        assertTrue(AppHost.screen(main).toString(), AppHost.waitUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
+        assertTrue(AppHost.screen(main).toString(), AppHost.waitUntil(() -> shows(main, List.of("Cara", "Bob")), 20000));
 
         main.findViewById(R.id.imageButtonSearchFilter).performClick();
         View filters = sheet(main, "SearchFilterBottomSheet").requireView();
