@@ -175,8 +175,10 @@ public class ChatExtrasTest {
 
         ChatFixture.row(chat, pay).findViewById(R.id.buttonPayRequest).performClick();
         assertTrue(AppHost.idleUntil(() -> "paid".equals(lastMessage(bob.id, alice).optString("request_status")), 15000));
-        assertEquals(10, coins(alice));
-        assertEquals(30, coins(bob.id));
+        // The server marks the request paid, then moves the coins.
+        assertTrue(AppHost.idleUntil(() -> {
+            try { return coins(alice) == 10 && coins(bob.id) == 30; } catch (Exception e) { return false; }
+        }, 15000));
     }
 
     @Test
