@@ -152,6 +152,20 @@ public final class AppHost {
         return done.getAsBoolean();
     }
 
+    /**
+     * Like {@link #idleUntil}, but the looper's clock moves on, 10 ms a turn, so frames (the layout of
+     * a list an answer filled), animations and delayed tasks run.
+     */
+    public static boolean waitUntil(java.util.function.BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idle(10);
+            if (done.getAsBoolean()) return true;
+            try { Thread.sleep(50); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+        return done.getAsBoolean();
+    }
+
     /** The texts a person sees on the activity and on its latest dialog, in screen order. */
     public static List<String> screen(Activity activity) {
         List<String> out = new ArrayList<>();

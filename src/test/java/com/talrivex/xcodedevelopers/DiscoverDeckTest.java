@@ -47,7 +47,7 @@ public class DiscoverDeckTest {
         me = TestBackend.signIn(new JSONObject().put("user_name", "Alice").put("user_gender", "MAN")
                 .put("user_birthage", "30").put("user_image", "http://127.0.0.1:1/alice.png").put("show_location", province));
         Activity main = AppHost.startApp();
-        assertTrue(AppHost.screen(main).toString(), AppHost.idleUntil(() -> AppHost.screen(main).containsAll(List.of(names)), 20000));
+        assertTrue(AppHost.screen(main).toString(), AppHost.waitUntil(() -> AppHost.screen(main).containsAll(List.of(names)), 20000));
         return main;
     }
 
@@ -73,16 +73,16 @@ public class DiscoverDeckTest {
         Activity main = startDeck("Bob", "Cara");
 
         tap(main, R.id.imageViewProfileViewLovesLike);
-        assertTrue(AppHost.idleUntil(() -> !AppHost.screen(main).contains("Bob"), 15000));
+        assertTrue(AppHost.waitUntil(() -> !AppHost.screen(main).contains("Bob"), 15000));
         assertEquals(1, rows("user_likes", bob));
 
         tap(main, R.id.imageViewProfileViewLovesNope);
-        assertTrue(AppHost.idleUntil(() -> AppHost.screen(main).contains(main.getString(R.string.discover_new_users)), 15000));
+        assertTrue(AppHost.waitUntil(() -> AppHost.screen(main).contains(main.getString(R.string.discover_new_users)), 15000));
         assertEquals(1, rows("user_nopes", cara));
 
         tap(main, R.id.imageViewProfileViewLovesUndo);
-        assertTrue(AppHost.idleUntil(() -> AppHost.screen(main).contains("Cara"), 15000));
-        AppHost.idleUntil(() -> false, 2000);
+        assertTrue(AppHost.waitUntil(() -> AppHost.screen(main).contains("Cara"), 15000));
+        AppHost.waitUntil(() -> false, 2000);
         assertEquals(0, rows("user_nopes", cara));
         assertEquals(1, rows("user_likes", bob));
     }
@@ -98,7 +98,7 @@ public class DiscoverDeckTest {
         }
 
         tap(main, R.id.imageViewProfileViewLovesLike);
-        assertTrue(AppHost.idleUntil(() -> main.getString(R.string.hoorayy_matched).equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertTrue(AppHost.waitUntil(() -> main.getString(R.string.hoorayy_matched).equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertEquals(1, rows("user_matches", bob));
         assertEquals(1, TestBackend.find("user_matches", new JSONObject().put("user_matches", me)
                 .put("parentObject", TestBackend.owner(bob))).length());
@@ -113,7 +113,7 @@ public class DiscoverDeckTest {
         // The second match gets its toast, but no second rating prompt.
         ShadowToast.reset();
         tap(main, R.id.imageViewProfileViewLovesLike);
-        assertTrue(AppHost.idleUntil(() -> main.getString(R.string.hoorayy_matched).equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertTrue(AppHost.waitUntil(() -> main.getString(R.string.hoorayy_matched).equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertEquals(rate, ShadowDialog.getLatestDialog());
     }
 
@@ -124,9 +124,9 @@ public class DiscoverDeckTest {
         Activity main = startDeck("P0", "P1");
         for (int n = 0; n < 23; n++) {
             String top = "P" + n;
-            assertTrue(top, AppHost.idleUntil(() -> AppHost.screen(main).contains(top), 10000));
+            assertTrue(top, AppHost.waitUntil(() -> AppHost.screen(main).contains(top), 10000));
             tap(main, R.id.imageViewProfileViewLovesNope);
-            assertTrue(top, AppHost.idleUntil(() -> !AppHost.screen(main).contains(top), 10000));
+            assertTrue(top, AppHost.waitUntil(() -> !AppHost.screen(main).contains(top), 10000));
         }
         String empty = main.getString(R.string.discover_new_users);
         assertTrue(AppHost.screen(main).contains(empty));
@@ -134,7 +134,7 @@ public class DiscoverDeckTest {
 
         // Noped people do not come back when the app starts again.
         Activity again = AppHost.startApp();
-        assertTrue(AppHost.idleUntil(() -> AppHost.screen(again).contains(empty), 15000));
+        assertTrue(AppHost.waitUntil(() -> AppHost.screen(again).contains(empty), 15000));
         assertFalse(AppHost.screen(again).contains("P0"));
     }
 
@@ -150,7 +150,7 @@ public class DiscoverDeckTest {
             ((EditText) report.findViewById(R.id.editTextProfileReportOther)).setText("stolen photos");
             ShadowToast.reset();
             tap(report, R.id.buttonProfileReportButton);
-            assertTrue(AppHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 15000));
+            assertTrue(AppHost.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 15000));
             // The first report is taken and closes the screen; the same report again is refused.
             assertEquals(main.getString(attempt == 0 ? R.string.user_reported : R.string.report_error_duplicate),
                     ShadowToast.getTextOfLatestToast());

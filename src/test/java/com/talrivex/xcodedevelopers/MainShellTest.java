@@ -63,8 +63,8 @@ public class MainShellTest {
         assertEquals(R.id.talrivex, tabs.getSelectedItemId());
 
         // The unread chats badge, and the settings defaults written back to the profile.
-        assertTrue(AppHost.idleUntil(() -> tabs.getBadge(R.id.chat) != null && tabs.getBadge(R.id.chat).getNumber() == 3, 20000));
-        assertTrue(AppHost.idleUntil(() -> "yes".equals(profileField(me, "alert_match")), 15000));
+        assertTrue(AppHost.waitUntil(() -> tabs.getBadge(R.id.chat) != null && tabs.getBadge(R.id.chat).getNumber() == 3, 20000));
+        assertTrue(AppHost.waitUntil(() -> "yes".equals(profileField(me, "alert_match")), 15000));
 
         // The notification prompt (API 33+) asks for the permission.
         assertTrue(AppHost.screen(main).contains(main.getString(R.string.pre_permission_notification_title)));
@@ -120,11 +120,11 @@ public class MainShellTest {
         TestBackend.signUp(TestBackend.newPhone(), profile("Bob"));
         Activity main = AppHost.startApp();
         ShadowDialog.getLatestDialog().dismiss();
-        assertTrue(AppHost.screen(main).toString(), AppHost.idleUntil(() -> AppHost.screen(main).contains("Bob"), 20000));
+        assertTrue(AppHost.screen(main).toString(), AppHost.waitUntil(() -> AppHost.screen(main).contains("Bob"), 20000));
 
         main.onWindowFocusChanged(true);
         List<String> titles = new ArrayList<>();
-        for (int step = 0; step < 6 && AppHost.idleUntil(() -> prompt(main) != null, 3000); step++) {
+        for (int step = 0; step < 6 && AppHost.waitUntil(() -> prompt(main) != null, 3000); step++) {
             titles.add(String.valueOf(prompt(main).getPromptOptions().getPrimaryText()));
             tapTarget(prompt(main));
             AppHost.idle(1000);

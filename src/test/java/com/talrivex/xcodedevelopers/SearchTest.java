@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -51,7 +52,24 @@ public class SearchTest {
                     new JSONObject().put("__type", "Date").put("iso", "2099-01-01T00:00:00.000Z"));
         }
         me = TestBackend.signIn(alice);
-        return (FragmentActivity) AppHost.startApp();
+        FragmentActivity main = (FragmentActivity) AppHost.startApp();
+        // From here frames move the looper's clock only as the test does: Robolectric would run an
+        // animation to its end at once, and ends an endless one after two rounds, such as the
+        // loading shimmer Search stops when its first page comes.
+        ShadowChoreographer.setPaused(true);
+        return main;
+    }
+
+    /** Taps Buy as a person does, again while the sheet still fetches its quote; returns the answer shown. */
+    private static String tapBuy(FragmentActivity main, View sheet) {
+        String refreshing = main.getString(R.string.boost_price_refreshing);
+        for (int i = 0; i < 5; i++) {
+            ShadowToast.reset();
+            sheet.findViewById(R.id.boostBuyButton).performClick();
+            AppHost.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+            if (!refreshing.equals(ShadowToast.getTextOfLatestToast())) break;
+        }
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
     private static boolean shows(FragmentActivity main, List<String> names) {
@@ -59,7 +77,7 @@ public class SearchTest {
     }
 
     private static <T extends DialogFragment> T sheet(FragmentActivity main, String tag) {
-        AppHost.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null, 5000);
+        AppHost.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null, 5000);
         return (T) main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
@@ -80,10 +98,10 @@ public class SearchTest {
         FragmentActivity main = start(true);
         main.findViewById(R.id.search).performClick();
         // Newest first: the people just made are on top.
-        assertTrue(AppHost.screen(main).toString(), AppHost.idleUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
+        assertTrue(AppHost.waitUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
 
         main.findViewById(R.id.chipPresetSameProvince).performClick();
-        assertTrue(AppHost.idleUntil(() -> shows(main, List.of("Cara", "Bob")) && !shows(main, List.of("Dana")), 20000));
+        assertTrue(AppHost.waitUntil(() -> shows(main, List.of("Cara", "Bob")) && !shows(main, List.of("Dana")), 20000));
     }
 
     @Test
@@ -91,7 +109,7 @@ public class SearchTest {
         TestBackend.setConfig(new JSONObject().put("vip_system_enabled", false));
         FragmentActivity main = start(false);
         main.findViewById(R.id.search).performClick();
-        assertTrue(AppHost.screen(main).toString(), AppHost.idleUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
+        assertTrue(AppHost.waitUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
 
         main.findViewById(R.id.imageButtonSearchFilter).performClick();
         View filters = sheet(main, "SearchFilterBottomSheet").requireView();
@@ -101,7 +119,7 @@ public class SearchTest {
         ((Spinner) filters.findViewById(R.id.spinnerFilterGender)).setSelection(2);
         filters.findViewById(R.id.buttonFilterApply).performClick();
 
-        assertTrue(AppHost.idleUntil(() -> shows(main, List.of("Cara")) && !shows(main, List.of("Bob")) && !shows(main, List.of("Dana")), 20000));
+        assertTrue(AppHost.waitUntil(() -> shows(main, List.of("Cara")) && !shows(main, List.of("Bob")) && !shows(main, List.of("Dana")), 20000));
         android.content.SharedPreferences pref = main.getSharedPreferences("pref", Context.MODE_PRIVATE);
         assertTrue(pref.getBoolean("search_filter_customized", false));
         assertEquals("FEMALE", pref.getString("search_filter_gender", ""));
@@ -114,7 +132,7 @@ public class SearchTest {
         FragmentActivity main = start(false);
         TestBackend.call("PUT", "/classes/users/" + me, new JSONObject().put("user_coins", 50), true);
         main.findViewById(R.id.search).performClick();
-        assertTrue(AppHost.screen(main).toString(), AppHost.idleUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
+        assertTrue(AppHost.waitUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
 
         // Another person's boosted profile is explained, and the explainer leads to the purchase.
         TestBackend.call("PUT", "/classes/users/" + TestBackend.find("users", new JSONObject().put("user_name", "Bob")
@@ -122,20 +140,17 @@ public class SearchTest {
                 new JSONObject().put("__type", "Date").put("iso", "2099-01-01T00:00:00.000Z")), true);
         main.findViewById(R.id.chipPresetOnline).performClick();
         String boosted = main.getString(R.string.boost_badge_label);
-        assertTrue(AppHost.idleUntil(() -> shows(main, List.of(boosted)), 20000));
+        assertTrue(AppHost.waitUntil(() -> shows(main, List.of(boosted)), 20000));
         androidx.recyclerview.widget.RecyclerView grid = main.findViewById(R.id.recyclerViewUsersView);
         grid.getChildAt(0).findViewById(R.id.textViewSearchItemBoostBadge).performClick();
         sheet(main, "BoostExplainerSheet").requireView().findViewById(R.id.boostExplainerCta).performClick();
         View buy = sheet(main, "BoostPurchaseSheet").requireView();
-        assertTrue(AppHost.idleUntil(() -> shows(main, List.of("60 coins for 3 hours", "Boost for 60 coins")), 10000));
+        assertTrue(AppHost.waitUntil(() -> shows(main, List.of("60 coins for 3 hours", "Boost for 60 coins")), 10000));
 
         // 50 coins are not enough for 3 hours at 20 an hour.
-        buy.findViewById(R.id.boostBuyButton).performClick();
-        String refused = main.getString(R.string.boost_insufficient_coins);
-        assertTrue(AppHost.idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(main.getString(R.string.boost_insufficient_coins), tapBuy(main, buy));
         TestBackend.call("PUT", "/classes/users/" + me, new JSONObject().put("user_coins", 100), true);
-        buy.findViewById(R.id.boostBuyButton).performClick();
-        assertTrue(AppHost.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Your profile is boosted until"), 10000));
+        assertTrue(tapBuy(main, buy).startsWith("Your profile is boosted until"));
         JSONObject row = TestBackend.find("users", new JSONObject().put("objectId", me)).getJSONObject(0);
         assertEquals(40, row.getInt("user_coins"));
         assertTrue(row.has("boost_ends_at"));
