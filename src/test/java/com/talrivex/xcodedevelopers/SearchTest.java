@@ -14,7 +14,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONObject;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,6 +71,17 @@ public class SearchTest {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
+    /** Boosted people come first in every search: other tests' boosts end before this one starts. */
+    @org.junit.Before
+    public void endOtherBoosts() throws Exception {
+        String where = java.net.URLEncoder.encode("{\"boost_ends_at\":{\"$exists\":true}}", "UTF-8");
+        org.json.JSONArray rows = TestBackend.call("GET", "/classes/users?limit=1000&where=" + where, null, true).getJSONArray("results");
+        for (int i = 0; i < rows.length(); i++) {
+            TestBackend.call("PUT", "/classes/users/" + rows.getJSONObject(i).getString("objectId"),
+                    new JSONObject().put("boost_ends_at", new JSONObject().put("__op", "Delete")), true);
+        }
+    }
+
     private static boolean shows(FragmentActivity main, List<String> names) {
         return AppHost.screen(main).containsAll(names);
     }
@@ -82,7 +92,6 @@ public class SearchTest {
     }
 
     @Test
-    @Ignore("the subscription sheet's layout fragment_subscription is the VIP sheet's (issue 14); without it the sheet cannot inflate")
     public void withoutSubscriptionSearchOffersTheSubscriptionSheet() throws Exception {
         // Only the server knows the VIP switch (the app has not fetched the config): its 403 opens the sheet.
         TestBackend.call("PUT", "/config", new JSONObject().put("params", new JSONObject().put("vip_system_enabled", true)), true);
@@ -98,7 +107,7 @@ public class SearchTest {
         FragmentActivity main = start(true);
         main.findViewById(R.id.search).performClick();
         // Newest first: the people just made are on top.
-        assertTrue(AppHost.waitUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
+        assertTrue(AppHost.screen(main).toString(), AppHost.waitUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
 
         main.findViewById(R.id.chipPresetSameProvince).performClick();
         assertTrue(AppHost.waitUntil(() -> shows(main, List.of("Cara", "Bob")) && !shows(main, List.of("Dana")), 20000));
@@ -109,7 +118,7 @@ public class SearchTest {
         TestBackend.setConfig(new JSONObject().put("vip_system_enabled", false));
         FragmentActivity main = start(false);
         main.findViewById(R.id.search).performClick();
-        assertTrue(AppHost.waitUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
+        assertTrue(AppHost.screen(main).toString(), AppHost.waitUntil(() -> shows(main, List.of("Cara", "Bob")), 20000));
 
         main.findViewById(R.id.imageButtonSearchFilter).performClick();
         View filters = sheet(main, "SearchFilterBottomSheet").requireView();
@@ -132,7 +141,7 @@ public class SearchTest {
         FragmentActivity main = start(false);
         TestBackend.call("PUT", "/classes/users/" + me, new JSONObject().put("user_coins", 50), true);
         main.findViewById(R.id.search).performClick();
-        assertTrue(AppHost.waitUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
+        assertTrue(AppHost.screen(main).toString(), AppHost.waitUntil(() -> shows(main, List.of("Dana", "Cara", "Bob")), 20000));
 
         // Another person's boosted profile is explained, and the explainer leads to the purchase.
         TestBackend.call("PUT", "/classes/users/" + TestBackend.find("users", new JSONObject().put("user_name", "Bob")

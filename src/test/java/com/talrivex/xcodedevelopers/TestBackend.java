@@ -49,6 +49,16 @@ public final class TestBackend {
         }
     }
 
+    /** Uploads {@code bytes} as a ParseFile (master key); returns the server's {name, url}. */
+    public static JSONObject uploadFile(String name, byte[] bytes, String type) throws Exception {
+        Request request = new Request.Builder().url(AppHost.SERVER_URL + "/files/" + name)
+                .header("X-Parse-Application-Id", "YOUR_PARSE_APP_ID").header("X-Parse-Master-Key", masterKey())
+                .post(RequestBody.create(bytes, MediaType.get(type))).build();
+        try (Response r = HTTP.newCall(request).execute()) {
+            return new JSONObject(r.body().string());
+        }
+    }
+
     /** The rows of {@code className} matching {@code where}, read with the master key. */
     public static org.json.JSONArray find(String className, JSONObject where) throws Exception {
         return call("GET", "/classes/" + className + "?where=" + java.net.URLEncoder.encode(where.toString(), "UTF-8"), null, true)
@@ -64,6 +74,13 @@ public final class TestBackend {
     public static void setConfig(JSONObject params) throws Exception {
         call("PUT", "/config", new JSONObject().put("params", params), true);
         com.parse.ParseConfig.get();
+    }
+
+    /** Writes a row through upsertObject with the master key, filed under {@code parentClass}/{@code parentId} unless null. */
+    public static void upsert(String className, String objectId, String parentClass, String parentId, JSONObject data) throws Exception {
+        JSONObject p = new JSONObject().put("className", className).put("objectId", objectId).put("data", data);
+        if (parentClass != null) p.put("parentClass", parentClass).put("parentId", parentId);
+        call("POST", "/functions/upsertObject", p, true);
     }
 
     /** A phone number (09xxxxxxxxx) no other test in this run uses. */
