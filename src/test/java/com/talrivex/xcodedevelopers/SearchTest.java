@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -50,7 +51,24 @@ public class SearchTest {
                     new JSONObject().put("__type", "Date").put("iso", "2099-01-01T00:00:00.000Z"));
         }
         me = TestBackend.signIn(alice);
-        return (FragmentActivity) AppHost.startApp();
+        FragmentActivity main = (FragmentActivity) AppHost.startApp();
+        // From here frames move the looper's clock only as the test does: Robolectric would run an
+        // animation to its end at once, and ends an endless one after two rounds, such as the
+        // loading shimmer Search stops when its first page comes.
+        ShadowChoreographer.setPaused(true);
+        return main;
+    }
+
+    /** Taps Buy as a person does, again while the sheet still fetches its quote; returns the answer shown. */
+    private static String tapBuy(FragmentActivity main, View sheet) {
+        String refreshing = main.getString(R.string.boost_price_refreshing);
+        for (int i = 0; i < 5; i++) {
+            ShadowToast.reset();
+            sheet.findViewById(R.id.boostBuyButton).performClick();
+            AppHost.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+            if (!refreshing.equals(ShadowToast.getTextOfLatestToast())) break;
+        }
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
     /** Boosted people come first in every search: other tests' boosts end before this one starts. */
@@ -139,12 +157,9 @@ public class SearchTest {
         assertTrue(AppHost.waitUntil(() -> shows(main, List.of("60 coins for 3 hours", "Boost for 60 coins")), 10000));
 
         // 50 coins are not enough for 3 hours at 20 an hour.
-        buy.findViewById(R.id.boostBuyButton).performClick();
-        String refused = main.getString(R.string.boost_insufficient_coins);
-        assertTrue(AppHost.waitUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(main.getString(R.string.boost_insufficient_coins), tapBuy(main, buy));
         TestBackend.call("PUT", "/classes/users/" + me, new JSONObject().put("user_coins", 100), true);
-        buy.findViewById(R.id.boostBuyButton).performClick();
-        assertTrue(AppHost.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Your profile is boosted until"), 10000));
+        assertTrue(tapBuy(main, buy).startsWith("Your profile is boosted until"));
         JSONObject row = TestBackend.find("users", new JSONObject().put("objectId", me)).getJSONObject(0);
         assertEquals(40, row.getInt("user_coins"));
         assertTrue(row.has("boost_ends_at"));
