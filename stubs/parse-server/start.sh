@@ -183,8 +183,8 @@ start_server() {
     exit 1
   fi
   if [ ! -f "$HERE/node_modules/parse-server/bin/parse-server" ]; then
-    log "node_modules missing: run 'npm ci' in $HERE"
-    exit 1
+    log "node_modules missing: running 'npm ci' in $HERE"
+    (cd "$HERE" && npm ci --no-audit --no-fund --loglevel=error)
   fi
   prepare_database
   mkdir -p "$RUN_DIR/logs"
