@@ -1029,6 +1029,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         boolean isLeft = (itemType == MSG_TYPE_REQUEST_LEFT);
 
         holder.textViewRequestAmount.setText(String.valueOf(amount));
+        String note = m.getChat_message();
+        if (note != null && !note.trim().isEmpty()) {
+            holder.textViewRequestNote.setText(note);
+            holder.textViewRequestNote.setVisibility(View.VISIBLE);
+        } else {
+            holder.textViewRequestNote.setVisibility(View.GONE);
+        }
 
         // The pay action appears only for the receiver while the status is "pending". It follows
         // the same disable-on-tap, re-enable-on-failure rule as envelope claims.

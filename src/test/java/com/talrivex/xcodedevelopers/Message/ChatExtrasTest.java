@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -172,6 +173,9 @@ public class ChatExtrasTest {
         MessageActivity chat = ChatFixture.openChat("Bob");
         String pay = chat.getString(R.string.pay_request);
         assertTrue(AppHost.idleUntil(() -> ChatFixture.row(chat, pay) != null, 15000));
+        TextView note = ChatFixture.row(chat, pay).findViewById(R.id.textViewRequestNote);
+        assertEquals("for the taxi", note.getText().toString());
+        assertEquals(View.VISIBLE, note.getVisibility());
 
         ChatFixture.row(chat, pay).findViewById(R.id.buttonPayRequest).performClick();
         assertTrue(AppHost.idleUntil(() -> "paid".equals(lastMessage(bob.id, alice).optString("request_status")), 15000));
