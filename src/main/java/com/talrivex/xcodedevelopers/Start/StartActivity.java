@@ -113,14 +113,14 @@ public class StartActivity extends BaseActivity {
         btnFallbackBack = findViewById(R.id.btnFallbackBack);
         progressBar = findViewById(R.id.progress_bar);
 
-        // Cached server config; the login paths it does not enable stay hidden.
-        ParseConfig config = ParseConfig.getCurrentConfig();
-        passwordLoginEnabled = config != null && config.getBoolean(Constants.CONFIG_PASSWORD_LOGIN_ENABLED, false);
-        fallbackAuthEnabled = config != null && config.getBoolean(Constants.CONFIG_FALLBACK_AUTH_ENABLED, false);
-        String startImage = config != null ? config.getString(Constants.CONFIG_START_IMAGE, null) : null;
-        if (startImage != null && !startImage.isEmpty()) {
-            Picasso.get().load(startImage).into(imageStart);
-        }
+        // Cached server config first, then the server's own once it answers; the login paths it
+        // does not enable stay hidden.
+        applyConfig(ParseConfig.getCurrentConfig());
+        ParseConfig.getInBackground((config, e) -> {
+            if (e != null || config == null || isFinishing()) return;
+            applyConfig(config);
+            if (step == STEP_PHONE) showStep(STEP_PHONE);
+        });
 
         btnLoginPageLogin.setOnClickListener(v -> onPrimaryAction());
         textViewResendOTP.setOnClickListener(v -> sendOtp());
@@ -137,6 +137,15 @@ public class StartActivity extends BaseActivity {
         btnFallbackBack.setOnClickListener(v -> showStep(STEP_PHONE));
 
         showStep(STEP_PHONE);
+    }
+
+    private void applyConfig(ParseConfig config) {
+        passwordLoginEnabled = config != null && config.getBoolean(Constants.CONFIG_PASSWORD_LOGIN_ENABLED, false);
+        fallbackAuthEnabled = config != null && config.getBoolean(Constants.CONFIG_FALLBACK_AUTH_ENABLED, false);
+        String startImage = config != null ? config.getString(Constants.CONFIG_START_IMAGE, null) : null;
+        if (startImage != null && !startImage.isEmpty()) {
+            Picasso.get().load(startImage).into(imageStart);
+        }
     }
 
     @Override

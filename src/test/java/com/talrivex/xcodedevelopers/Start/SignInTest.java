@@ -1,6 +1,7 @@
 package com.talrivex.xcodedevelopers.Start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,13 +43,12 @@ import org.robolectric.shadows.ShadowToast;
 @Config(application = AppHost.LocalServerApplication.class)
 public class SignInTest {
 
-    /** The server config, as the app cached it on an earlier run, with password and fallback sign-in on. */
+    /** The server config with password and fallback sign-in on, on the server only: StartActivity fetches it. */
     @Before
     public void allSignInPaths() throws Exception {
         TestBackend.call("PUT", "/config", new JSONObject().put("params", new JSONObject()
                 .put("password_login_enabled", true).put("fallback_auth_enabled", true)
                 .put("fallback_phone_number", "+989000000000")), true);
-        ParseConfig.get();
     }
 
     @Test
@@ -146,6 +146,7 @@ public class SignInTest {
         TestBackend.call("PUT", "/users/" + profile.getString("user_uid"),
                 new JSONObject().put("password", "secret12").put("loginPasswordSet", true), true);
 
+        assertFalse(ParseConfig.getCurrentConfig().getBoolean("password_login_enabled", false));
         Activity start = AppHost.startApp();
         type(start, R.id.loginUsernameText, phone);
         start.findViewById(R.id.btnLoginPageLogin).performClick();
@@ -163,6 +164,7 @@ public class SignInTest {
         String phone = TestBackend.newPhone();
         Activity start = AppHost.startApp();
         type(start, R.id.loginUsernameText, phone);
+        assertTrue(AppHost.idleUntil(() -> start.findViewById(R.id.btnAlternativeMethod).isShown(), 10000));
         start.findViewById(R.id.btnAlternativeMethod).performClick();
         assertTrue(AppHost.idleUntil(() -> start.findViewById(R.id.layoutFallbackAuth).isShown(), 10000));
         String code = ((TextView) start.findViewById(R.id.textViewFallbackCode)).getText().toString();
