@@ -10,6 +10,9 @@ const { checkNotModerated } = require('./chat');
 
 // Classes only the server itself touches (see auth.js); no generic write reaches them.
 const INTERNAL_CLASSES = new Set(['OtpCode', 'InboundSms']);
+// Classes only the server's own functions save (payments, the coin ledger, invites, purchase
+// reports): a generic write reaches them with the master key only.
+const SERVER_CLASSES = new Set(['direct_payments', 'coin_transactions', 'referrals', 'billing_reports']);
 // Write-only classes: rows readable with the master key only.
 const PRIVATE_CLASSES = new Set([
   'DiagnosticLogs',
@@ -21,6 +24,17 @@ const PRIVATE_CLASSES = new Set([
 ]);
 // Keys the server sets itself; ignored in `data`.
 const SERVER_KEYS = new Set(['objectId', 'createdAt', 'updatedAt', 'ACL', 'parentObject']);
+// users keys the server's paid, coin, boost, referral and reward paths set; without the master key
+// they are ignored in `data`.
+const SERVER_USER_KEYS = new Set([
+  'user_coins',
+  'user_vip',
+  'user_vip_expire_date',
+  'boost_ends_at',
+  'boost_cities',
+  'referral_code',
+  'rating_reward_claimed',
+]);
 
 function validationError(text) {
   return new Parse.Error(Parse.Error.VALIDATION_ERROR, `validation: ${text}`);
@@ -31,6 +45,13 @@ function checkClassName(className) {
     throw validationError('className must be a class name (letters, digits, _), not a system class');
   }
   if (INTERNAL_CLASSES.has(className)) {
+    throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, `${className} is not writable through this function`);
+  }
+}
+
+/** Without the master key, the classes only the server saves are refused too. */
+function checkWritable(request, className) {
+  if (!request.master && SERVER_CLASSES.has(className)) {
     throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, `${className} is not writable through this function`);
   }
 }
@@ -191,6 +212,7 @@ async function upsertObject(request) {
   const { className, objectId } = p;
   const requestId = typeof p.requestId === 'string' ? p.requestId : null;
   checkClassName(className);
+  checkWritable(request, className);
   checkObjectId(objectId);
   const parent = readParent(p);
   const data = p.data === undefined || p.data === null ? {} : p.data;
@@ -199,7 +221,8 @@ async function upsertObject(request) {
   }
   const fields = {};
   for (const [k, v] of Object.entries(data)) {
-    if (!SERVER_KEYS.has(k)) fields[k] = v;
+    if (SERVER_KEYS.has(k) || (className === 'users' && !request.master && SERVER_USER_KEYS.has(k))) continue;
+    fields[k] = v;
   }
 
   const existing = await findById(className, objectId);
@@ -240,6 +263,7 @@ async function deleteObject(request) {
   const { className, objectId } = p;
   const requestId = typeof p.requestId === 'string' ? p.requestId : null;
   checkClassName(className);
+  checkWritable(request, className);
   checkObjectId(objectId);
   const parent = readParent(p);
 

@@ -260,6 +260,44 @@ public class PremiumTest {
     }
 
     @Test
+    public void anAppSessionCannotPayItsOwnPaymentNorGrantItselfVipOrCoins() throws Exception {
+        TestBackend.setConfig(new JSONObject().put("coin_packages_list", new JSONArray().put(COINS_1000)));
+        String me = TestBackend.signInNewUser("Alice");
+        Map<String, Object> params = new HashMap<>();
+        params.put("sku", "coin_package_1000");
+        String authority = (String) ParseCloud.<Map<String, Object>>callFunction("requestDirectPayment", params).get("authority");
+
+        // The app's own session (no master key) writes its payment paid and its own VIP and coins.
+        Map<String, Object> paid = new HashMap<>();
+        paid.put("gateway_status", "paid");
+        Map<String, Object> write = new HashMap<>();
+        write.put("className", "direct_payments");
+        write.put("objectId", authority);
+        write.put("data", paid);
+        try {
+            ParseCloud.callFunction("upsertObject", write);
+            throw new AssertionError("the payment row was written");
+        } catch (com.parse.ParseException e) {
+            assertEquals(com.parse.ParseException.OPERATION_FORBIDDEN, e.getCode());
+        }
+        Map<String, Object> vip = new HashMap<>();
+        vip.put("user_vip", true);
+        vip.put("user_vip_expire_date", new java.util.Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
+        vip.put("user_coins", 1000);
+        write.put("className", "users");
+        write.put("objectId", me);
+        write.put("data", vip);
+        ParseCloud.callFunction("upsertObject", write);
+
+        params.put("authority", authority);
+        Map<String, Object> answer = ParseCloud.callFunction("verifyDirectPayment", params);
+        assertEquals(false, answer.get("success"));
+        assertEquals("unpaid", answer.get("status"));
+        assertEquals(0, coins(me));
+        assertFalse(row("users", me).has("user_vip"));
+    }
+
+    @Test
     public void subscriptionSheetListsThePlansAndOpensTheCheckout() throws Exception {
         TestBackend.setConfig(new JSONObject().put("vip_system_enabled", true).put("subscription_packages_list", new JSONArray()
                 .put(json("{id:'subscription_one_month',title:'1 month',date:30,dateText:'30 days',price:'199,000',is_default:true}"))));
