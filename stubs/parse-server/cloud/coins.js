@@ -148,4 +148,4 @@ async function payCoinRequest(request) {
   return { success: true, newBalance };
 }
 
-module.exports = { sendCoinEnvelope, claimCoinEnvelope, requestCoins, payCoinRequest, addCoins };
+module.exports = { sendCoinEnvelope, claimCoinEnvelope, requestCoins, payCoinRequest, addCoins, balanceOf };

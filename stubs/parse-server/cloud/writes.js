@@ -7,6 +7,8 @@
 const { MASTER, derivedId, keyError, isBlank, pointer, log } = require('./util');
 const { findById, saveRow } = require('./store');
 const { checkNotModerated } = require('./chat');
+// coins.js requires this module, so its helpers are looked up when a message is written.
+const coins = () => require('./coins');
 
 // Classes only the server itself touches (see auth.js); no generic write reaches them.
 const INTERNAL_CLASSES = new Set(['OtpCode', 'InboundSms']);
@@ -141,6 +143,21 @@ async function checkNotBlocked(sender, receiver) {
   }
 }
 
+/**
+ * The coins a new message costs its sender: the receiver's users.message_cost_rate (0 when unset).
+ * A sender with fewer coins is refused (MESSAGE_INSUFFICIENT_COINS).
+ */
+async function messageCost(sender, receiver) {
+  const profile = await findById('users', receiver);
+  const rate = profile ? Number(profile.get('message_cost_rate')) || 0 : 0;
+  if (rate <= 0) return 0;
+  const balance = await coins().balanceOf(sender);
+  if (balance < rate) {
+    throw keyError(Parse.Error.SCRIPT_FAILED, 'MESSAGE_INSUFFICIENT_COINS', 'not enough coins to send this message', { required: rate, balance });
+  }
+  return rate;
+}
+
 function messagePreview(row) {
   const media = row.get('chat_media');
   if (media === 'yes') return '[Media]';
@@ -226,11 +243,13 @@ async function upsertObject(request) {
   }
 
   const existing = await findById(className, objectId);
+  let cost = 0;
   if (!existing && className === 'messages') {
     const { chat_sender: s, chat_receiver: r } = fields;
     if (typeof s === 'string' && typeof r === 'string' && s && r && s !== r) {
       await checkNotBlocked(s, r);
       await checkNotModerated(s, r);
+      cost = await messageCost(s, r);
     }
   }
 
@@ -246,6 +265,7 @@ async function upsertObject(request) {
 
   if (className === 'users') await markProfileComplete(objectId, object);
   if (className === 'user_likes' && parent && parent.parentClass === 'users') await createMatchIfMutual(parent.parentId, object);
+  if (className === 'messages' && created && cost > 0) await coins().addCoins(object.get('chat_sender'), -cost, 'message_cost', 'Message sent');
   if (className === 'messages' && created) await countReceiverChat(object);
   if (FEED_COUNTS[className] && created && parent && parent.parentClass === 'feeds') await recountFeed(className, parent.parentId);
 

@@ -204,6 +204,30 @@ public class ChatExtrasTest {
     }
 
     @Test
+    public void messagesToAPartnerWithAPriceCostCoinsAndOneBeyondTheBalanceIsRefused() throws Exception {
+        ChatFixture.Partner bob = new ChatFixture.Partner("Bob");
+        String alice = TestBackend.signInNewUser("Alice");
+        ChatFixture.setProfile(alice, new JSONObject().put("user_coins", 12));
+        ChatFixture.setProfile(bob.id, new JSONObject().put("message_cost_rate", 5));
+        bob.send(alice, "hello");
+        MessageActivity chat = ChatFixture.openChat("Bob");
+        assertTrue(AppHost.idleUntil(() -> ChatFixture.row(chat, "hello") != null, 15000));
+
+        ChatFixture.send(chat, "hi Bob");
+        ChatFixture.send(chat, "how are you?");
+        JSONObject charged = new JSONObject().put("user", alice).put("type", "message_cost");
+        assertTrue(AppHost.idleUntil(() -> ChatFixture.rows("coin_transactions", charged).length() == 2, 15000));
+        assertEquals(2, ChatFixture.messages(alice, bob.id).length());
+        assertEquals(2, coins(alice));
+
+        ChatFixture.send(chat, "still there?");
+        String refused = chat.getString(R.string.message_error_insufficient_coins);
+        assertTrue(AppHost.idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertEquals(2, ChatFixture.messages(alice, bob.id).length());
+        assertEquals(2, coins(alice));
+    }
+
+    @Test
     public void swipingAMessageQuotesItInTheReply() throws Exception {
         ChatFixture.Partner bob = new ChatFixture.Partner("Bob");
         String alice = TestBackend.signInNewUser("Alice");
