@@ -7,9 +7,14 @@
 const { MASTER, derivedId, keyError, isBlank, pointer, log } = require('./util');
 const { findById, saveRow } = require('./store');
 const { checkNotModerated } = require('./chat');
+// coins.js requires this module, so its helpers are looked up when a message is written.
+const coins = () => require('./coins');
 
 // Classes only the server itself touches (see auth.js); no generic write reaches them.
 const INTERNAL_CLASSES = new Set(['OtpCode', 'InboundSms']);
+// Classes only the server's own functions save (payments, the coin ledger, invites, purchase
+// reports): a generic write reaches them with the master key only.
+const SERVER_CLASSES = new Set(['direct_payments', 'coin_transactions', 'referrals', 'billing_reports']);
 // Write-only classes: rows readable with the master key only.
 const PRIVATE_CLASSES = new Set([
   'DiagnosticLogs',
@@ -21,6 +26,17 @@ const PRIVATE_CLASSES = new Set([
 ]);
 // Keys the server sets itself; ignored in `data`.
 const SERVER_KEYS = new Set(['objectId', 'createdAt', 'updatedAt', 'ACL', 'parentObject']);
+// users keys the server's paid, coin, boost, referral and reward paths set; without the master key
+// they are ignored in `data`.
+const SERVER_USER_KEYS = new Set([
+  'user_coins',
+  'user_vip',
+  'user_vip_expire_date',
+  'boost_ends_at',
+  'boost_cities',
+  'referral_code',
+  'rating_reward_claimed',
+]);
 
 function validationError(text) {
   return new Parse.Error(Parse.Error.VALIDATION_ERROR, `validation: ${text}`);
@@ -31,6 +47,13 @@ function checkClassName(className) {
     throw validationError('className must be a class name (letters, digits, _), not a system class');
   }
   if (INTERNAL_CLASSES.has(className)) {
+    throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, `${className} is not writable through this function`);
+  }
+}
+
+/** Without the master key, the classes only the server saves are refused too. */
+function checkWritable(request, className) {
+  if (!request.master && SERVER_CLASSES.has(className)) {
     throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, `${className} is not writable through this function`);
   }
 }
@@ -120,6 +143,21 @@ async function checkNotBlocked(sender, receiver) {
   }
 }
 
+/**
+ * The coins a new message costs its sender: the receiver's users.message_cost_rate (0 when unset).
+ * A sender with fewer coins is refused (MESSAGE_INSUFFICIENT_COINS).
+ */
+async function messageCost(sender, receiver) {
+  const profile = await findById('users', receiver);
+  const rate = profile ? Number(profile.get('message_cost_rate')) || 0 : 0;
+  if (rate <= 0) return 0;
+  const balance = await coins().balanceOf(sender);
+  if (balance < rate) {
+    throw keyError(Parse.Error.SCRIPT_FAILED, 'MESSAGE_INSUFFICIENT_COINS', 'not enough coins to send this message', { required: rate, balance });
+  }
+  return rate;
+}
+
 function messagePreview(row) {
   const media = row.get('chat_media');
   if (media === 'yes') return '[Media]';
@@ -191,6 +229,7 @@ async function upsertObject(request) {
   const { className, objectId } = p;
   const requestId = typeof p.requestId === 'string' ? p.requestId : null;
   checkClassName(className);
+  checkWritable(request, className);
   checkObjectId(objectId);
   const parent = readParent(p);
   const data = p.data === undefined || p.data === null ? {} : p.data;
@@ -199,15 +238,18 @@ async function upsertObject(request) {
   }
   const fields = {};
   for (const [k, v] of Object.entries(data)) {
-    if (!SERVER_KEYS.has(k)) fields[k] = v;
+    if (SERVER_KEYS.has(k) || (className === 'users' && !request.master && SERVER_USER_KEYS.has(k))) continue;
+    fields[k] = v;
   }
 
   const existing = await findById(className, objectId);
+  let cost = 0;
   if (!existing && className === 'messages') {
     const { chat_sender: s, chat_receiver: r } = fields;
     if (typeof s === 'string' && typeof r === 'string' && s && r && s !== r) {
       await checkNotBlocked(s, r);
       await checkNotModerated(s, r);
+      cost = await messageCost(s, r);
     }
   }
 
@@ -223,6 +265,7 @@ async function upsertObject(request) {
 
   if (className === 'users') await markProfileComplete(objectId, object);
   if (className === 'user_likes' && parent && parent.parentClass === 'users') await createMatchIfMutual(parent.parentId, object);
+  if (className === 'messages' && created && cost > 0) await coins().addCoins(object.get('chat_sender'), -cost, 'message_cost', 'Message sent');
   if (className === 'messages' && created) await countReceiverChat(object);
   if (FEED_COUNTS[className] && created && parent && parent.parentClass === 'feeds') await recountFeed(className, parent.parentId);
 
@@ -240,6 +283,7 @@ async function deleteObject(request) {
   const { className, objectId } = p;
   const requestId = typeof p.requestId === 'string' ? p.requestId : null;
   checkClassName(className);
+  checkWritable(request, className);
   checkObjectId(objectId);
   const parent = readParent(p);
 
