@@ -216,6 +216,8 @@ public class ChatExtrasTest {
         bob.send(alice, "hello");
         MessageActivity chat = ChatFixture.openChat("Bob");
         assertTrue(AppHost.idleUntil(() -> ChatFixture.row(chat, "hello") != null, 15000));
+        EditText composer = chat.findViewById(R.id.editTextMessageText);
+        assertTrue(AppHost.idleUntil(() -> chat.getString(R.string.send_message_cost, 5).equals(String.valueOf(composer.getHint())), 15000));
 
         ChatFixture.send(chat, "hi Bob");
         ChatFixture.send(chat, "how are you?");
