@@ -264,11 +264,22 @@ public class ChatExtrasTest {
     }
 
     /** Sends {@code text}; the server refuses it for moderation and Alice taps Appeal. */
+    /** The showing dialog that offers the appeal (the main screen behind may show its own dialogs). */
+    private static AlertDialog appealDialog(MessageActivity chat) {
+        String action = chat.getString(R.string.moderation_blocked_appeal);
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()
+                    && action.contentEquals(((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).getText())) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
     private static void appeal(MessageActivity chat, String text) {
         ChatFixture.send(chat, text);
-        assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 15000));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.idleUntil(() -> appealDialog(chat) != null, 15000));
+        appealDialog(chat).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.idleUntil(() -> shadowOf(chat).peekNextStartedActivity() != null, 15000));
     }
 

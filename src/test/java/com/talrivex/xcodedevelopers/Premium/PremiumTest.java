@@ -345,7 +345,8 @@ public class PremiumTest {
         ((EditText) box.getChildAt(0)).setText("Fars");
         ((EditText) box.getChildAt(1)).setText("Shiraz");
         place.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.idleUntil(() -> ((TextView) register.findViewById(R.id.textViewRegisterLocation)).length() > 0, 10000));
+        assertTrue(AppHost.idleUntil(() -> "Shiraz, Fars".equals(
+                ((TextView) register.findViewById(R.id.textViewRegisterLocation)).getText().toString()), 10000));
         ((EditText) register.findViewById(R.id.editTextRegisterReferral)).setText(code.toLowerCase());
         register.findViewById(R.id.checkBoxRegisterTOS).performClick();
         register.findViewById(R.id.btnRegisterPageRegister).performClick();
