@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.talrivex.xcodedevelopers.AppHost;
+import com.talrivex.xcodedevelopers.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +24,8 @@ public class PersianStartTest {
     public void startScreenIsPersianAndRightToLeft() {
         Activity start = AppHost.startApp();
         assertEquals(StartActivity.class, start.getClass());
-        assertTrue(AppHost.screen(start).containsAll(java.util.List.of("ورود", "ارسال کد")));
+        assertTrue(AppHost.screen(start).contains("ورود"));
+        assertEquals("شمارهٔ موبایل", ((TextView) start.findViewById(R.id.loginUsernameText)).getHint().toString());
         assertEquals(View.LAYOUT_DIRECTION_RTL, start.getWindow().getDecorView().getLayoutDirection());
     }
 }
