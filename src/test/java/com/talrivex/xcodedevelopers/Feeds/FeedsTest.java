@@ -110,7 +110,8 @@ public class FeedsTest {
         TestBackend.upsert("feed_comments", UUID.randomUUID().toString(), "feeds", bobFeed[1],
                 new JSONObject().put("comment_user", bobFeed[0]).put("comment_text", "Nice photo"));
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageViewFeedsItemFeedsComments).performClick();
-        assertTrue(AppHost.idleUntil(() -> {
+        // The inline list lays out its rows on a frame: the clock moves while the test waits.
+        assertTrue(AppHost.waitUntil(() -> {
             RecyclerView inline = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutFeedsItemCommentsList);
             return inline.isShown() && inline.findViewHolderForAdapterPosition(0) != null && "Nice photo".equals(
                     text(inline.findViewHolderForAdapterPosition(0).itemView, R.id.textViewFeedCommentText));
