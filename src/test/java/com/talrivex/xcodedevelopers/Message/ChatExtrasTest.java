@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -142,6 +143,8 @@ public class ChatExtrasTest {
         bob.send(alice, "hello");
         MessageActivity chat = ChatFixture.openChat("Bob");
         assertTrue(AppHost.idleUntil(() -> ChatFixture.row(chat, "hello") != null, 15000));
+        // The sheet checks the amount against the balance the chat has loaded when it opens.
+        assertTrue(AppHost.idleUntil(() -> Integer.valueOf(100).equals(ReflectionHelpers.getField(chat, "myCoins")), 15000));
 
         chat.findViewById(R.id.buttonMessageGift).performClick();
         AppHost.idle();
