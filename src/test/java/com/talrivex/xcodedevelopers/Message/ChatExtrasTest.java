@@ -92,24 +92,12 @@ public class ChatExtrasTest {
         JSONObject voice = lastMessage(alice, bob.id);
         assertEquals(3, voice.getInt("chat_duration_sec"));
         assertTrue(voice.getString("chat_voice").endsWith(".m4a"));
-        assertTrue(AppHost.idleUntil(() -> voiceRow(chat, "0:03") != null, 15000));
+        assertTrue(AppHost.idleUntil(() -> ChatFixture.row(chat, "0:03", R.id.voicePlayButton) != null, 15000));
 
         // The media player: the uploaded note lasts 3 s.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getString("chat_voice")), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        voiceRow(chat, "0:03").findViewById(R.id.voicePlayButton).performClick();
-        assertTrue(AppHost.idleUntil(() -> voiceRow(chat, "0:00 / 0:03") != null, 5000));
-    }
-
-    /** The voice note's row showing {@code text} (another row's clock time, e.g. 00:03, may hold it too). */
-    private static View voiceRow(MessageActivity chat, String text) {
-        androidx.recyclerview.widget.RecyclerView list = chat.findViewById(R.id.recyclerViewMessageView);
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        list.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found) {
-            while (v.getParent() != list) v = (View) v.getParent();
-            if (v.findViewById(R.id.voicePlayButton) != null) return v;
-        }
-        return null;
+        ChatFixture.row(chat, "0:03", R.id.voicePlayButton).findViewById(R.id.voicePlayButton).performClick();
+        assertTrue(AppHost.idleUntil(() -> ChatFixture.row(chat, "0:00 / 0:03", R.id.voicePlayButton) != null, 5000));
     }
 
     @Test

@@ -98,13 +98,19 @@ final class ChatFixture {
 
     /** The chat row (a direct child of the message list) that shows {@code text}, or null. */
     static android.view.View row(MessageActivity chat, String text) {
+        return row(chat, text, android.view.View.NO_ID);
+    }
+
+    /** The first such row that holds view {@code viewId} (any row for NO_ID); another row's clock time, e.g. 00:03, may show the text too. */
+    static android.view.View row(MessageActivity chat, String text, int viewId) {
         RecyclerView list = chat.findViewById(R.id.recyclerViewMessageView);
         java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
         list.findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
-        if (found.isEmpty()) return null;
-        android.view.View v = found.get(0);
-        while (v.getParent() != list) v = (android.view.View) v.getParent();
-        return v;
+        for (android.view.View v : found) {
+            while (v.getParent() != list) v = (android.view.View) v.getParent();
+            if (viewId == android.view.View.NO_ID || v.findViewById(viewId) != null) return v;
+        }
+        return null;
     }
 
     /** Rows of class {@code className} matching {@code where}, oldest first, read with the master key. */
