@@ -19,7 +19,12 @@ import okhttp3.Response;
 /** Test-side access to the local Parse Server: master-key REST calls and made-up users. */
 public final class TestBackend {
     private static final OkHttpClient HTTP = new OkHttpClient();
-    private static final AtomicInteger PHONES = new AtomicInteger((int) (System.currentTimeMillis() / 1000 % 9_000_000));
+    /**
+     * Each test class runs in its own JVM: numbers start from the JVM's clock in hundredths of a
+     * second, so a class that signs up more users than seconds pass before the next class starts
+     * does not hand the next class its users.
+     */
+    private static final AtomicInteger PHONES = new AtomicInteger((int) (System.currentTimeMillis() / 10 % 9_000_000));
     private static String masterKey;
 
     private TestBackend() {}
