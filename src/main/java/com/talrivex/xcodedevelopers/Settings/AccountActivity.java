@@ -1,12 +1,8 @@
 package com.talrivex.xcodedevelopers.Settings;
 
-import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -15,12 +11,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
-import androidx.core.location.LocationManagerCompat;
 
 import com.talrivex.xcodedevelopers.BaseActivity;
 import com.talrivex.xcodedevelopers.Constants;
@@ -29,6 +21,7 @@ import com.talrivex.xcodedevelopers.Extra.DateClass;
 import com.talrivex.xcodedevelopers.Extra.DateUtils;
 import com.talrivex.xcodedevelopers.Extra.DialogGuards;
 import com.talrivex.xcodedevelopers.Extra.ErrorHelper;
+import com.talrivex.xcodedevelopers.Extra.LocationFix;
 import com.talrivex.xcodedevelopers.Extra.ZipUtils;
 import com.talrivex.xcodedevelopers.Parse.ParseCollectionCallback;
 import com.talrivex.xcodedevelopers.Parse.ParseUtilities;
@@ -68,14 +61,14 @@ public class AccountActivity extends BaseActivity implements AccountSettingsView
             textViewAccountUserState, textViewAccountUserCountry, textViewAccountUserUpdateLocation;
     ProgressDialog dialog;
 
-    private final ActivityResultLauncher<String[]> locationPermissionLauncher =
-            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
-                if (result.containsValue(Boolean.TRUE)) {
-                    detectLocation();
-                } else {
-                    Toast.makeText(this, getString(R.string.please_allow_location_permission), Toast.LENGTH_LONG).show();
-                }
-            });
+    /** Takes one current fix; the server turns it into city, state and country. */
+    private final LocationFix locationFix = new LocationFix(this, location -> {
+        if (location == null) {
+            bindProfile();
+            return;
+        }
+        accountSettingsViewModel.updateLocation(currentUser, location.getLatitude(), location.getLongitude());
+    });
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -305,36 +298,7 @@ public class AccountActivity extends BaseActivity implements AccountSettingsView
             Toast.makeText(this, R.string.location_update_disabled, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            detectLocation();
-        } else {
-            locationPermissionLauncher.launch(new String[]{
-                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
-        }
-    }
-
-    /** Takes one current fix; the server turns it into city, state and country. */
-    @SuppressLint("MissingPermission")
-    private void detectLocation() {
-        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        if (locationManager == null || !LocationManagerCompat.isLocationEnabled(locationManager)) {
-            Toast.makeText(this, getString(R.string.please_turn_on_location_service_to_continue), Toast.LENGTH_LONG).show();
-            return;
-        }
-        String provider = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-                ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
-        textViewAccountUserUpdateLocation.setText(R.string.getting_location);
-        LocationManagerCompat.getCurrentLocation(locationManager, provider, (android.os.CancellationSignal) null,
-                ContextCompat.getMainExecutor(this), location -> {
-                    if (isFinishing() || isDestroyed()) return;
-                    if (location == null) {
-                        bindProfile();
-                        Toast.makeText(this, getString(R.string.location_gps_timeout), Toast.LENGTH_LONG).show();
-                        return;
-                    }
-                    accountSettingsViewModel.updateLocation(currentUser, location.getLatitude(), location.getLongitude());
-                });
+        locationFix.request(textViewAccountUserUpdateLocation);
     }
 
     @Override

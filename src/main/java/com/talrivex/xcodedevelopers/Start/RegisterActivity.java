@@ -1,11 +1,7 @@
 package com.talrivex.xcodedevelopers.Start;
 
-import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -18,11 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.ContextCompat;
-import androidx.core.location.LocationManagerCompat;
 
 import com.talrivex.xcodedevelopers.BaseActivity;
 import com.talrivex.xcodedevelopers.Constants;
@@ -30,6 +22,7 @@ import com.talrivex.xcodedevelopers.Extra.AttributionManager;
 import com.talrivex.xcodedevelopers.Extra.DateClass;
 import com.talrivex.xcodedevelopers.Extra.DateUtils;
 import com.talrivex.xcodedevelopers.Extra.ErrorHelper;
+import com.talrivex.xcodedevelopers.Extra.LocationFix;
 import com.talrivex.xcodedevelopers.Main.MainActivity;
 import com.talrivex.xcodedevelopers.Profile.UserRepository;
 import com.talrivex.xcodedevelopers.R;
@@ -71,14 +64,16 @@ public class RegisterActivity extends BaseActivity implements DatePickerDialog.O
     private String city, province, country;
     private double latitude, longitude;
 
-    private final ActivityResultLauncher<String[]> locationPermissionLauncher =
-            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
-                if (result.containsValue(Boolean.TRUE)) {
-                    detectLocation();
-                } else {
-                    Toast.makeText(this, getString(R.string.please_allow_location_permission), Toast.LENGTH_LONG).show();
-                }
-            });
+    /** Takes one current fix and turns it into city, province and country on the server. */
+    private final LocationFix locationFix = new LocationFix(this, location -> {
+        if (location == null) {
+            showLocation();
+            return;
+        }
+        final double lat = location.getLatitude();
+        final double lng = location.getLongitude();
+        startViewModel.reverseGeocode(lat, lng, geocodeCallback(lat, lng, null, null));
+    });
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -114,7 +109,7 @@ public class RegisterActivity extends BaseActivity implements DatePickerDialog.O
         btnToggleManual.setVisibility(manualPicker ? View.VISIBLE : View.GONE);
 
         textViewRegisterBirthday.setOnClickListener(v -> new DateClass().show(getSupportFragmentManager(), "DateClass"));
-        textViewRegisterLocation.setOnClickListener(v -> requestLocation());
+        textViewRegisterLocation.setOnClickListener(v -> locationFix.request(textViewRegisterLocation));
         btnToggleManual.setOnClickListener(v -> showManualPicker());
         btnRegisterPageRegister.setOnClickListener(v -> register());
     }
@@ -127,40 +122,6 @@ public class RegisterActivity extends BaseActivity implements DatePickerDialog.O
         birthDay = dayOfMonth;
         int age = DateUtils.calcAgeUtc(birthYear, birthMonth, birthDay);
         textViewRegisterBirthday.setText(String.format(Locale.US, "%04d-%02d-%02d  (%d)", birthYear, birthMonth, birthDay, age));
-    }
-
-    private void requestLocation() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            detectLocation();
-        } else {
-            locationPermissionLauncher.launch(new String[]{
-                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
-        }
-    }
-
-    /** Takes one current fix and turns it into city, province and country on the server. */
-    @SuppressLint("MissingPermission")
-    private void detectLocation() {
-        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        if (locationManager == null || !LocationManagerCompat.isLocationEnabled(locationManager)) {
-            Toast.makeText(this, getString(R.string.please_turn_on_location_service_to_continue), Toast.LENGTH_LONG).show();
-            return;
-        }
-        String provider = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-                ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
-        textViewRegisterLocation.setText(R.string.getting_location);
-        LocationManagerCompat.getCurrentLocation(locationManager, provider, (android.os.CancellationSignal) null,
-                ContextCompat.getMainExecutor(this), location -> {
-                    if (location == null) {
-                        showLocation();
-                        Toast.makeText(this, getString(R.string.location_gps_timeout), Toast.LENGTH_LONG).show();
-                        return;
-                    }
-                    final double lat = location.getLatitude();
-                    final double lng = location.getLongitude();
-                    startViewModel.reverseGeocode(lat, lng, geocodeCallback(lat, lng, null, null));
-                });
     }
 
     /** Typed province and city, placed on the map by forward geocoding. */
