@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -30,6 +28,7 @@ import com.talrivex.xcodedevelopers.Main.MainActivity;
 import com.talrivex.xcodedevelopers.Payment.PaymentVerificationActivity;
 import com.talrivex.xcodedevelopers.Payment.PaymentWebViewActivity;
 import com.talrivex.xcodedevelopers.R;
+import com.talrivex.xcodedevelopers.Start.SignInTest;
 import com.talrivex.xcodedevelopers.SplashActivity;
 import com.talrivex.xcodedevelopers.TestBackend;
 
@@ -333,20 +332,7 @@ public class PremiumTest {
         String friend = ParseUser.getCurrentUser().getObjectId();
         Activity register = AppHost.startApp();
         ((EditText) register.findViewById(R.id.editTextRegisterName)).setText("Sara");
-        register.findViewById(R.id.radioRegisterFemale).performClick();
-        register.findViewById(R.id.textViewRegisterBirthday).performClick();
-        AppHost.idle();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(1998, 4, 2);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        register.findViewById(R.id.btnToggleManual).performClick();
-        AlertDialog place = (AlertDialog) ShadowDialog.getLatestDialog();
-        ViewGroup box = (ViewGroup) ((ViewGroup) place.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
-        ((EditText) box.getChildAt(0)).setText("Fars");
-        ((EditText) box.getChildAt(1)).setText("Shiraz");
-        place.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.idleUntil(() -> "Shiraz, Fars".equals(
-                ((TextView) register.findViewById(R.id.textViewRegisterLocation)).getText().toString()), 10000));
+        SignInTest.fillRegistration(register);
         ((EditText) register.findViewById(R.id.editTextRegisterReferral)).setText(code.toLowerCase());
         register.findViewById(R.id.checkBoxRegisterTOS).performClick();
         register.findViewById(R.id.btnRegisterPageRegister).performClick();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -72,20 +73,7 @@ public class SignInTest {
         assertEquals(RegisterActivity.class, register.getClass());
 
         type(register, R.id.editTextRegisterName, "Sara");
-        register.findViewById(R.id.radioRegisterFemale).performClick();
-        register.findViewById(R.id.textViewRegisterBirthday).performClick();
-        AppHost.idle();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(1998, 4, 2);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        register.findViewById(R.id.btnToggleManual).performClick();
-        AlertDialog place = (AlertDialog) ShadowDialog.getLatestDialog();
-        ViewGroup box = (ViewGroup) ((ViewGroup) place.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
-        ((EditText) box.getChildAt(0)).setText("Fars");
-        ((EditText) box.getChildAt(1)).setText("Shiraz");
-        place.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.idleUntil(() -> "Shiraz, Fars".equals(
-                ((TextView) register.findViewById(R.id.textViewRegisterLocation)).getText().toString()), 10000));
+        Dialog place = fillRegistration(register);
         register.findViewById(R.id.checkBoxRegisterTOS).performClick();
         register.findViewById(R.id.btnRegisterPageRegister).performClick();
         assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != place, 10000));
@@ -193,5 +181,24 @@ public class SignInTest {
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Fills RegisterActivity's form as a woman born 1998-05-02 in Shiraz, Fars (typed place); returns the place dialog. */
+    public static Dialog fillRegistration(Activity register) {
+        register.findViewById(R.id.radioRegisterFemale).performClick();
+        register.findViewById(R.id.textViewRegisterBirthday).performClick();
+        AppHost.idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(1998, 4, 2);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        register.findViewById(R.id.btnToggleManual).performClick();
+        AlertDialog place = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup box = (ViewGroup) ((ViewGroup) place.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        ((EditText) box.getChildAt(0)).setText("Fars");
+        ((EditText) box.getChildAt(1)).setText("Shiraz");
+        place.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.idleUntil(() -> "Shiraz, Fars".equals(
+                ((TextView) register.findViewById(R.id.textViewRegisterLocation)).getText().toString()), 10000));
+        return place;
     }
 }
