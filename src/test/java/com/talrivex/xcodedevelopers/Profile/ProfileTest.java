@@ -112,7 +112,8 @@ public class ProfileTest {
         JSONObject row = users(me);
         assertEquals("dating", row.getString("user_looking"));
         assertEquals("Pilot", row.getString("user_jobtitle"));
-        assertTrue(AppHost.screen(edit).containsAll(List.of("Dating", "Pilot")));
+        // The server may hold a field before its save callback has reached the screen.
+        assertTrue(AppHost.idleUntil(() -> AppHost.screen(edit).containsAll(List.of("Dating", "Pilot")), 10000));
     }
 
     /** The app from its start, on the Profile tab. */
