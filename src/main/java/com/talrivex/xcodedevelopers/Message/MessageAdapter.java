@@ -494,6 +494,16 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return converted.size();
     }
 
+    /** The sender's note under an envelope or a coin request; hidden when there is none. */
+    private static void bindNote(TextView noteView, String note) {
+        if (note != null && !note.trim().isEmpty()) {
+            noteView.setText(note);
+            noteView.setVisibility(View.VISIBLE);
+        } else {
+            noteView.setVisibility(View.GONE);
+        }
+    }
+
     private void bindEnvelopeView(@NonNull EnvelopeViewHolder holder, MessagesClass m, int itemType) {
         int amount = m.getEnvelope_amount();
         String status = m.getEnvelope_status();
@@ -502,13 +512,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         boolean isLeft = (itemType == MSG_TYPE_ENVELOPE_LEFT);
 
         holder.textViewEnvelopeAmount.setText(String.valueOf(amount));
-        String note = m.getChat_message();
-        if (note != null && !note.trim().isEmpty()) {
-            holder.textViewEnvelopeNote.setText(note);
-            holder.textViewEnvelopeNote.setVisibility(View.VISIBLE);
-        } else {
-            holder.textViewEnvelopeNote.setVisibility(View.GONE);
-        }
+        bindNote(holder.textViewEnvelopeNote, m.getChat_message());
 
         // Receiver UI
         if (isLeft && "pending".equals(status)) {
@@ -1029,13 +1033,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         boolean isLeft = (itemType == MSG_TYPE_REQUEST_LEFT);
 
         holder.textViewRequestAmount.setText(String.valueOf(amount));
-        String note = m.getChat_message();
-        if (note != null && !note.trim().isEmpty()) {
-            holder.textViewRequestNote.setText(note);
-            holder.textViewRequestNote.setVisibility(View.VISIBLE);
-        } else {
-            holder.textViewRequestNote.setVisibility(View.GONE);
-        }
+        bindNote(holder.textViewRequestNote, m.getChat_message());
 
         // The pay action appears only for the receiver while the status is "pending". It follows
         // the same disable-on-tap, re-enable-on-failure rule as envelope claims.
