@@ -75,6 +75,7 @@ public class AndroidResources {
             else if (f.find() && type != null) r.get(type).put(f.group(1), f.group(2));
         }
         Set<String> defined = new TreeSet<>(), layoutIds = new TreeSet<>();
+        Map<String, String> styleNames = new HashMap<>();
         Pattern value = Pattern.compile("<(string|color|dimen|style|bool|integer|string-array|integer-array|array|plurals)\\s+name=\"([^\"]+)\"");
         Pattern item = Pattern.compile("<item\\s+(?:name=\"([^\"]+)\"\\s+type=\"(\\w+)\"|type=\"(\\w+)\"\\s+name=\"([^\"]+)\")");
         Pattern newId = Pattern.compile("@\\+id/(\\w+)");
@@ -90,6 +91,7 @@ public class AndroidResources {
                 while (m.find()) {
                     String t = m.group(1).endsWith("array") ? "array" : m.group(1);
                     defined.add(t + "/" + m.group(2).replace('.', '_'));
+                    if (t.equals("style")) styleNames.put(m.group(2).replace('.', '_'), m.group(2));
                 }
                 m = item.matcher(s);
                 while (m.find()) defined.add(m.group(2) != null ? m.group(2) + "/" + m.group(1) : m.group(3) + "/" + m.group(4));
@@ -107,7 +109,7 @@ public class AndroidResources {
             String t = d.substring(0, d.indexOf('/')), n = d.substring(d.indexOf('/') + 1);
             String id = r.getOrDefault(t, Map.of()).get(n);
             if (id == null) continue;
-            String resName = t.equals("style") ? n.replace('_', '.') : n;
+            String resName = t.equals("style") ? styleNames.getOrDefault(n, n.replace('_', '.')) : n;
             out.append("    <public type=\"").append(t).append("\" name=\"").append(resName).append("\" id=\"").append(id).append("\" />\n");
         }
         out.append(decl).append("</resources>\n");
