@@ -107,6 +107,12 @@ public class ChatsFragment extends Fragment {
             if (parseUser != null && notificationViewModel != null) {
                 notificationViewModel.init(parseUser.getObjectId());
             }
+            if (parseUser != null) {
+                setupRecyclerView();
+                if (chatsLiveData != null && chatsLiveData.getValue() != null) {
+                    onChatsChanged(chatsLiveData.getValue());
+                }
+            }
         }
     }
 
