@@ -81,6 +81,8 @@ public class AnalyticsRepository {
      */
     private boolean sampledIn;
     private boolean samplingDecided;
+    /** Set by enqueue() on the calling thread when it adds an event to the queue. */
+    private final ThreadLocal<Boolean> lastEnqueueAccepted = new ThreadLocal<>();
 
     // Test hooks
     private Boolean enabledOverride = null;
@@ -551,11 +553,10 @@ public class AnalyticsRepository {
      */
     public boolean tryTrackFirstOpen() {
         if (!isTrackingActive()) return false;  // gate off → nothing enqueued
-        // enqueue() returns nothing, so success is read from growth of the queue size.
-        final int beforeCount;
-        synchronized (lock) { beforeCount = eventQueue.size(); }
+        // enqueue() returns nothing, so success is read from the flag it sets on this thread.
+        lastEnqueueAccepted.set(Boolean.FALSE);
         trackAppOpen("first_open");              // enqueues only when active+sampled
-        synchronized (lock) { return eventQueue.size() > beforeCount; }
+        return Boolean.TRUE.equals(lastEnqueueAccepted.get());
     }
 
     public void trackAuthEvent(String action, String result) {
@@ -654,6 +655,7 @@ public class AnalyticsRepository {
                 AppLog.w(TAG, "Analytics queue overflow — dropped oldest event");
             }
             eventQueue.add(event);
+            lastEnqueueAccepted.set(Boolean.TRUE);
             // Every enqueue while 20 or more events are queued schedules another flush. Before
             // login each of those flushes is deferred, and the queue keeps growing up to the cap.
             shouldFlush = eventQueue.size() >= FLUSH_THRESHOLD;
