@@ -636,10 +636,10 @@ public class AttributionManager {
 
     private static String decode(String s) {
         try {
-            // Also turns '+' into a space. UTF-8 is always supported, so the fallback is not
-            // expected to run.
+            // Also turns '+' into a space. Malformed percent escapes fall back to the raw
+            // string.
             return URLDecoder.decode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             return s;
         }
     }
