@@ -63,7 +63,10 @@ public class FileLoggingTree extends Timber.Tree {
             default: priorityStr = "?"; break;
         }
 
-        String timestamp = dateFormat.format(new Date());
+        String timestamp;
+        synchronized (dateFormat) {
+            timestamp = dateFormat.format(new Date());
+        }
         // A null tag becomes "App", giving lines such as "... D/App: started".
         String logLine = timestamp + " " + priorityStr + "/" + (tag == null ? "App" : tag) + ": " + message;
 
