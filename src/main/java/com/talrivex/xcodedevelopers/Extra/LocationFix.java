@@ -64,7 +64,7 @@ public final class LocationFix {
         }
         String provider = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                 ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
-        status.setText(R.string.getting_location);
+        if (status != null) status.setText(R.string.getting_location);
         LocationManagerCompat.getCurrentLocation(locationManager, provider, (android.os.CancellationSignal) null,
                 ContextCompat.getMainExecutor(activity), location -> {
                     if (activity.isFinishing() || activity.isDestroyed()) return;
