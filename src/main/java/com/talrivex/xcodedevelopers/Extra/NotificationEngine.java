@@ -356,7 +356,7 @@ public class NotificationEngine {
 		summary.setGroupSummary(true);
 		summary.setAutoCancel(true);
 		summary.setOnlyAlertOnce(true);
-		summary.setNumber(2);
+		summary.setNumber(unreadChatCount);
 		summary.setContentIntent(summaryPendingIntent);
 		summary.setDeleteIntent(getDismissIntent());
 
@@ -424,7 +424,7 @@ public class NotificationEngine {
 	private void ShowNotificationMatch() {
 		Intent resultIntent = new Intent(context, AccountsActivity.class);
 		resultIntent.putExtra("tab_show", "tab_matches");
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent,
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID_MATCH, resultIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo);
@@ -464,7 +464,7 @@ public class NotificationEngine {
 
 		Intent resultIntent = new Intent(context, AccountsActivity.class);
 		resultIntent.putExtra("tab_show", "tab_visitors");
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent,
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID_VISITS, resultIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo);
@@ -685,6 +685,17 @@ public class NotificationEngine {
 		// Computed over the whole list before notifying; when nothing is unread from others, the
 		// chat summary is removed.
 		boolean hasUnread = hasUnreadChats(chats, currentUserId);
+		// Counted before notifying: with the sender's profile cached, the loop below posts the
+		// notification, summary included, before it ends.
+		int unreadCount = 0;
+		for (ParseObject obj : chats) {
+			ChatsClass chatObj = ParseUtilities.toObjectSafely(obj, ChatsClass.class);
+			if (chatObj != null && chatObj.getUser_unread() != null && !chatObj.getUser_unread().equals("0")
+					&& !currentUserId.equals(chatObj.getUser_sender())) {
+				unreadCount++;
+			}
+		}
+		unreadChatCount = unreadCount;
 		for (ParseObject obj : chats) {
 			ChatsClass chatObj = ParseUtilities.toObjectSafely(obj, ChatsClass.class);
 			if (chatObj == null || chatObj.getUser_unread() == null || chatObj.getUser_unread().equals("0")) {
@@ -992,6 +1003,8 @@ public class NotificationEngine {
 	public static final String CHANNEL_ID_7 = "Uncategorised";
 
 	private int previousChatCount = 0;
+	// Number of chats with unread messages from others in the latest emission
+	private int unreadChatCount = 0;
 
 	/**
 	 * Suppression by the active chat is checked once, before the two asynchronous profile lookups.
