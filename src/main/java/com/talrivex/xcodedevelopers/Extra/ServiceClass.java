@@ -144,9 +144,9 @@ public class ServiceClass extends Service {
             AppLog.e(TAG, "Error reading ParseConfig in ServiceClass", e);
         }
 
-        // The service starts when the user enabled it, or when the config forces it and a user is
-        // logged in. Forced mode with no user never starts.
-        if (!isKeepAliveEnabled && !(isForceKeepAlive && com.parse.ParseUser.getCurrentUser() != null)) {
+        // The service starts only when a user is logged in and either the user enabled it or the
+        // config forces it. No user means it never starts.
+        if (com.parse.ParseUser.getCurrentUser() == null || (!isKeepAliveEnabled && !isForceKeepAlive)) {
             AppLog.d(TAG, "Keep-alive service is disabled in settings and not forced — skipping.");
             return;
         }
@@ -163,7 +163,7 @@ public class ServiceClass extends Service {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26 this obliges onStartCommand to call startForeground promptly. The
-                // no-user path stops itself instead.
+                // launch above is skipped when no user is logged in.
                 ContextCompat.startForegroundService(context, serviceIntent);
             } else {
                 context.startService(serviceIntent);
