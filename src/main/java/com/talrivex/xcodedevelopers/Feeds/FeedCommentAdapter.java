@@ -109,7 +109,7 @@ public class FeedCommentAdapter extends RecyclerView.Adapter {
                 return false;
             }
 
-            // The request goes to the outer list's parent, and ViewGroup passes it on up the
+            // The request goes to the outer list, and ViewGroup passes it on up the
             // ancestor chain.
             private void holdOuter(View v, boolean disallow) {
                 View target = finalOuter;
@@ -121,7 +121,7 @@ public class FeedCommentAdapter extends RecyclerView.Adapter {
                         }
                     }
                 }
-                if (target != null) target.getParent().requestDisallowInterceptTouchEvent(disallow);
+                if (target != null) ((ViewGroup) target).requestDisallowInterceptTouchEvent(disallow);
             }
         });
 
