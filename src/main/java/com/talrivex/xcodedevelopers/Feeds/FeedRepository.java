@@ -123,6 +123,7 @@ public class FeedRepository {
     Map<String, Object> map = new HashMap<>();
     map.put("comment_user", userUid);
     map.put("comment_text", text);
+    map.put("comment_date", new Date());
     // The wrapper exists only when there is a callback; with none, null is passed on to the write
     // and nothing logs END.
     ParseCollectionCallback<ParseObject> traced = callback == null ? null
