@@ -460,7 +460,7 @@ public class FeedViewModel {
                                 // This is the total before the comments were added, which at this
                                 // point holds only the matched-users feed count; it is used for
                                 // the log line only.
-                                final int feedsLeg = total[0] - comments;
+                                final int feedsLeg = ce == null ? total[0] - comments : total[0];
                                 MapHelper.logLine(new StringBuilder("[REQ:").append(reqId).append("] feedsBadge leg=comments count=").append(comments).append(" err="), (ce == null ? "none" : String.valueOf(ce.getCode())), "Feed_Trace");
 
                                 feedRepo.countLikesOnFeedsAfter(pointers, since, new CountCallback() {
