@@ -98,6 +98,10 @@ public class FeedsAdapter extends RecyclerView.Adapter<FeedsAdapter.FeedsHolder>
      */
     private final Map<String, Boolean> likedFeeds = new HashMap<>();
     private final Set<String> pendingLikeChecks = new HashSet<>();
+    /**
+     * Feeds whose like or unlike request has not answered yet.
+     */
+    private final Set<String> pendingLikeTaps = new HashSet<>();
 
     public FeedsAdapter(ArrayList<FeedsClass> arrayFeedsClasses, FragmentActivity activity, CommentActions commentActions) {
         this.arrayFeedsClasses = arrayFeedsClasses != null ? arrayFeedsClasses : new ArrayList<FeedsClass>();
@@ -203,6 +207,7 @@ public class FeedsAdapter extends RecyclerView.Adapter<FeedsAdapter.FeedsHolder>
 
         String cover = feed.getFeed_cover();
         if (cover == null || cover.trim().isEmpty()) {
+            Picasso.get().cancelRequest(holder.imageViewFeedsItemFeedsCover);
             holder.imageViewFeedsItemFeedsCover.setImageResource(R.drawable.ic_feed_placeholder);
         } else {
             Picasso.get().load(cover).placeholder(R.drawable.ic_feed_placeholder)
@@ -293,10 +298,12 @@ public class FeedsAdapter extends RecyclerView.Adapter<FeedsAdapter.FeedsHolder>
 
         holder.imageViewFeedsItemFeedsLikes.setOnClickListener(v -> {
             if (feedId == null || currentUser == null) return;
+            if (pendingLikeChecks.contains(feedId) || !pendingLikeTaps.add(feedId)) return;
             final boolean wasLiked = Boolean.TRUE.equals(likedFeeds.get(feedId));
             ParseCollectionCallback<ParseObject> callback = new ParseCollectionCallback<ParseObject>() {
                 @Override
                 public void onSuccess() {
+                    pendingLikeTaps.remove(feedId);
                     likedFeeds.put(feedId, !wasLiked);
                     // The count shown moves with the viewer's tap until the next reload.
                     int count = parseCount(feed.getFeed_like()) + (wasLiked ? -1 : 1);
@@ -306,6 +313,7 @@ public class FeedsAdapter extends RecyclerView.Adapter<FeedsAdapter.FeedsHolder>
 
                 @Override
                 public void onFailure(ParseException e) {
+                    pendingLikeTaps.remove(feedId);
                     AppLog.e(TAG, (wasLiked ? "unlikeFeed" : "likeFeed") + " FAILED feed=" + feedId, e);
                     if (activity != null && !activity.isFinishing()) {
                         Toast.makeText(activity, ErrorHelper.getErrorMessage(activity, e), Toast.LENGTH_SHORT).show();
