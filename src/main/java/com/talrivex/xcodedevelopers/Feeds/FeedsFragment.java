@@ -121,8 +121,8 @@ public class FeedsFragment extends Fragment implements FeedsAdapter.CommentActio
                 if (shimmerFeedsView != null && shimmerFeedsView.isShimmerStarted()) {
                     shimmerFeedsView.stopShimmer();
                     shimmerFeedsView.setVisibility(View.GONE);
-                    recyclerViewUserView.setVisibility(View.VISIBLE);
                 }
+                recyclerViewUserView.setVisibility(View.VISIBLE);
 
                 if (firstPage) {
                     // A null first page counts as empty. The rows are copied into a new list owned
@@ -189,6 +189,9 @@ public class FeedsFragment extends Fragment implements FeedsAdapter.CommentActio
 
         recyclerViewUserView.setHasFixedSize(true);
         recyclerViewUserView.setLayoutManager(new LinearLayoutManager(getContext()));
+        if (feedsAdapter != null) {
+            recyclerViewUserView.setAdapter(feedsAdapter);
+        }
         recyclerViewUserView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -209,6 +212,8 @@ public class FeedsFragment extends Fragment implements FeedsAdapter.CommentActio
             }
         });
 
+        feedSkip = 0;
+        feedHasMore = true;
         loadFeeds();
 
         Toolbar toolbar = view.findViewById(R.id.toolbarFeeds);
@@ -225,6 +230,10 @@ public class FeedsFragment extends Fragment implements FeedsAdapter.CommentActio
                 swipeRefreshLayout.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (feedLoading) {
+                            swipeRefreshLayout.setRefreshing(false);
+                            return;
+                        }
                         swipeRefreshLayout.setRefreshing(true);
                         feedSkip = 0;
                         feedHasMore = true;
@@ -257,13 +266,13 @@ public class FeedsFragment extends Fragment implements FeedsAdapter.CommentActio
     }
 
     /**
-     * Stores the newest createdAt of the adapter's rows, or the current time when none is
+     * Stores the newest createdAt of the loaded rows, or the current time when none is
      * positive. Failures are logged and leave the stored value unchanged.
      */
     private void markFeedsSeen() {
         try {
             if (getActivity() != null) {
-                long newest = feedsAdapter != null ? FeedsPaging.newestArrivalStamp(feedsAdapter.getArrayFeedsClasses()) : 0L;
+                long newest = FeedsPaging.newestArrivalStamp(arrayFeedsClasses);
                 if (newest <= 0) {
                     newest = System.currentTimeMillis();
                 }
@@ -544,6 +553,7 @@ public class FeedsFragment extends Fragment implements FeedsAdapter.CommentActio
             // layout.
             feedViewModel.setView(null);
         }
+        feedLoading = false;
         super.onDestroyView();
     }
 
