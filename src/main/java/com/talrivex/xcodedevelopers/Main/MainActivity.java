@@ -128,6 +128,8 @@ public class MainActivity extends BaseActivity {
                         UserRepository.getInstance().getProfileById(current.getObjectId(), new UserRepository.ProfileCallback() {
                             @Override
                             public void onProfileLoaded(ParseObject o) {
+                                if (isFinishing() || isDestroyed()
+                                        || getSupportFragmentManager().isStateSaved()) return;
                                 if (isSearchVipValid(o)) {
                                     loadFragment(new SearchUserFragment(), "TAG_SEARCH");
                                     bottomNavigationView.getMenu().findItem(R.id.search).setChecked(true);
@@ -141,6 +143,8 @@ public class MainActivity extends BaseActivity {
                                 // Fail open: a fetch failure must not keep a valid VIP
                                 // behind the paywall. Keeps Search reachable.
                                 AppLog.e(TAG, "Search VIP gate fetch failed, fail-open to Search", ex);
+                                if (isFinishing() || isDestroyed()
+                                        || getSupportFragmentManager().isStateSaved()) return;
                                 loadFragment(new SearchUserFragment(), "TAG_SEARCH");
                                 bottomNavigationView.getMenu().findItem(R.id.search).setChecked(true);
                             }
