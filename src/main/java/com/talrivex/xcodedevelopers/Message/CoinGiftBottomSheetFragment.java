@@ -502,7 +502,7 @@ public class CoinGiftBottomSheetFragment extends BottomSheetDialogFragment {
                     // before the callback. Only the toast and dismiss need the fragment attached.
                     if (!isAdded()) return;
                     Toast.makeText(getContext(), R.string.coin_success_sent, Toast.LENGTH_SHORT).show();
-                    dismiss();
+                    dismissAllowingStateLoss();
                 }
             });
         });
@@ -580,7 +580,7 @@ public class CoinGiftBottomSheetFragment extends BottomSheetDialogFragment {
                 public void onSuccess() {
                     if (!isAdded()) return;
                     Toast.makeText(getContext(), R.string.coin_success_requested, Toast.LENGTH_SHORT).show();
-                    dismiss();
+                    dismissAllowingStateLoss();
                 }
             });
         });
@@ -671,6 +671,7 @@ public class CoinGiftBottomSheetFragment extends BottomSheetDialogFragment {
             // Each card captures its own template string, so a tap sends exactly that text.
             card.setOnClickListener(v -> {
                 if (messageViewModel == null) return;
+                v.setEnabled(false);
                 messageViewModel.sendMessage(template, new com.talrivex.xcodedevelopers.Parse.ParseCollectionCallback<com.parse.ParseObject>() {
                     @Override
                     public void onSuccess() {
@@ -685,6 +686,7 @@ public class CoinGiftBottomSheetFragment extends BottomSheetDialogFragment {
 
                     @Override
                     public void onFailure(com.parse.ParseException e) {
+                        v.setEnabled(true);
                         if (getContext() != null) {
                             android.widget.Toast.makeText(getContext(),
                                 com.talrivex.xcodedevelopers.Extra.ErrorHelper.getErrorMessage(getContext(), e),
