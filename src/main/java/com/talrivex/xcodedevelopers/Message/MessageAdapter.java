@@ -461,6 +461,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Remove beginning-of-conversation header if present
         if (!displayItems.isEmpty() && displayItems.get(0) instanceof DateHeaderItem) {
             displayItems.remove(0);
+            notifyItemRemoved(0);
         }
 
         ArrayList<Object> converted = new ArrayList<>();
@@ -469,7 +470,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         for (MessagesClass m : more) {
             Date d = m.getChat_datesent();
             if (d != null && !DateUtils.isSameDay(d, prev)) {
-                converted.add(new DateHeaderItem(DateUtils.getDateHeaderText(context, d)));
+                converted.add(new DateHeaderItem(DateUtils.getDateHeaderText(context, d), d));
                 prev = d;
             }
             converted.add(m);
@@ -518,6 +519,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (isLeft && "pending".equals(status)) {
             // The claim button appears only for the receiver while the status is "pending".
             holder.buttonClaimEnvelope.setVisibility(View.VISIBLE);
+            holder.buttonClaimEnvelope.setEnabled(true);
             holder.textViewEnvelopeClaimed.setVisibility(View.GONE);
 
             holder.buttonClaimEnvelope.setOnClickListener(v -> {
@@ -1039,6 +1041,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // the same disable-on-tap, re-enable-on-failure rule as envelope claims.
         if (isLeft && "pending".equals(status)) {
             holder.layoutRequestActions.setVisibility(View.VISIBLE);
+            holder.buttonPayRequest.setEnabled(true);
             holder.textViewRequestPaid.setVisibility(View.GONE);
 
             holder.buttonPayRequest.setOnClickListener(v -> {
@@ -1121,6 +1124,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             int start = headers + newFailed;
             int count = oldFailed - newFailed;
             notifyItemRangeRemoved(start, count);
+            if (newFailed > 0) notifyItemRangeChanged(headers, newFailed);
         }
     }
 
