@@ -705,11 +705,10 @@ public class RealtimeChatRepository {
             }
 
             synchronized (list) {
-                // Match against the last 20 cached entries by objectId, client UUID, or sender/text/time
+                // Match against the cached entries by objectId, client UUID, or sender/text/time
                 boolean found = false;
-                // Only the last 20 cached entries are scanned for a match. Entries older than that
-                // are not compared against the event.
-                int startIndex = Math.max(0, list.size() - 20);
+                // Every cached entry is scanned for a match, newest first.
+                int startIndex = 0;
                 for (int i = list.size() - 1; i >= startIndex; i--) {
                     MessagesClass message = list.get(i);
                     if (message.getObjectId() != null && event.getObjectId() != null && 
@@ -1397,7 +1396,9 @@ public class RealtimeChatRepository {
         // empty instead of keeping a detached copy.
         LinkedList<MessagesClass> list = mMessageCache.get(otherUserId);
         if (list != null) {
-            list.clear();
+            synchronized (list) {
+                list.clear();
+            }
         }
         // The pagination cursor is reset along with the cache, so paging restarts from the next
         // full load.
