@@ -64,9 +64,11 @@ public class VoiceBarsView extends View
         super.onDraw(canvas);
 
         final int count;
+        final List<Integer> snapshot;
         synchronized (levels)
         {
-            count = levels.size();
+            snapshot = new ArrayList<>(levels);
+            count = snapshot.size();
         }
         final float viewWidth = getWidth();
         final float viewHeight = getHeight();
@@ -104,14 +106,10 @@ public class VoiceBarsView extends View
         // With 10 bars and a fraction of 0.5 this gives index 4. A fraction of 0, or no progress,
         // gives -1.
         final int progressBar = playedFraction < 0 ? -1
-                : (int) Math.ceil(playedFraction * count) - 1;
+                : (int) Math.floor(playedFraction * count) - 1;
         for (int i = 0; i < count; i++)
         {
-            final int level;
-            synchronized (levels)
-            {
-                level = levels.get(i);
-            }
+            final int level = snapshot.get(i);
             // Map level 0..9 to 16%..96% of the view height.
             final float fraction = 0.16f + 0.8f * (level / 9f);
             final float barHeight = viewHeight * fraction;
