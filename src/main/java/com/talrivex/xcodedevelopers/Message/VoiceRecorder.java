@@ -113,6 +113,7 @@ public class VoiceRecorder {
             recorder = r;
             recording = true;
         } catch (IOException | RuntimeException e) {
+            recorder = r;
             releaseRecorder();
             if (listener != null) listener.onError(e);
         }
