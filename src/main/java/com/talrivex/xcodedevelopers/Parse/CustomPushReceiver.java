@@ -170,6 +170,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
         if (senderName != null && !senderName.isEmpty()) {
             title = senderName;
         }
+        boolean hasTitle = title != null;
         if (title == null) {
             // Fall back to the app name so the user still sees a title.
             title = "Chatterly";
@@ -188,7 +189,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
         AppLog.d(TAG,"FCM Push Received -> Type: " + pushType + " | Title: " + title + " | SenderUID: " + senderUid +
                  " | AppRunning: " + Application.appRunning + " | LQ_Connected: " + Application.liveQueryConnected);
 
-        if (alert.isEmpty() && title == null) {
+        if (alert.isEmpty() && !hasTitle) {
             AppLog.w(TAG,"Push received but no displayable content found.");
             return;
         }
@@ -302,7 +303,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
             }
         }
 
-        PendingIntent contentPendingIntent = PendingIntent.getActivity(context, 0, displayIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(context, notificationId, displayIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
@@ -340,8 +341,8 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
             } else {
                 linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
             }
-            // This request code differs from the content intent's 0, so the link action gets its
-            // own PendingIntent.
+            // This request code is taken from the clock, so the link action gets its own
+            // PendingIntent.
             PendingIntent linkPendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 1, linkIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String linkTitle = context.getString(R.string.notification_open_link);
             NotificationCompat.Action action = new NotificationCompat.Action((IconCompat) null, linkTitle, linkPendingIntent);
