@@ -91,6 +91,7 @@ public class ParseLiveQuery<T extends ParseObject> {
     private boolean            isSubscribed;
     private volatile boolean   isLoading = false;
     private ParseLiveQueryCallback<T> mCallback;
+    private SubscriptionHandling<T> mSubscription;
 
     /**
      * Notified when the initial fetch fails with an invalid session token.
@@ -432,10 +433,13 @@ public class ParseLiveQuery<T extends ParseObject> {
         });
 
         try {
-            // Subscribes again on the shared client and binds a new set of handlers using the
-            // current mCallback.
-            SubscriptionHandling<T> subscription = getSharedClient().subscribe(query);
-            bindEventHandlers(subscription);
+            // Subscribes on the shared client only when no subscription is held, binding handlers
+            // using the current mCallback.
+            if (mSubscription == null) {
+                SubscriptionHandling<T> subscription = getSharedClient().subscribe(query);
+                bindEventHandlers(subscription);
+                mSubscription = subscription;
+            }
         } catch (Exception e) {
             if (isKnownTransientSocketCause(e)) {
                 AppLog.w(TAG, "Parse SDK error during resubscribe. Library will auto-reconnect. ["
@@ -515,6 +519,7 @@ public class ParseLiveQuery<T extends ParseObject> {
                     // previous dataSet size.
                     callback.onSnapshotSizeChanged(extrasCount, dataSet.size());
                 } else {
+                    isLoading = false;
                     // Transient network failures are logged as warnings, everything else as errors.
                     if (isTransientParseCode(e.getCode())) {
                         AppLog.w(TAG, "subscribe-fetch FAILED class=" + query.getClassName()
@@ -537,6 +542,7 @@ public class ParseLiveQuery<T extends ParseObject> {
             ParseLiveQueryClient client = getSharedClient();
             SubscriptionHandling<T> subscription = client.subscribe(query);
             bindEventHandlers(subscription);
+            mSubscription = subscription;
             PerformanceLogger.end(subStart, "LiveQuery.subscribe", "ok");
         } catch (Exception e) {
             PerformanceLogger.end(subStart, "LiveQuery.subscribe", "fail");
@@ -561,6 +567,7 @@ public class ParseLiveQuery<T extends ParseObject> {
         final long usStart = PerformanceLogger.start();
         // Cleared first, so fetches already in flight see it and return early.
         isSubscribed = false;
+        mSubscription = null;
 
         synchronized (sActiveInstances) {
             Iterator<WeakReference<ParseLiveQuery<?>>> iterator = sActiveInstances.iterator();
