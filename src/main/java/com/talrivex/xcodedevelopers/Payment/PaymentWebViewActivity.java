@@ -118,7 +118,7 @@ public class PaymentWebViewActivity extends BaseActivity {
                         .setNegativeButton(getString(R.string.payment_ssl_error_continue), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                handler.proceed();
+                                handler.cancel();
                             }
                         })
                         .setCancelable(false)
