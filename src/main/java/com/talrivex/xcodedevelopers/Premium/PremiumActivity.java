@@ -117,6 +117,7 @@ public class PremiumActivity extends BaseActivity {
         textViewVipStatus = findViewById(R.id.textViewVipStatus);
         textViewVipExpire = findViewById(R.id.textViewVipExpire);
         cardVipContainer = findViewById(R.id.cardVipContainer);
+        btnRateAndClaim = findViewById(R.id.btnRateAndClaim);
 
         // Must come after the text views are found and before setupUserDataObservers, which calls
         // observeUserCurrent on it and writes cached values into those views.
@@ -187,7 +188,6 @@ public class PremiumActivity extends BaseActivity {
         // Rate & Claim reward views
         cardRatingRewardContainer = findViewById(R.id.cardRatingRewardContainer);
         textViewRateRewardDesc = findViewById(R.id.textViewRateRewardDesc);
-        btnRateAndClaim = findViewById(R.id.btnRateAndClaim);
 
         // Gate Rate & Claim section by Remote Config (default ON).
         // Also resolve config values once for description and gift-amount copy.
