@@ -62,6 +62,8 @@ public class ProfileEditActivity extends BaseActivity {
     private String currentUid;
     private ParseObject profileObject;
     private Set<String> hiddenFields = new HashSet<>();
+    /** The hidden set of the latest toggle sent; null when none is waiting on the server. */
+    private Set<String> requestedHiddenFields;
 
     private ImageView imageViewProfileEditMainAvatar;
     private ImageView[] coverImages;
@@ -308,11 +310,14 @@ public class ProfileEditActivity extends BaseActivity {
     /** Flips the field in hidden_fields, stored as a sorted comma-separated list. */
     private void toggleHidden(ProfileFields.Field field) {
         if (profileObject == null) return;
-        final Set<String> next = ProfileVisibility.flippedHiddenSet(hiddenFields, field.key);
+        final Set<String> next = ProfileVisibility.flippedHiddenSet(
+                requestedHiddenFields != null ? requestedHiddenFields : hiddenFields, field.key);
+        requestedHiddenFields = next;
         Map<String, Object> updates = new HashMap<>();
         updates.put("hidden_fields", TextUtils.join(",", new TreeSet<>(next)));
         saveUpdates(updates, () -> {
             hiddenFields = next;
+            if (requestedHiddenFields == next) requestedHiddenFields = null;
             renderField(field);
             Toast.makeText(this, next.contains(field.key) ? R.string.field_visibility_hide_description
                     : R.string.field_visibility_show_description, Toast.LENGTH_SHORT).show();
@@ -338,6 +343,8 @@ public class ProfileEditActivity extends BaseActivity {
             @Override
             public void onError(ParseException e) {
                 if (isFinishing() || isDestroyed()) return;
+                // A refused toggle leaves the next one to start again from the stored set.
+                if (updates.containsKey("hidden_fields")) requestedHiddenFields = null;
                 Toast.makeText(ProfileEditActivity.this, ErrorHelper.getErrorMessage(ProfileEditActivity.this, e),
                         Toast.LENGTH_SHORT).show();
             }
