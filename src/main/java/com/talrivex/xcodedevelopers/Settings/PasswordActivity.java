@@ -36,7 +36,7 @@ public class PasswordActivity extends BaseActivity {
      * two fields also differ.
      */
     public static String validateNewPassword(Context context, String passwordNew, String passwordCheck) {
-        if (passwordNew == null || passwordNew.length() < 5) {
+        if (passwordNew == null || passwordNew.length() < 6) {
             return context.getString(R.string.your_new_password_should_be_at_least_6_characters_please_recheck_it);
         }
 
