@@ -367,6 +367,10 @@ public class StartActivity extends BaseActivity {
 
     /** Opens the SMS app with the code addressed to the fallback number. */
     private void openSmsApp() {
+        if (fallbackPhone == null) {
+            showError(null);
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + fallbackPhone));
         intent.putExtra("sms_body", fallbackCode);
         try {
