@@ -107,12 +107,12 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     public boolean canScrollHorizontally() {
-        return canScrollHorizontal && topPosition < getItemCount();
+        return canScrollHorizontal && swipeableMethod == SwipeableMethod.AutomaticAndManual && topPosition < getItemCount();
     }
 
     @Override
     public boolean canScrollVertically() {
-        return canScrollVertical && topPosition < getItemCount();
+        return canScrollVertical && swipeableMethod == SwipeableMethod.AutomaticAndManual && topPosition < getItemCount();
     }
 
     @Override

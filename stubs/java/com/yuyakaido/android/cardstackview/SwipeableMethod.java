@@ -3,7 +3,7 @@
 // Swipe screen uses.
 package com.yuyakaido.android.cardstackview;
 
-/** Which swipes the stack takes. AutomaticAndManual: swipes by code and by dragging. */
+/** Which swipes the stack takes. AutomaticAndManual: swipes by code and by dragging; Automatic: by code only. */
 public enum SwipeableMethod {
-    AutomaticAndManual
+    AutomaticAndManual, Automatic
 }

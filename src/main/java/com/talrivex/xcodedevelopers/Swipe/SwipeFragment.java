@@ -128,6 +128,9 @@ public class SwipeFragment extends Fragment implements CardStackListener {
      */
     private int currentSkip = 0;
     private boolean isLoading = false;
+    // An initial load requested while another load is running; it runs when that load finishes.
+    private boolean pendingInitialLoad = false;
+    private boolean pendingForceReset = false;
     /**
      * True only while the last page came back full. A short page stops proactive paging until the
      * next initial load resets it.
@@ -563,8 +566,13 @@ public class SwipeFragment extends Fragment implements CardStackListener {
 
     // Loads a page of discover users; a refresh restarts paging and rebuilds the deck.
     private void loadUsers(boolean isInitialLoad, boolean forceReset, Double reqLat, Double reqLng) {
-        // A request that arrives while one is running is dropped, not queued. onCardAppeared
-        // retries on a later card.
+        // A page request that arrives while one is running is dropped, and onCardAppeared retries
+        // on a later card. An initial load is queued and runs when the running one finishes.
+        if (isLoading && isInitialLoad) {
+            pendingInitialLoad = true;
+            pendingForceReset = pendingForceReset || forceReset;
+            return;
+        }
         if (isLoading || !isAdded() || isDetached()) return;
 
         // Remember the deck's top position before the page is applied.
@@ -619,6 +627,14 @@ public class SwipeFragment extends Fragment implements CardStackListener {
                     // Cleared before any early return, so an error or a detached view never leaves
                     // paging locked.
                     isLoading = false;
+                    if (pendingInitialLoad) {
+                        // This page used the previous filters; run the queued initial load instead.
+                        boolean queuedForceReset = pendingForceReset;
+                        pendingInitialLoad = false;
+                        pendingForceReset = false;
+                        loadUsers(true, queuedForceReset, currentLat, currentLng);
+                        return;
+                    }
                     if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
 
                     // On error, currentSkip and the anchor are untouched, so the next load asks
@@ -711,6 +727,10 @@ public class SwipeFragment extends Fragment implements CardStackListener {
         // In-flight guard for the Like/Super/Nope buttons; the buttons are
         // dimmed while a server write is pending.
         this.isServerRequestInFlight = isLoading;
+        // Manual drags are paused while a write is pending, so only the button's own swipe lands.
+        if (manager != null) {
+            manager.setSwipeableMethod(isLoading ? SwipeableMethod.Automatic : SwipeableMethod.AutomaticAndManual);
+        }
         // 0.5 while a write is pending, 1.0 when idle, animated over 200 ms.
         float alpha = isLoading ? 0.5f : 1.0f;
         if (linearLayoutSwipeButtons != null) {
@@ -762,8 +782,8 @@ public class SwipeFragment extends Fragment implements CardStackListener {
     @Override
     public void onCardSwiped(Direction direction) {
         if (isServerRequestInFlight) {
-            // A drag-swipe raced the manual Like/Nope/Super buttons: the
-            // deck already advanced, but no second server write is sent.
+            // The Like/Nope/Super button's own swipe after its server write:
+            // the deck already advanced and the write is done, so no second write is sent.
             setButtonsLoadingState(false);
             toggleEmptyState();
             return;
@@ -1126,6 +1146,7 @@ public class SwipeFragment extends Fragment implements CardStackListener {
         // If location changed, forcefully reset initial load to clear old deck before fetching new one
         if (locationChanged) {
             UserRecyclerView(true);
+            refreshFeedsBadge();
             return;
         }
         UserRecyclerView();
