@@ -1,6 +1,7 @@
 package com.talrivex.xcodedevelopers.Update;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.talrivex.xcodedevelopers.Extra.AppLog;
 
@@ -71,9 +72,16 @@ public final class ChangelogManager {
             return "";
         }
 
-        // The flavor suffix is stripped inside parseReleaseNotes, so "1.67.1-direct" is looked up
-        // as "1.67.1" and matches a header of any flavor.
-        String notes = parseReleaseNotes(raw, "1.67.1-direct");
+        // The flavor suffix is stripped inside parseReleaseNotes, so an installed "1.67.1-direct" is
+        // looked up as "1.67.1" and matches a header of any flavor.
+        String installedVersion = null;
+        try {
+            installedVersion = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            AppLog.w(TAG, "Installed version unavailable: " + e.getMessage());
+        }
+        String notes = parseReleaseNotes(raw, installedVersion);
         return notes != null ? notes : "";   // safety net
     }
 
