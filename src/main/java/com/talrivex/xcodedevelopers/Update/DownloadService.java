@@ -64,6 +64,8 @@ public class DownloadService extends Service {
     private Thread downloadThread;
     private volatile boolean shouldCancel;
     private volatile boolean shouldPause;
+    /** Set by onTimeout, which has already reported FAILED: the worker then ends without a word. */
+    private volatile boolean timedOut;
 
     public enum DownloadState {
         IDLE, DOWNLOADING, PAUSED, COMPLETED, FAILED, CANCELLED
@@ -112,9 +114,9 @@ public class DownloadService extends Service {
     }
 
     private void startDownload(String url) {
-        // Only a running download blocks a new request. From any other state, including COMPLETED,
+        // A running or paused download blocks a new request. From any other state, including COMPLETED,
         // progress restarts at zero and the same file name is written again.
-        if (sState == DownloadState.DOWNLOADING) return;
+        if (sState == DownloadState.DOWNLOADING || sState == DownloadState.PAUSED) return;
         sState = DownloadState.DOWNLOADING;
         sProgress = 0;
         shouldPause = false;
@@ -166,6 +168,9 @@ public class DownloadService extends Service {
         if (!response.isSuccessful()) {
             sState = DownloadState.FAILED;
             updateNotification(R.string.update_download_failed, 0);
+            response.close();
+            stopForeground(false);
+            stopSelf();
             return;
         }
 
@@ -173,6 +178,9 @@ public class DownloadService extends Service {
         if (body == null) {
             sState = DownloadState.FAILED;
             updateNotification(R.string.update_download_failed, 0);
+            response.close();
+            stopForeground(false);
+            stopSelf();
             return;
         }
 
@@ -180,12 +188,19 @@ public class DownloadService extends Service {
         // and sProgress stays 0.
         long totalBytes = body.contentLength();
         InputStream inputStream = body.byteStream();
-        File downloadDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        if (!downloadDir.exists()) {
-            downloadDir.mkdirs();
+        File apkFile;
+        FileOutputStream outputStream;
+        try {
+            File downloadDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+            if (!downloadDir.exists()) {
+                downloadDir.mkdirs();
+            }
+            apkFile = new File(downloadDir, APK_FILE_NAME);
+            outputStream = new FileOutputStream(apkFile);
+        } catch (IOException | RuntimeException e) {
+            response.close();
+            throw e;
         }
-        File apkFile = new File(downloadDir, APK_FILE_NAME);
-        FileOutputStream outputStream = new FileOutputStream(apkFile);
 
         byte[] buffer = new byte[8192];
         int bytesRead;
@@ -197,9 +212,12 @@ public class DownloadService extends Service {
                 // Cancel is checked after each read returns, before that chunk is written. The
                 // partial file is deleted.
                 if (shouldCancel) {
+                    if (timedOut) return;
                     sState = DownloadState.CANCELLED;
                     apkFile.delete();
                     updateNotification(R.string.update_download_cancelled, 0);
+                    stopForeground(false);
+                    stopSelf();
                     return;
                 }
 
@@ -213,9 +231,12 @@ public class DownloadService extends Service {
                 }
 
                 if (shouldCancel) {
+                    if (timedOut) return;
                     sState = DownloadState.CANCELLED;
                     apkFile.delete();
                     updateNotification(R.string.update_download_cancelled, 0);
+                    stopForeground(false);
+                    stopSelf();
                     return;
                 }
 
@@ -252,6 +273,7 @@ public class DownloadService extends Service {
 
             // The path is set before the state turns COMPLETED and before the completion broadcast
             // carries it.
+            if (timedOut) return;
             sApkFilePath = apkFile.getAbsolutePath();
             sState = DownloadState.COMPLETED;
             sendCompletedBroadcast(sApkFilePath);
@@ -260,10 +282,13 @@ public class DownloadService extends Service {
             stopSelf();
 
         } catch (IOException e) {
+            if (timedOut) return;
             sState = DownloadState.FAILED;
             apkFile.delete();
             sendFailedBroadcast(e.getMessage());
             updateNotification(R.string.update_download_failed, 0);
+            stopForeground(false);
+            stopSelf();
         } finally {
             try {
                 outputStream.close();
@@ -314,7 +339,9 @@ public class DownloadService extends Service {
     @Override
     public void onTimeout(int startId, int fgsType) {
         // The system calls this when the foreground service's allowed time runs out. The state
-        // becomes FAILED and the notification is removed.
+        // becomes FAILED, the notification is removed and the worker stops at its next check.
+        timedOut = true;
+        cancelDownload();
         sState = DownloadState.FAILED;
         sendFailedBroadcast("Download timed out by Android OS.");
         stopForeground(true);
