@@ -183,7 +183,7 @@ public class UpdateActivity extends BaseActivity {
         } else if (currentConfig != null && currentConfig.isForceDirect()) {
             openUrlInBrowser(currentConfig.getApkUrl());
             showCheckAgainIfForced();
-        } else if (currentConfig != null && currentConfig.hasStoreUrl()) {
+        } else if (currentConfig != null && currentConfig.hasStoreUrl() && !currentConfig.hasApkUrl()) {
             StoreConfig.openStoreForUpdate(this);
             showCheckAgainIfForced();
         } else {
