@@ -52,6 +52,7 @@ public class OnlineUsersActivity extends BaseActivity {
     private int currentSkip = 0;
     private static final int PAGE_LIMIT = 50;
     private boolean isLoading = false;
+    private int requestGeneration = 0;
     /**
      * Turns false after a short page and returns to true only when the list is reset.
      */
@@ -96,6 +97,7 @@ public class OnlineUsersActivity extends BaseActivity {
                         // Paging state is reset before loadMore() so the new query starts from
                         // offset 0 with an empty list.
                         searchQuery = editTextSearch.getText().toString().trim();
+                        isLoading = false;
                         currentSkip = 0;
                         hasMore = true;
                         onlineUsers.clear();
@@ -163,6 +165,7 @@ public class OnlineUsersActivity extends BaseActivity {
                     public void run() {
                         // Uses the text from the change that scheduled this runnable.
                         searchQuery = s.toString().trim();
+                        isLoading = false;
                         currentSkip = 0;
                         hasMore = true;
                         onlineUsers.clear();
@@ -184,14 +187,24 @@ public class OnlineUsersActivity extends BaseActivity {
     private void loadMore() {
         // Only one request runs at a time, and none run after the last page.
         if (isLoading || !hasMore) return;
-        isLoading = true;
 
         ParseUser currentUser = ParseUser.getCurrentUser();
-        if (currentUser == null) return;
+        if (currentUser == null) {
+            if (swipeRefreshLayout != null) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
+            if (shimmerOnlineUsersView != null) {
+                shimmerOnlineUsersView.stopShimmer();
+            }
+            return;
+        }
+        isLoading = true;
+        final int generation = ++requestGeneration;
 
         startViewModel.getOnlineUsers(searchQuery, currentSkip, PAGE_LIMIT, new FunctionCallback<Map<String, Object>>() {
             @Override
             public void done(Map<String, Object> result, ParseException e) {
+                if (generation != requestGeneration) return;
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);
                 }
