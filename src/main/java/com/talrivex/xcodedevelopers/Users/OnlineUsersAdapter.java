@@ -52,14 +52,22 @@ public class OnlineUsersAdapter extends RecyclerView.Adapter<OnlineUsersAdapter.
         // placeholder avatar, so a recycled holder never keeps the previous user's content.
         if (position < 0 || position >= userList.size()) {
             holder.textViewUserName.setText("");
+            Picasso.get().cancelRequest(holder.imageViewAvatar);
             holder.imageViewAvatar.setImageResource(R.drawable.profile_image);
+            holder.textViewUserCity.setVisibility(View.GONE);
+            holder.itemView.setTag(null);
+            holder.itemView.setOnClickListener(null);
             return;
         }
 
         final ParseObject user = userList.get(position);
         if (user == null) {
             holder.textViewUserName.setText("");
+            Picasso.get().cancelRequest(holder.imageViewAvatar);
             holder.imageViewAvatar.setImageResource(R.drawable.profile_image);
+            holder.textViewUserCity.setVisibility(View.GONE);
+            holder.itemView.setTag(null);
+            holder.itemView.setOnClickListener(null);
             return;
         }
 
@@ -96,6 +104,7 @@ public class OnlineUsersAdapter extends RecyclerView.Adapter<OnlineUsersAdapter.
 
         // "thumb" is a sentinel meaning no real image, as in SearchPhotoPolicy.
         if (userThumb == null || userThumb.equals("thumb") || userThumb.isEmpty()) {
+            Picasso.get().cancelRequest(holder.imageViewAvatar);
             holder.imageViewAvatar.setImageResource(R.drawable.profile_image);
         } else {
             Picasso.get()
