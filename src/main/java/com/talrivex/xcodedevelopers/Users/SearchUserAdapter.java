@@ -157,7 +157,8 @@ public class SearchUserAdapter extends RecyclerView.Adapter<SearchUserAdapter.Us
 
             @Override
             public void onFailure(ParseException e) {
-                holder.buttonLike.setEnabled(true);
+                int index = dataSet != null ? dataSet.indexOf(profile) : -1;
+                if (index >= 0) notifyItemChanged(index);
                 Toast.makeText(context, context.getString(R.string.something_went_wrong_please_try_again), Toast.LENGTH_SHORT).show();
             }
         });
