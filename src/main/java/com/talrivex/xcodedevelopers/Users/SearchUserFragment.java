@@ -224,7 +224,7 @@ public class SearchUserFragment extends Fragment {
                 if (ages != null) {
                     String[] parts = ages.trim().split("\\s*-\\s*");
                     String agesMinPart = parts[0];
-                    String agesMaxPart = parts[1];
+                    String agesMaxPart = parts.length > 1 ? parts[1] : "";
                 }
 
                 String tempCheckLocation = user.getString("show_location");
@@ -314,6 +314,10 @@ public class SearchUserFragment extends Fragment {
 
             @Override
             public void onUsersLoaded(List<Map<String, Object>> users, boolean hasMore, int nextSkipValue) {
+                if (staleLoadResponses > 0) {
+                    staleLoadResponses--;
+                    return;
+                }
                 isLoading = false;
                 hasMoreUsers = hasMore;
 
@@ -401,7 +405,7 @@ public class SearchUserFragment extends Fragment {
                 // The adapter is built on the first page that arrives after the view is created.
                 // After that only its data set is replaced, which keeps the liked-uid set it was
                 // given.
-                if (usersAdapter == null) {
+                if (usersAdapter == null || recyclerViewUserView.getAdapter() != usersAdapter) {
                     usersAdapter = new SearchUserAdapter(arrayUserClass, getActivity(), sessionLikedUids);
                     usersAdapter.setOnBoostBadgeClickListener(SearchUserFragment.this::openBoostExplainer);
                     recyclerViewUserView.setAdapter(usersAdapter);
@@ -436,6 +440,10 @@ public class SearchUserFragment extends Fragment {
 
             @Override
             public void onError(Throwable throwable) {
+                if (staleLoadResponses > 0) {
+                    staleLoadResponses--;
+                    return;
+                }
                 isLoading = false;
                 swipeRefreshLayout.setRefreshing(false);
                 // No new data set will arrive, so a captured scroll position is dropped instead of
@@ -497,6 +505,8 @@ public class SearchUserFragment extends Fragment {
     private boolean isLoading = false;
     private boolean hasMoreUsers = true;
     private int currentSkip = 0;
+    /** Responses still due from loads superseded by a reset; each is ignored on arrival. */
+    private int staleLoadResponses = 0;
 
     /**
      * Set by pull-to-refresh and cleared in onResume. It is passed to SearchReloadGate so a
@@ -520,8 +530,12 @@ public class SearchUserFragment extends Fragment {
      * @param reset true = first page (resets skip and the sort cursor).
      */
     private void fetchUsers(boolean reset) {
-        // While a page is loading, every call returns without effect, reset calls included.
-        if (isLoading) return;
+        // While a page is loading, a next-page call returns without effect; a reset call proceeds
+        // and the response of the superseded load is ignored.
+        if (isLoading) {
+            if (!reset) return;
+            staleLoadResponses++;
+        }
         if (reset) {
             // The anchor must be captured before any state is cleared, while arrayUserClass still
             // holds the shown rows.
@@ -1013,6 +1027,9 @@ public class SearchUserFragment extends Fragment {
         // Entering the screen does not force a reload. The profile callback reloads only when
         // SearchReloadGate says to.
         forceUsersReloadOnProfileCallback = false;
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         syncBoostEntryVisibility();
         loadUserProfileThenDiscover();
     }
