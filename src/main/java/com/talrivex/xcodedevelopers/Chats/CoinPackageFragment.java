@@ -251,7 +251,7 @@ public class CoinPackageFragment extends BottomSheetDialogFragment {
                 // delegate.
                 DialogGuards.dismiss(progressDialog);
                 //notify the other ui components that the purchase is succeeded
-                dismiss();
+                dismissAllowingStateLoss();
             }
 
             @Override

@@ -550,7 +550,7 @@ public class SubscriptionFragment extends BottomSheetDialogFragment {
                 Toast.makeText(getContext(), getString(R.string.your_subscription_expire_date, expireDate), Toast.LENGTH_SHORT).show();
                 DialogGuards.dismiss(progressDialog);
                 // Dismissing triggers onDismiss, which hands newDate to the delegate.
-                dismiss();
+                dismissAllowingStateLoss();
             }
 
         });
