@@ -69,6 +69,11 @@ public class LiveQueryLiveData<T extends ParseObject> extends LiveData<List<T>> 
             }
 
             @Override
+            public void onError(ParseException e) {
+                isLoading.postValue(false);
+            }
+
+            @Override
             public void onDelete(int position, T item) {
                 postCurrentData();
             }

@@ -528,6 +528,7 @@ public class ParseLiveQuery<T extends ParseObject> {
                         AppLog.e(TAG, "subscribe-fetch FAILED class=" + query.getClassName()
                                 + " err=" + e.getCode() + ":" + e.getMessage());
                     }
+                    callback.onError(e);
                 }
             }
         });

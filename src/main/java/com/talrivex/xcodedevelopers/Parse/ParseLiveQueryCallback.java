@@ -1,5 +1,6 @@
 package com.talrivex.xcodedevelopers.Parse;
 
+import com.parse.ParseException;
 import com.parse.ParseObject;
 
 import java.util.List;
@@ -32,4 +33,7 @@ public abstract class ParseLiveQueryCallback<T extends ParseObject> {
 
     /** Override for position-aware delete handling. */
     public void onDelete(int position, T object)  {}
+
+    /** Called when the first fetch fails with anything but an invalid session. */
+    public void onError(ParseException e) {}
 }
