@@ -45,10 +45,14 @@ public class NewVersionChangelogBottomSheet extends BottomSheetDialogFragment {
     }
 
     private void bindContent(TextView versionBadge, TextView contentText) {
-        // The badge shows the normalized triple, "1.67.1". If normalization fails or returns null,
-        // the raw "1.67.1-direct" is shown instead.
+        // The badge shows the installed version's normalized triple, "1.67.1" for "1.67.1-direct",
+        // as the notes do. If normalization fails or returns null, the raw name is shown instead.
         String currentVersion = "1.67.1-direct";
         try {
+            if (getContext() != null) {
+                currentVersion = getContext().getPackageManager()
+                        .getPackageInfo(getContext().getPackageName(), 0).versionName;
+            }
             String normalized = ChangelogManager.normalizeVersion(currentVersion);
             if (normalized != null && !normalized.isEmpty()) {
                 currentVersion = normalized;
