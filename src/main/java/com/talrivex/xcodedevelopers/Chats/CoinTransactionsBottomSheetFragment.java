@@ -49,6 +49,7 @@ public class CoinTransactionsBottomSheetFragment extends BottomSheetDialogFragme
     private int currentSkip = 0;
     private final int PAGE_LIMIT = 20;
     private boolean isLoading = false;
+    private int requestGeneration = 0;
     private boolean hasMore = true;
 
     private BillingRepository billingRepository;
@@ -142,6 +143,7 @@ public class CoinTransactionsBottomSheetFragment extends BottomSheetDialogFragme
     private void fetchTransactions(boolean isFirstPage) {
         // Set before the async call so that further scroll events do not start duplicate requests.
         isLoading = true;
+        final int generation = ++requestGeneration;
         billingRepository.getCoinTransactions(currentSkip, PAGE_LIMIT,
                 new FunctionCallback<Map<String, Object>>() {
                     @Override
@@ -150,6 +152,8 @@ public class CoinTransactionsBottomSheetFragment extends BottomSheetDialogFragme
                         // avoids touching views, and getString would throw when there is no
                         // context.
                         if (!isAdded()) return;
+                        // A reply to a request that a refresh superseded is dropped.
+                        if (generation != requestGeneration) return;
 
                         // Loading state and indicators are cleared before any error check. A
                         // failed request therefore still allows a retry by scrolling or swiping,
