@@ -43,7 +43,10 @@ public final class ProfileBinder {
         if (profile == null) return;
         if (isGhost(profile)) {
             if (name != null) name.setText(R.string.deleted_account);
-            if (photo != null) photo.setImageResource(R.drawable.profile_image);
+            if (photo != null) {
+                Picasso.get().cancelRequest(photo);
+                photo.setImageResource(R.drawable.profile_image);
+            }
             return;
         }
         String userName = profile.getString("user_name");
@@ -53,6 +56,7 @@ public final class ProfileBinder {
         if (photo == null) return;
         String url = SearchPhotoPolicy.pickPhotoUrl(profile.getString("user_image"), profile.getString("user_thumb"));
         if (url == null) {
+            Picasso.get().cancelRequest(photo);
             photo.setImageResource(R.drawable.profile_image);
         } else {
             Picasso.get().load(url).placeholder(R.drawable.profile_image).error(R.drawable.profile_image).into(photo);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
 import com.talrivex.xcodedevelopers.Extra.ImageClass;
 import com.talrivex.xcodedevelopers.Profile.ProfileActivity;
 import com.talrivex.xcodedevelopers.Profile.ProfileClass;
@@ -64,6 +65,7 @@ public class SwipeAdapter extends RecyclerView.Adapter<SwipeAdapter.SwipeHolder>
         String photo = SwipePhotoPolicy.pickCardPhoto(profile.getDisplay_photo(), profile.getUser_image(),
                 profile.getUser_thumb(), profile.getUser_cover());
         if (photo == null) {
+            Picasso.get().cancelRequest(holder.imageViewPhoto);
             holder.imageViewPhoto.setImageResource(R.drawable.profile_image);
         } else {
             new ImageClass(context).loadImage(photo, R.drawable.profile_image, R.drawable.profile_image, holder.imageViewPhoto);

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
 import com.talrivex.xcodedevelopers.Extra.ImageClass;
 import com.talrivex.xcodedevelopers.Extra.SocialRepository;
 import com.talrivex.xcodedevelopers.Parse.ParseCollectionCallback;
@@ -95,6 +96,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<SearchUserAdapter.Us
         String photo = SearchPhotoPolicy.pickPhotoUrl(profile.getUser_thumb(), profile.getUser_image(),
                 profile.getDisplay_photo(), profile.getUser_cover());
         if (photo == null) {
+            Picasso.get().cancelRequest(holder.imageViewPhoto);
             holder.imageViewPhoto.setImageResource(R.drawable.profile_image);
         } else {
             new ImageClass(context).loadImage(photo, R.drawable.profile_image, R.drawable.profile_image, holder.imageViewPhoto);
