@@ -291,7 +291,7 @@ public class SwipeFragment extends Fragment implements CardStackListener {
                 if (agesText != null) {
                     String[] ages = agesText.trim().split("\\s*-\\s*");
                     minAge = ages[0];
-                    maxAge = ages[1];
+                    maxAge = ages.length > 1 ? ages[1] : "";
                 } else {
                     // Same defaults as the fallback in loadUsers, so a missing range and an
                     // unparseable range filter alike.
