@@ -1,6 +1,7 @@
 package com.talrivex.xcodedevelopers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import com.talrivex.xcodedevelopers.Crash.CrashTestActivity;
 import com.talrivex.xcodedevelopers.Extra.AnalyticsRepository;
 import com.talrivex.xcodedevelopers.Extra.CrashReporterIdentity;
 import com.talrivex.xcodedevelopers.Extra.MyFirebaseMessagingService;
+import com.talrivex.xcodedevelopers.Extra.NotificationEngine;
 import com.talrivex.xcodedevelopers.Extra.ServiceClass;
 import com.talrivex.xcodedevelopers.Extra.SocialRepository;
 import com.talrivex.xcodedevelopers.Main.MainActivity;
@@ -147,6 +149,8 @@ public class BackgroundJobsTest {
         assertEquals("Bob", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Hello there", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Messages", n.getChannelId());
+        // The summary counts the chats with unread messages: one.
+        assertEquals(1, shadowOf(notifications).getNotification(NotificationEngine.NOTIFICATION_ID_CHAT_SUMMARY).number);
     }
 
     // Job 44: an FCM token links the installation to the user; a push posts the app's notification,
@@ -205,6 +209,18 @@ public class BackgroundJobsTest {
         assertEquals(ServiceClass.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(work.getWorkInfosForUniqueWork(RetentionScheduler.UNIQUE_WORK).get().stream()
                 .anyMatch(w -> !w.getState().isFinished()));
+    }
+
+    // Keep-alive asked for while nobody is signed in: nothing starts, as a foreground service that
+    // stops without its notification would crash the app.
+    @Test
+    public void bootWithoutAUserStartsNoKeepAliveService() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_keep_alive_service", true).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppHost.idle();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertNotEquals(ServiceClass.class.getName(), started.getComponent().getClassName());
+        }
     }
 
     // Job 46: once the quiet time has passed, WorkManager's run of the reminder posts it; a tap opens Main.

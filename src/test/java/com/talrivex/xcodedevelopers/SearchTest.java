@@ -3,6 +3,7 @@ package com.talrivex.xcodedevelopers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -33,6 +34,8 @@ public class SearchTest {
     /** This test's own province, so its people are told apart from other tests' people. */
     private final String province = "Province" + System.nanoTime();
     private String me;
+    /** Alice's stored age range, when a test gives one. */
+    private String ages;
 
     private static JSONObject person(String name, String gender, int age, String state) throws Exception {
         return new JSONObject().put("user_name", name).put("user_gender", gender).put("user_birthage", String.valueOf(age))
@@ -45,6 +48,7 @@ public class SearchTest {
         TestBackend.signUp(TestBackend.newPhone(), person("Cara", "WOMAN", 24, province));
         TestBackend.signUp(TestBackend.newPhone(), person("Dana", "WOMAN", 40, "Elsewhere"));
         JSONObject alice = person("Alice", "MAN", 27, province);
+        if (ages != null) alice.put("show_ages", ages);
         if (vip) {
             // A subscription is only ever set by the server.
             alice.put("user_vip", true).put("user_vip_expire_date",
@@ -101,6 +105,17 @@ public class SearchTest {
         assertFalse(shows(main, List.of("Bob")));
     }
 
+    // The user leaves the app while Search checks the subscription: the answer opens nothing, and crashes nothing.
+    @Test
+    public void subscriptionCheckAnsweredInTheBackgroundOpensNothing() throws Exception {
+        TestBackend.setConfig(new JSONObject().put("vip_system_enabled", true));
+        FragmentActivity main = start(true);
+        main.findViewById(R.id.search).performClick();
+        AppHost.toBackground();
+        AppHost.idleUntil(() -> false, 3000); // the profile's answer arrives
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("TAG_SEARCH"));
+    }
+
     @Test
     public void subscriberListsPeopleAndThePresetNarrowsThem() throws Exception {
         TestBackend.setConfig(new JSONObject().put("vip_system_enabled", true));
@@ -111,6 +126,15 @@ public class SearchTest {
 
         main.findViewById(R.id.chipPresetSameProvince).performClick();
         assertTrue(AppHost.waitUntil(() -> shows(main, List.of("Cara", "Bob")) && !shows(main, List.of("Dana")), 20000));
+    }
+
+    @Test
+    public void anAgeRangeWithoutADashStillOpensTheDeckAndTheSearch() throws Exception {
+        TestBackend.setConfig(new JSONObject().put("vip_system_enabled", false));
+        ages = "25";
+        FragmentActivity main = start(false);
+        main.findViewById(R.id.search).performClick();
+        assertTrue(AppHost.screen(main).toString(), AppHost.waitUntil(() -> shows(main, List.of("Cara", "Bob")), 20000));
     }
 
     @Test

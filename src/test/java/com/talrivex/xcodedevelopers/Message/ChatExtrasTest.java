@@ -134,6 +134,27 @@ public class ChatExtrasTest {
         assertTrue(AppHost.idleUntil(() -> AppHost.screen(viewer).containsAll(List.of("Alice", "my garden")), 15000));
     }
 
+    // The user leaves the app while a gift is sent: its answer closes the sheet without a crash.
+    @Test
+    public void aGiftAnsweredWhileTheAppIsInTheBackgroundClosesItsSheet() throws Exception {
+        ChatFixture.Partner bob = new ChatFixture.Partner("Bob");
+        String alice = TestBackend.signInNewUser("Alice");
+        ChatFixture.setProfile(alice, new JSONObject().put("user_coins", 100));
+        bob.send(alice, "hello");
+        MessageActivity chat = ChatFixture.openChat("Bob");
+        assertTrue(AppHost.idleUntil(() -> Integer.valueOf(100).equals(ReflectionHelpers.getField(chat, "myCoins")), 15000));
+
+        chat.findViewById(R.id.buttonMessageGift).performClick();
+        AppHost.idle();
+        View sheet = ((DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("CoinGiftBottomSheet")).requireView();
+        sheet.findViewById(R.id.chipCoin50).performClick();
+        sheet.findViewById(R.id.buttonSendGift).performClick();
+        AppHost.toBackground();
+        assertTrue(AppHost.idleUntil(() -> chat.getSupportFragmentManager().findFragmentByTag("CoinGiftBottomSheet") == null, 15000));
+        assertTrue(lastMessage(alice, bob.id).optBoolean("is_coin_envelope"));
+        assertEquals(50, coins(alice));
+    }
+
     @Test
     public void coinSheetSendsAnEnvelopeAndAClaimMovesTheCoins() throws Exception {
         ChatFixture.Partner bob = new ChatFixture.Partner("Bob");

@@ -55,6 +55,25 @@ public class ChatTest {
         assertTrue(AppHost.idleUntil(() -> chatRows(alice).length() == 0 && !AppHost.screen(main).contains("Bob"), 15000));
     }
 
+    // A long chat: opening it marks every message seen, and each such update replaces its own row.
+    @Test
+    public void seenMarksOnALongChatShowNoMessageTwice() throws Exception {
+        ChatFixture.Partner bob = new ChatFixture.Partner("Bob");
+        String alice = TestBackend.signInNewUser("Alice");
+        for (int i = 1; i <= 22; i++) bob.send(alice, "m" + i);
+
+        ChatFixture.openChat("Bob");
+        assertTrue(AppHost.idleUntil(() -> {
+            JSONArray sent = ChatFixture.messages(bob.id, alice);
+            for (int i = 0; i < sent.length(); i++) {
+                if (!"yes".equals(sent.optJSONObject(i).optString("chat_seenchat"))) return false;
+            }
+            return sent.length() == 22;
+        }, 20000));
+        AppHost.idleUntil(() -> false, 3000); // the live updates of the seen marks arrive
+        assertEquals(22, RealtimeChatRepository.getInstance().getCachedMessages(bob.id).size());
+    }
+
     @Test
     public void chatSendsTextsMarksSeenAndShowsThePartnerLive() throws Exception {
         ChatFixture.Partner bob = new ChatFixture.Partner("Bob");

@@ -116,6 +116,23 @@ public class ProfileTest {
         assertTrue(AppHost.idleUntil(() -> AppHost.screen(edit).containsAll(List.of("Dating", "Pilot")), 10000));
     }
 
+    // Two fields hidden one after the other, the second before the first save's answer reached the screen.
+    @Test
+    public void twoFieldsHiddenQuicklyAreBothStored() throws Exception {
+        String me = TestBackend.signInNewUser("Alice");
+        Activity main = profileTab();
+        main.findViewById(R.id.imageViewProfileTabUsernameImage).performClick();
+        Activity edit = AppHost.follow(main);
+        assertTrue(AppHost.idleUntil(() -> AppHost.screen(edit).contains("Not set"), 10000));
+
+        edit.findViewById(R.id.linearLayoutProfileEditLooking).performLongClick();
+        // The server is waited on without running the looper, so the save's answer stays queued.
+        long end = System.currentTimeMillis() + 15000;
+        while (!"user_looking".equals(users(me).optString("hidden_fields")) && System.currentTimeMillis() < end) Thread.sleep(50);
+        edit.findViewById(R.id.linearLayoutProfileEditMarital).performLongClick();
+        assertTrue(AppHost.idleUntil(() -> "user_looking,user_marital".equals(users(me).optString("hidden_fields")), 15000));
+    }
+
     /** The app from its start, on the Profile tab. */
     private static Activity profileTab() {
         Activity main = AppHost.startApp();

@@ -123,8 +123,9 @@ public class UpdateTest {
 
         archiveSignedBy(new Signature("0f0f0f0f"));
         update.findViewById(R.id.buttonUpdateInstall).performClick();
-        runStartedService();
+        DownloadService service = runStartedService();
         assertTrue(AppHost.idleUntil(() -> AppHost.screen(update).contains("Retry"), 20000));
+        assertTrue(AppHost.idleUntil(() -> shadowOf(service).isStoppedBySelf(), 5000));
         assertFalse(downloadedFile().exists());
         assertTrue(AppHost.screen(update).contains("Check again"));
         assertFalse(update.findViewById(R.id.buttonUpdateClose).isShown());
