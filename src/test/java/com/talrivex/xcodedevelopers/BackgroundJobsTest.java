@@ -83,7 +83,7 @@ public class BackgroundJobsTest {
                 .put("objectId", objectId).put("data", data), true);
     }
 
-    // Job 41/49: the crash screen's crash arrives as a CrashReport row through ACRA's Parse sender.
+    // The crash screen's crash arrives as a CrashReport row through ACRA's Parse sender.
     @Test
     public void crashFromCrashTestScreenArrivesAsCrashReport() throws Exception {
         TestBackend.signInNewUser("Kian");
@@ -109,7 +109,7 @@ public class BackgroundJobsTest {
         assertEquals(73, report.getInt("appVersionCode"));
     }
 
-    // Job 42: with the config forcing it, the app's start brings up the keep-alive service and its ongoing notification.
+    // With the config forcing it, the app's start brings up the keep-alive service and its ongoing notification.
     @Test
     public void keepAliveServiceShowsOngoingNotification() throws Exception {
         TestBackend.signInNewUser("Dara");
@@ -130,7 +130,7 @@ public class BackgroundJobsTest {
         assertEquals(SplashActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    // Job 43: a message saved on the server while the app is open raises an in-app notification.
+    // A message saved on the server while the app is open raises an in-app notification.
     @Test
     public void newMessageWhileInForegroundRaisesNotification() throws Exception {
         String uid = TestBackend.signInNewUser("Mina");
@@ -153,7 +153,7 @@ public class BackgroundJobsTest {
         assertEquals(1, shadowOf(notifications).getNotification(NotificationEngine.NOTIFICATION_ID_CHAT_SUMMARY).number);
     }
 
-    // Job 44: an FCM token links the installation to the user; a push posts the app's notification,
+    // An FCM token links the installation to the user; a push posts the app's notification,
     // whose tap opens the screen the push names.
     @Test
     public void pushPostsNotificationThatOpensNamedScreen() throws Exception {
@@ -196,7 +196,7 @@ public class BackgroundJobsTest {
         assertEquals(0, shadowOf(notifications).size());
     }
 
-    // Job 45: after a reboot the receiver restarts the keep-alive service and schedules the reminder.
+    // After a reboot the receiver restarts the keep-alive service and schedules the reminder.
     @Test
     public void bootRestartsKeepAliveAndSchedulesReminder() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_keep_alive_service", true).commit();
@@ -223,7 +223,7 @@ public class BackgroundJobsTest {
         }
     }
 
-    // Job 46: once the quiet time has passed, WorkManager's run of the reminder posts it; a tap opens Main.
+    // Once the quiet time has passed, WorkManager's run of the reminder posts it; a tap opens Main.
     @Test
     public void retentionReminderPostsAfterQuietTime() throws Exception {
         WorkManager work = WorkManager.getInstance(app);
@@ -245,7 +245,7 @@ public class BackgroundJobsTest {
         }
     }
 
-    // Job 47: the user is online while the app is in the foreground and offline once it goes to the background.
+    // The user is online while the app is in the foreground and offline once it goes to the background.
     @Test
     public void presenceFollowsForegroundAndBackground() throws Exception {
         String uid = TestBackend.signInNewUser("Omid");
@@ -257,7 +257,7 @@ public class BackgroundJobsTest {
         assertTrue(AppHost.idleUntil(() -> { try { return "offline".equals(user(uid).optString("user_status")); } catch (Exception e) { return false; } }, 10000));
     }
 
-    // Job 48: with analytics on, the first open is stored as an AnalyticsEvents row with its install source.
+    // With analytics on, the first open is stored as an AnalyticsEvents row with its install source.
     @Test
     public void analyticsEventsAreStoredWithInstallSource() throws Exception {
         TestBackend.setConfig(new JSONObject().put("analytics_enabled", true).put("analytics_sample_rate", 1));

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** The Discover deck (jobs 9, 10, 11) from the app's start, against the local server. */
+/** The Discover deck from the app's start, against the local server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHost.LocalServerApplication.class)
 public class DiscoverDeckTest {

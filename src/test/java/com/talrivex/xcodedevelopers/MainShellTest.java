@@ -33,7 +33,7 @@ import java.util.List;
 
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
-/** The main shell (job 5) and its guided tours (job 6), from the app's start. */
+/** The main shell and its guided tours, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHost.LocalServerApplication.class)
 public class MainShellTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * The Search tab (job 15), its filter sheet (job 16) and the boost sheets (job 17), from the app's start.
+ * The Search tab, its filter sheet and the boost sheets, from the app's start.
  * A tall screen shows a whole page of the grid: boosted people of other tests may come first.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import java.util.Date;
 import java.util.UUID;
 
-/** Jobs 27, 28: the activity hub's tabs (matches, likes, visits, favorites, super-likes) from the profile tab. */
+/** The activity hub's tabs (matches, likes, visits, favorites, super-likes) from the profile tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHost.LocalServerApplication.class)
 public class AccountsTest {

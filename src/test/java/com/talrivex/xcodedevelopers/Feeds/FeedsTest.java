@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
-/** Jobs 13, 14: the feed of posts from matches and a post's comment sheet, on the local server. */
+/** The feed of posts from matches and a post's comment sheet, on the local server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHost.LocalServerApplication.class)
 public class FeedsTest {

@@ -44,7 +44,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 21 (voice, reply by swipe), 22 (coin sheet and bubbles), 23 (image viewer), 24 (appeal chat). */
+/** The chat's voice messages and reply by swipe, coin sheet and bubbles, image viewer and appeal chat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHost.LocalServerApplication.class)
 public class ChatExtrasTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Jobs 20 and 21: the Chats tab and the chat screen, against the local server. */
+/** The Chats tab and the chat screen, against the local server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHost.LocalServerApplication.class)
 public class ChatTest {

@@ -48,9 +48,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 29 (premium hub, daily coins), 10 (rating reward), 31 (coin history), 30 and 19 (coin
- * packages, direct payment checkout and verification), 18 (VIP sheet), 32 (invites), from the
- * Profile tab's wallet entry.
+ * The premium hub and daily coins, the rating reward, the coin history, coin packages with the
+ * direct payment checkout and its verification, the VIP sheet and invites, from the Profile tab's
+ * wallet entry.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHost.LocalServerApplication.class)

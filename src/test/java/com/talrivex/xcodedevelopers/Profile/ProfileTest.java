@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** Jobs 12, 25, 26: the profile tab, another user's profile, editing one's own profile. */
+/** The profile tab, another user's profile, editing one's own profile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHost.LocalServerApplication.class)
 public class ProfileTest {

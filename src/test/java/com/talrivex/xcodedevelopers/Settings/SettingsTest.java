@@ -48,7 +48,7 @@ import okhttp3.Request;
 import timber.log.Timber;
 
 /**
- * Jobs 34-39: account settings (location update and its cooldown, account deletion by code),
+ * Account settings (location update and its cooldown, account deletion by code),
  * password, email, terms, support, diagnostic logs; from the account screen the profile tab's
  * settings entry opens, on the local server.
  */

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 24: with the app in Persian (fa qualifiers: Robolectric applies no per-app locale) the start screen reads right to left. */
+/** With the app in Persian (fa qualifiers: Robolectric applies no per-app locale) the start screen reads right to left. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHost.LocalServerApplication.class, qualifiers = "fa")
 public class PersianStartTest {

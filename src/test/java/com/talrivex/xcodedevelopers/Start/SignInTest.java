@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 2, 3, 4, 40: language choice and routing on the splash, sign in and sign up
+ * Language choice and routing on the splash, sign in and sign up
  * (StartActivity, RegisterActivity), logout; on the local server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * Jobs 7, 8: the "what's new" sheet after an upgrade; the update check from MainActivity, the APK
+ * The "what's new" sheet after an upgrade; the update check from MainActivity, the APK
  * download from the local server and the hand-over to the installer.
  */
 @RunWith(RobolectricTestRunner.class)

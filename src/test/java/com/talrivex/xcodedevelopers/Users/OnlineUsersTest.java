@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import java.time.Instant;
 import java.util.List;
 
-/** Job 33: the online users list (the chats tab's button), on the local server. */
+/** The online users list (the chats tab's button), on the local server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHost.LocalServerApplication.class)
 public class OnlineUsersTest {
