@@ -277,7 +277,7 @@ public class FeedCommentsSheetFragment extends BottomSheetDialogFragment {
             });
             // Keeps the composer padding in step with the keyboard while it animates
             ViewCompat.setWindowInsetsAnimationCallback(composerView,
-                    new WindowInsetsAnimationCompat.Callback(1) {
+                    new WindowInsetsAnimationCompat.Callback(WindowInsetsAnimationCompat.Callback.DISPATCH_MODE_CONTINUE_ON_SUBTREE) {
                         @Override
                         public WindowInsetsCompat onProgress(
                                 WindowInsetsCompat insets,

@@ -459,9 +459,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private static WindowInsetsCompat insetsPaddingListener(View bottomBar, View rootView, WindowInsetsCompat windowInsets) {
-        // Type masks: 519 for the system bars, 8 for the IME.
-        Insets systemBars = windowInsets.getInsets(519);
-        Insets ime = windowInsets.getInsets(8);
+        Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets ime = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
         rootView.setPadding(
                 systemBars.left,
                 systemBars.top,

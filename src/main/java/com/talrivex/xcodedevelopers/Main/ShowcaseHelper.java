@@ -157,12 +157,14 @@ public class ShowcaseHelper {
                     @Override
                     public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int newState) {
                         // Only these two states call onDismiss and so advance the tour.
-                        if (newState == 3 || newState == 8) {
+                        if (newState == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED
+                                || newState == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
                             onDismiss.run();
                             return;
                         }
                         // Последний шаг закрыт без перехода дальше
-                        if ((newState == 4 || newState == 6) && index == steps.size() - 1) {
+                        if ((newState == MaterialTapTargetPrompt.STATE_FINISHED || newState == MaterialTapTargetPrompt.STATE_DISMISSED)
+                                && index == steps.size() - 1) {
                             isShowing = false;
                         }
                     }
