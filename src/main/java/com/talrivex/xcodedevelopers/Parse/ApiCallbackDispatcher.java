@@ -32,10 +32,10 @@ public final class ApiCallbackDispatcher implements Runnable {
         // the other type fails the cast with ClassCastException when run.
         switch (this.branch) {
             case 0:
-                ((ParseApiClient$3) this.callback).client.callUpsertWithRetry(this.params, this.collectionCallback, this.index);
+                ((ParseApiClient.UpsertRetryCallback) this.callback).client.callUpsertWithRetry(this.params, this.collectionCallback, this.index);
                 break;
             default:
-                ((ParseApiClient$4) this.callback).client.callDeleteWithRetry(this.params, this.collectionCallback, this.index);
+                ((ParseApiClient.DeleteRetryCallback) this.callback).client.callDeleteWithRetry(this.params, this.collectionCallback, this.index);
                 break;
         }
     }

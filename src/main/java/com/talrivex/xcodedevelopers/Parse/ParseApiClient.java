@@ -1,6 +1,10 @@
 package com.talrivex.xcodedevelopers.Parse;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.talrivex.xcodedevelopers.Extra.AppLog;
+import com.talrivex.xcodedevelopers.Extra.PerformanceLogger;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -155,7 +159,7 @@ public class ParseApiClient {
 
         // The same params map is sent unchanged on every attempt.
         ParseCloud.callFunctionInBackground("upsertObject", params,
-                new ParseApiClient$3(this, perfStart, attempt, finalReqId, params, callback));
+                new UpsertRetryCallback(this, perfStart, attempt, finalReqId, params, callback));
     }
 
     private void callDelete(HashMap<String, Object> params, ParseCollectionCallback<ParseObject> callback) {
@@ -168,7 +172,7 @@ public class ParseApiClient {
         long perfStart = com.talrivex.xcodedevelopers.Extra.PerformanceLogger.start();
 
         ParseCloud.callFunctionInBackground("deleteObject", params,
-                new ParseApiClient$4(this, perfStart, attempt, finalReqId, params, callback));
+                new DeleteRetryCallback(this, perfStart, attempt, finalReqId, params, callback));
     }
 
     /**
@@ -187,5 +191,158 @@ public class ParseApiClient {
                    e.getMessage().contains("Unable to resolve host") ||
                    e.getMessage().contains("timeout") ||
                    e.getMessage().contains("Timeout")));
+    }
+
+    /**
+     * Completion handler for upsertObject. A retriable error with attempt < 3 schedules another
+     * attempt; otherwise the final outcome is reported to the callback.
+     */
+    static class UpsertRetryCallback implements FunctionCallback<Map<String, Object>> {
+
+        final ParseApiClient client;
+        final long perfStart;
+        final int attempt;
+        final String finalReqId;
+        final HashMap params;
+        final ParseCollectionCallback callback;
+
+        public UpsertRetryCallback(
+                ParseApiClient client,
+                long perfStart,
+                int attempt,
+                String finalReqId,
+                HashMap params,
+                ParseCollectionCallback callback) {
+            this.client = client;
+            this.perfStart = perfStart;
+            this.attempt = attempt;
+            this.finalReqId = finalReqId;
+            this.params = params;
+            this.callback = callback;
+        }
+
+        @Override
+        public void done(Map<String, Object> result, ParseException e) {
+            // perfStart is taken per call, so elapsed covers only this attempt.
+            long elapsed = System.currentTimeMillis() - perfStart;
+            PerformanceLogger.end(perfStart, "upsertObject", e == null ? "ok" : "fail");
+
+            if (e != null
+                    && attempt < 3
+                    && client.isRetriable(e)) {
+                long base = 1000L;
+                double scale = Math.pow(2.0, (double) attempt);
+                // delay = 1000 * 2^attempt, giving 1000, 2000 and 4000 ms after attempts 0, 1 and 2.
+                // That is up to 7 s of waiting in total.
+                long delay = (long) (base * scale);
+
+                StringBuilder sb = new StringBuilder();
+                sb.append("[REQ:").append(finalReqId).append("] upsertObject failed (attempt ");
+                sb.append(attempt + 1).append("/4, ");
+                sb.append(elapsed).append("ms). Retrying in ").append(delay).append("ms. Error: ");
+                sb.append(e.getMessage());
+                AppLog.w("ParseApiClient", sb.toString());
+
+                // The next attempt is posted on the main looper, so it starts from the main thread.
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.postDelayed(new ApiCallbackDispatcher(this, params, callback, attempt + 1, 0), delay);
+                // Returning here means the callback fires only once, after the final attempt.
+                return;
+            }
+
+            StringBuilder sb = new StringBuilder();
+            sb.append("[REQ:").append(finalReqId).append("] upsertObject ");
+            sb.append(e == null ? "SUCCESS" : "FAILED").append(" (").append(elapsed).append("ms, attempt ");
+            sb.append(attempt + 1).append(")");
+            AppLog.d("ParseApiClient", sb.toString());
+
+            if (e == null) {
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+            } else if (callback != null) {
+                callback.onFailure(e);
+            }
+        }
+    }
+
+    /**
+     * Completion handler for deleteObject, with the same retry rules as upsert. Success here also
+     * depends on the shape of the result.
+     */
+    static class DeleteRetryCallback implements FunctionCallback<Map<String, Object>> {
+
+        final ParseApiClient client;
+        final long perfStart;
+        final int attempt;
+        final String finalReqId;
+        final HashMap params;
+        final ParseCollectionCallback callback;
+
+        public DeleteRetryCallback(
+                ParseApiClient client,
+                long perfStart,
+                int attempt,
+                String finalReqId,
+                HashMap params,
+                ParseCollectionCallback callback) {
+            this.client = client;
+            this.perfStart = perfStart;
+            this.attempt = attempt;
+            this.finalReqId = finalReqId;
+            this.params = params;
+            this.callback = callback;
+        }
+
+        @Override
+        public void done(Map<String, Object> result, ParseException exception) {
+            long elapsed = System.currentTimeMillis() - perfStart;
+            PerformanceLogger.end(perfStart, "deleteObject", exception == null ? "ok" : "fail");
+
+            if (exception != null
+                    && attempt < 3
+                    && client.isRetriable(exception)) {
+                long base = 1000L; // BASE_RETRY_DELAY_MS
+                double scale = Math.pow(2.0, (double) attempt);
+                // Same schedule as upsert: 1000, 2000 and 4000 ms after attempts 0, 1 and 2.
+                long delay = (long) (base * scale);
+
+                StringBuilder sb = new StringBuilder();
+                sb.append("[REQ:").append(finalReqId).append("] deleteObject failed (attempt ");
+                sb.append(attempt + 1).append("/4, ");
+                sb.append(elapsed).append("ms). Retrying in ").append(delay).append("ms. Error: ");
+                sb.append(exception.getMessage());
+                AppLog.w("ParseApiClient", sb.toString());
+
+                Handler handler = new Handler(Looper.getMainLooper());
+                // Retries run on the main looper with the unchanged params map and request id.
+                handler.postDelayed(new ApiCallbackDispatcher(this, params, callback, attempt + 1, 1), delay);
+                return;
+            }
+
+            StringBuilder sb = new StringBuilder();
+            sb.append("[REQ:").append(finalReqId).append("] deleteObject ");
+            sb.append(exception == null ? "SUCCESS" : "FAILED").append(" (").append(elapsed).append("ms, attempt ");
+            sb.append(attempt + 1).append(")");
+            AppLog.d("ParseApiClient", sb.toString());
+
+            boolean success = false;
+            // Success requires no error and a non-null result containing a "success" key. Only the
+            // key's presence is checked, not its value.
+            if (exception == null && result != null) {
+                boolean containsKey = result.containsKey("success");
+                if (containsKey) {
+                    success = true;
+                }
+            }
+
+            if (success) {
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+            } else if (callback != null) {
+                callback.onFailure(exception);
+            }
+        }
     }
 }
