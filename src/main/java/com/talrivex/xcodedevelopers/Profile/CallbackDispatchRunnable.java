@@ -23,12 +23,12 @@ public final class CallbackDispatchRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Branch 0 expects a ProfileActivity$30 callback with a ProgressDialog payload. Any other
-        // value expects ProfileEditActivity$65$1 with a Bitmap. A mismatched pair throws
+        // Branch 0 expects a ProfileActivity.DeleteChatCallback with a ProgressDialog payload. Any
+        // other value expects ProfileEditActivity$65$1 with a Bitmap. A mismatched pair throws
         // ClassCastException when run.
         switch (branch) {
             case 0:
-                ProfileActivity$30.dispatchProfileLoaded((ProfileActivity$30) callback, (ProgressDialog) payload);
+                ProfileActivity.DeleteChatCallback.dispatchProfileLoaded((ProfileActivity.DeleteChatCallback) callback, (ProgressDialog) payload);
                 break;
             default:
                 ProfileEditActivity$65$1.dispatchBitmapLoaded((ProfileEditActivity$65$1) callback, (Bitmap) payload);

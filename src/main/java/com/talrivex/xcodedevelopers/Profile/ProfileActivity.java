@@ -19,6 +19,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.talrivex.xcodedevelopers.BaseActivity;
 import com.talrivex.xcodedevelopers.Extra.AnalyticsRepository;
+import com.talrivex.xcodedevelopers.Extra.DialogGuards;
 import com.talrivex.xcodedevelopers.Extra.ErrorHelper;
 import com.talrivex.xcodedevelopers.Feeds.FeedCommentsSheetFragment;
 import com.talrivex.xcodedevelopers.Message.MessageActivity;
@@ -465,7 +466,7 @@ public class ProfileActivity extends BaseActivity implements ProfileViewModel.Pr
                     progressDialog.setCancelable(false);
                     progressDialog.show();
                     profileViewModel.deleteUserChat(currentUid, profileUid,
-                            new ProfileActivity$30(this, progressDialog));
+                            new DeleteChatCallback(this, progressDialog));
                 })
                 .setNegativeButton(R.string.cancel, null)
                 .show();
@@ -503,6 +504,48 @@ public class ProfileActivity extends BaseActivity implements ProfileViewModel.Pr
         @Override
         public int getItemCount() {
             return Math.max(urls.size(), 1);
+        }
+    }
+
+    /**
+     * Completion callback of ProfileActivity's "delete chat" (ProfileViewModel.deleteUserChat). Both
+     * outcomes dismiss the progress dialog on the UI thread; success goes through
+     * CallbackDispatchRunnable branch 0.
+     */
+    static class DeleteChatCallback implements UserRepository.ProfileCallback
+    {
+        final ProfileActivity activity;
+        final ProgressDialog progressDialog;
+
+        DeleteChatCallback(ProfileActivity profileactivity, ProgressDialog progressdialog)
+        {
+            activity = profileactivity;
+            progressDialog = progressdialog;
+        }
+
+        /** Runs on the UI thread: the chat and its list entry are gone. */
+        static void dispatchProfileLoaded(DeleteChatCallback callback, ProgressDialog progressdialog)
+        {
+            DialogGuards.dismiss(progressdialog);
+            if (callback.activity.isFinishing()) return;
+            Toast.makeText(callback.activity, R.string.done, Toast.LENGTH_SHORT).show();
+        }
+
+        // deleteUserChat passes null here on completion.
+        @Override
+        public void onProfileLoaded(ParseObject profile)
+        {
+            activity.runOnUiThread(new CallbackDispatchRunnable(this, progressDialog, 0));
+        }
+
+        @Override
+        public void onError(ParseException e)
+        {
+            activity.runOnUiThread(() -> {
+                DialogGuards.dismiss(progressDialog);
+                if (activity.isFinishing()) return;
+                Toast.makeText(activity, ErrorHelper.getErrorMessage(activity, e), Toast.LENGTH_SHORT).show();
+            });
         }
     }
 }
