@@ -24,14 +24,14 @@ public final class CallbackDispatchRunnable implements Runnable {
     @Override
     public void run() {
         // Branch 0 expects a ProfileActivity.DeleteChatCallback with a ProgressDialog payload. Any
-        // other value expects ProfileEditActivity$65$1 with a Bitmap. A mismatched pair throws
-        // ClassCastException when run.
+        // other value expects ProfileEditActivity.PhotoSavedCallback with a Bitmap. A mismatched
+        // pair throws ClassCastException when run.
         switch (branch) {
             case 0:
                 ProfileActivity.DeleteChatCallback.dispatchProfileLoaded((ProfileActivity.DeleteChatCallback) callback, (ProgressDialog) payload);
                 break;
             default:
-                ProfileEditActivity$65$1.dispatchBitmapLoaded((ProfileEditActivity$65$1) callback, (Bitmap) payload);
+                ProfileEditActivity.PhotoSavedCallback.dispatchBitmapLoaded((ProfileEditActivity.PhotoSavedCallback) callback, (Bitmap) payload);
                 break;
         }
     }

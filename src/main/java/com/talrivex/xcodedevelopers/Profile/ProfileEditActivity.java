@@ -399,7 +399,7 @@ public class ProfileEditActivity extends BaseActivity {
                         Map<String, Object> updates = new HashMap<>();
                         updates.put(field, fileUrl);
                         if ("user_image".equals(field)) updates.put("user_thumb", fileUrl);
-                        profileViewModel.setProfile(currentUid, updates, new ProfileEditActivity$65$1(
+                        profileViewModel.setProfile(currentUid, updates, new PhotoSavedCallback(
                                 ProfileEditActivity.this, updates, target, bitmap, progressDialog));
                     }
 
@@ -461,6 +461,57 @@ public class ProfileEditActivity extends BaseActivity {
         } catch (Exception e) {
             AppLog.e(TAG, "Picked image could not be read", e);
             return null;
+        }
+    }
+
+    /**
+     * Completion callback of storing an uploaded photo's URL (ProfileViewModel.setProfile) in
+     * ProfileEditActivity. Both outcomes dismiss the progress dialog on the UI thread; success goes
+     * through CallbackDispatchRunnable branch 1 with the picked bitmap.
+     */
+    static class PhotoSavedCallback implements UserRepository.ProfileCallback
+    {
+        final ProfileEditActivity activity;
+        final Map<String, Object> updates;
+        final ImageView target;
+        final Bitmap bitmap;
+        final ProgressDialog progressDialog;
+
+        PhotoSavedCallback(ProfileEditActivity profileeditactivity, Map<String, Object> map,
+                           ImageView imageview, Bitmap picked, ProgressDialog progressdialog)
+        {
+            activity = profileeditactivity;
+            updates = map;
+            target = imageview;
+            bitmap = picked;
+            progressDialog = progressdialog;
+        }
+
+        /** Runs on the UI thread: the photo is stored, so the slot shows the picked bitmap. */
+        static void dispatchBitmapLoaded(PhotoSavedCallback callback, Bitmap bitmap)
+        {
+            DialogGuards.dismiss(callback.progressDialog);
+            if (callback.activity.isFinishing() || callback.activity.isDestroyed()) return;
+            callback.target.setImageBitmap(bitmap);
+            callback.activity.onPhotoSaved(callback.updates);
+            Toast.makeText(callback.activity, R.string.photo_uploaded_successfully, Toast.LENGTH_SHORT).show();
+        }
+
+        // setProfile passes null here on success.
+        @Override
+        public void onProfileLoaded(ParseObject profile)
+        {
+            activity.runOnUiThread(new CallbackDispatchRunnable(this, bitmap, 1));
+        }
+
+        @Override
+        public void onError(ParseException e)
+        {
+            activity.runOnUiThread(() -> {
+                DialogGuards.dismiss(progressDialog);
+                if (activity.isFinishing() || activity.isDestroyed()) return;
+                Toast.makeText(activity, ErrorHelper.getErrorMessage(activity, e), Toast.LENGTH_SHORT).show();
+            });
         }
     }
 }
