@@ -21,11 +21,11 @@ public final class MessageCallbackTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                MessageActivity$52.dismissAndOpenChats((MessageActivity$52) target, (ProgressDialog) payload);
+                DeleteChatMessagesCallback.dismissAndOpenChats((DeleteChatMessagesCallback) target, (ProgressDialog) payload);
                 break;
             // Every action other than 0 takes this branch.
             default:
-                MessageActivity$58.applyPartnerName((MessageActivity$58) target, (String) payload);
+                ChatViewCallback.applyPartnerName((ChatViewCallback) target, (String) payload);
                 break;
         }
     }

@@ -14,13 +14,13 @@ import com.squareup.picasso.Picasso;
  * presence, VIP badge, privacy / match-mode restrictions, toolbar name/photo, and
  * {@link MessageActivity#ChatControl()} re-evaluation.
  */
-class MessageActivity$61
+class PartnerProfileApplier
     implements Runnable
 {
     final MessageActivity activity;
     final ParseObject object;
 
-    public MessageActivity$61(final MessageActivity activity, final ParseObject object) {
+    public PartnerProfileApplier(final MessageActivity activity, final ParseObject object) {
         this.object   = object;
         this.activity = activity;
     }

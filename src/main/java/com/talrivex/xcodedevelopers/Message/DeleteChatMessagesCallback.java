@@ -15,12 +15,12 @@ import com.parse.ParseObject;
  * Completion callback for a Parse collection operation. Both outcomes dismiss the progress dialog
  * on the UI thread before doing anything else.
  */
-class MessageActivity$52 extends ParseCollectionCallback<ParseObject>
+class DeleteChatMessagesCallback extends ParseCollectionCallback<ParseObject>
 {
     final MessageActivity activity;
     final ProgressDialog progressDialog;
 
-    public MessageActivity$52(MessageActivity messageactivity, ProgressDialog progressdialog)
+    public DeleteChatMessagesCallback(MessageActivity messageactivity, ProgressDialog progressdialog)
     {
         super();
         activity = messageactivity;
@@ -59,7 +59,7 @@ Toast.makeText(activity, parseexception != null ? parseexception.getMessage() : 
         activity.runOnUiThread(new MessageCallbackTask(this, 0, progressDialog));
     }
 
-    static void dismissAndOpenChats(MessageActivity$52 callback, ProgressDialog progressdialog) {
+    static void dismissAndOpenChats(DeleteChatMessagesCallback callback, ProgressDialog progressdialog) {
         callback.openChatsTab(progressdialog);
     }
 }

@@ -7,12 +7,12 @@ import java.util.List;
  * Chat view callback. Only history and partner-profile events change the screen; added, deleted
  * and updated messages are ignored here.
  */
-class MessageActivity$58
+class ChatViewCallback
     implements MessageViewModel.MessageView
 {
     final MessageActivity activity;
 
-    public MessageActivity$58(MessageActivity messageactivity)
+    public ChatViewCallback(MessageActivity messageactivity)
     {
         activity = messageactivity;
     }
@@ -58,7 +58,7 @@ activity.updateChatEmptyState();
         activity.runOnUiThread(new MessageCallbackTask(this, 1, s));
     }
 
-    static void applyPartnerName(MessageActivity$58 view, String s) {
+    static void applyPartnerName(ChatViewCallback view, String s) {
         view.setPartnerName(s);
     }
 }
