@@ -28,10 +28,10 @@ public final class CallbackDispatchRunnable implements Runnable {
         // pair throws ClassCastException when run.
         switch (branch) {
             case 0:
-                ProfileActivity.DeleteChatCallback.dispatchProfileLoaded((ProfileActivity.DeleteChatCallback) callback, (ProgressDialog) payload);
+                ProfileActivity.DeleteChatCallback.dispatchChatDeleted((ProfileActivity.DeleteChatCallback) callback, (ProgressDialog) payload);
                 break;
             default:
-                ProfileEditActivity.PhotoSavedCallback.dispatchBitmapLoaded((ProfileEditActivity.PhotoSavedCallback) callback, (Bitmap) payload);
+                ProfileEditActivity.PhotoSavedCallback.dispatchPhotoSaved((ProfileEditActivity.PhotoSavedCallback) callback, (Bitmap) payload);
                 break;
         }
     }

@@ -524,7 +524,7 @@ public class ProfileActivity extends BaseActivity implements ProfileViewModel.Pr
         }
 
         /** Runs on the UI thread: the chat and its list entry are gone. */
-        static void dispatchProfileLoaded(DeleteChatCallback callback, ProgressDialog progressdialog)
+        static void dispatchChatDeleted(DeleteChatCallback callback, ProgressDialog progressdialog)
         {
             DialogGuards.dismiss(progressdialog);
             if (callback.activity.isFinishing()) return;

@@ -488,7 +488,7 @@ public class ProfileEditActivity extends BaseActivity {
         }
 
         /** Runs on the UI thread: the photo is stored, so the slot shows the picked bitmap. */
-        static void dispatchBitmapLoaded(PhotoSavedCallback callback, Bitmap bitmap)
+        static void dispatchPhotoSaved(PhotoSavedCallback callback, Bitmap bitmap)
         {
             DialogGuards.dismiss(callback.progressDialog);
             if (callback.activity.isFinishing() || callback.activity.isDestroyed()) return;
