@@ -183,8 +183,10 @@ public class ChatExtrasTest {
         assertTrue(bob.call("sendCoinEnvelope", new JSONObject().put("receiverId", alice).put("amount", 20)).has("result"));
         assertTrue(AppHost.idleUntil(() -> ChatFixture.row(chat, "Claim") != null, 15000));
         ChatFixture.row(chat, "Claim").findViewById(R.id.buttonClaimEnvelope).performClick();
-        assertTrue(AppHost.idleUntil(() -> "claimed".equals(lastMessage(bob.id, alice).optString("envelope_status")), 15000));
-        assertEquals(68, coins(alice));
+        // The server marks the envelope claimed before it credits the coins.
+        assertTrue(AppHost.idleUntil(() -> {
+            try { return "claimed".equals(lastMessage(bob.id, alice).optString("envelope_status")) && coins(alice) == 68; } catch (Exception e) { return false; }
+        }, 15000));
         assertEquals(0, coins(bob.id));
     }
 
