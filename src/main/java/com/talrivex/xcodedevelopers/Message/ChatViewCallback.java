@@ -12,15 +12,15 @@ class ChatViewCallback
 {
     final MessageActivity activity;
 
-    public ChatViewCallback(MessageActivity messageactivity)
+    public ChatViewCallback(MessageActivity activity)
     {
-        activity = messageactivity;
+        this.activity = activity;
     }
 
-    private void setPartnerName(String s)
+    private void setPartnerName(String name)
     {
         // A null name clears the toolbar text rather than leaving a stale name.
-        activity.toolbarTextViewUserName.setText(s != null ? s : "");
+        activity.toolbarTextViewUserName.setText(name != null ? name : "");
     }
 
     public void onError(Throwable throwable)
@@ -28,11 +28,11 @@ class ChatViewCallback
         activity.handleSendError(throwable);
     }
 
-    public void onHistoryLoaded(String s, List<MessagesClass> list)
+    public void onHistoryLoaded(String chatKey, List<MessagesClass> messages)
     {
         // The history is copied into a new list, so later changes to the passed list do not reach
         // the activity.
-        activity.listMessagesClasses = new LinkedList<>(list);
+        activity.listMessagesClasses = new LinkedList<>(messages);
         activity.runOnUiThread(() -> {
 // The adapter is ensured before it is dereferenced on the next line.
 activity.ensureMessageAdapter();
@@ -41,24 +41,24 @@ activity.updateChatEmptyState();
 });
     }
 
-    public void onMessageAdded(String s, MessagesClass messagesclass)
+    public void onMessageAdded(String chatKey, MessagesClass message)
     {
     }
 
-    public void onMessageDeleted(String s, String s1)
+    public void onMessageDeleted(String chatKey, String messageId)
     {
     }
 
-    public void onMessageUpdated(String s, MessagesClass messagesclass)
+    public void onMessageUpdated(String chatKey, MessagesClass message)
     {
     }
 
-    public void onPartnerProfileLoaded(String s, String s1, String s2)
+    public void onPartnerProfileLoaded(String partnerName, String partnerThumbUrl, String partnerStatus)
     {
-        activity.runOnUiThread(new MessageCallbackTask(this, 1, s));
+        activity.runOnUiThread(new MessageCallbackTask(this, 1, partnerName));
     }
 
-    static void applyPartnerName(ChatViewCallback view, String s) {
-        view.setPartnerName(s);
+    static void applyPartnerName(ChatViewCallback view, String name) {
+        view.setPartnerName(name);
     }
 }

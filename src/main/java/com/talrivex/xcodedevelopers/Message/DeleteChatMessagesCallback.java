@@ -20,21 +20,21 @@ class DeleteChatMessagesCallback extends ParseCollectionCallback<ParseObject>
     final MessageActivity activity;
     final ProgressDialog progressDialog;
 
-    public DeleteChatMessagesCallback(MessageActivity messageactivity, ProgressDialog progressdialog)
+    public DeleteChatMessagesCallback(MessageActivity activity, ProgressDialog progressDialog)
     {
         super();
-        activity = messageactivity;
-        progressDialog = progressdialog;
+        this.activity = activity;
+        this.progressDialog = progressDialog;
     }
 
     /**
      * Must run on the UI thread. It dismisses only a dialog that is still showing, opens the main
      * screen on the chats tab, then finishes this chat screen.
      */
-    private void openChatsTab(ProgressDialog progressdialog)
+    private void openChatsTab(ProgressDialog progressDialog)
     {
-if(progressdialog.isShowing())
-DialogGuards.dismiss(progressdialog);
+if(progressDialog.isShowing())
+DialogGuards.dismiss(progressDialog);
 
         Intent intent = new Intent(activity, MainActivity.class);
         intent.putExtra("tab_show", "tab_chats");
@@ -43,14 +43,14 @@ DialogGuards.dismiss(progressdialog);
         activity.finish();
     }
 
-    public void onFailure(ParseException parseexception)
+    public void onFailure(ParseException exception)
     {
         activity.runOnUiThread(() -> {
 if(progressDialog.isShowing())
 DialogGuards.dismiss(progressDialog);
 
 // A null exception still gets a generic localized message instead of no text.
-Toast.makeText(activity, parseexception != null ? parseexception.getMessage() : activity.getString(R.string.something_went_wrong_please_try_again), Toast.LENGTH_SHORT).show();
+Toast.makeText(activity, exception != null ? exception.getMessage() : activity.getString(R.string.something_went_wrong_please_try_again), Toast.LENGTH_SHORT).show();
 });
     }
 
@@ -59,7 +59,7 @@ Toast.makeText(activity, parseexception != null ? parseexception.getMessage() : 
         activity.runOnUiThread(new MessageCallbackTask(this, 0, progressDialog));
     }
 
-    static void dismissAndOpenChats(DeleteChatMessagesCallback callback, ProgressDialog progressdialog) {
-        callback.openChatsTab(progressdialog);
+    static void dismissAndOpenChats(DeleteChatMessagesCallback callback, ProgressDialog progressDialog) {
+        callback.openChatsTab(progressDialog);
     }
 }

@@ -16,14 +16,14 @@ public final class ApiCallbackDispatcher implements Runnable {
     public final FunctionCallback callback;
     public final HashMap params;
     public final ParseCollectionCallback collectionCallback;
-    public final int index;
+    public final int attempt;
 
-    public ApiCallbackDispatcher(FunctionCallback callback, HashMap params, ParseCollectionCallback collectionCallback, int index, int branch) {
+    public ApiCallbackDispatcher(FunctionCallback callback, HashMap params, ParseCollectionCallback collectionCallback, int attempt, int branch) {
         this.branch = branch;
         this.callback = callback;
         this.params = params;
         this.collectionCallback = collectionCallback;
-        this.index = index;
+        this.attempt = attempt;
     }
 
     @Override
@@ -32,10 +32,10 @@ public final class ApiCallbackDispatcher implements Runnable {
         // the other type fails the cast with ClassCastException when run.
         switch (this.branch) {
             case 0:
-                ((ParseApiClient.UpsertRetryCallback) this.callback).client.callUpsertWithRetry(this.params, this.collectionCallback, this.index);
+                ((ParseApiClient.UpsertRetryCallback) this.callback).client.callUpsertWithRetry(this.params, this.collectionCallback, this.attempt);
                 break;
             default:
-                ((ParseApiClient.DeleteRetryCallback) this.callback).client.callDeleteWithRetry(this.params, this.collectionCallback, this.index);
+                ((ParseApiClient.DeleteRetryCallback) this.callback).client.callDeleteWithRetry(this.params, this.collectionCallback, this.attempt);
                 break;
         }
     }

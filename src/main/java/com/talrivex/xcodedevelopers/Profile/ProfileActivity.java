@@ -517,16 +517,16 @@ public class ProfileActivity extends BaseActivity implements ProfileViewModel.Pr
         final ProfileActivity activity;
         final ProgressDialog progressDialog;
 
-        DeleteChatCallback(ProfileActivity profileactivity, ProgressDialog progressdialog)
+        DeleteChatCallback(ProfileActivity activity, ProgressDialog progressDialog)
         {
-            activity = profileactivity;
-            progressDialog = progressdialog;
+            this.activity = activity;
+            this.progressDialog = progressDialog;
         }
 
         /** Runs on the UI thread: the chat and its list entry are gone. */
-        static void dispatchChatDeleted(DeleteChatCallback callback, ProgressDialog progressdialog)
+        static void dispatchChatDeleted(DeleteChatCallback callback, ProgressDialog progressDialog)
         {
-            DialogGuards.dismiss(progressdialog);
+            DialogGuards.dismiss(progressDialog);
             if (callback.activity.isFinishing()) return;
             Toast.makeText(callback.activity, R.string.done, Toast.LENGTH_SHORT).show();
         }

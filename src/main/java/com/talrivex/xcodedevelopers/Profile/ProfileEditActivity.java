@@ -477,14 +477,14 @@ public class ProfileEditActivity extends BaseActivity {
         final Bitmap bitmap;
         final ProgressDialog progressDialog;
 
-        PhotoSavedCallback(ProfileEditActivity profileeditactivity, Map<String, Object> map,
-                           ImageView imageview, Bitmap picked, ProgressDialog progressdialog)
+        PhotoSavedCallback(ProfileEditActivity activity, Map<String, Object> updates,
+                           ImageView target, Bitmap picked, ProgressDialog progressDialog)
         {
-            activity = profileeditactivity;
-            updates = map;
-            target = imageview;
+            this.activity = activity;
+            this.updates = updates;
+            this.target = target;
             bitmap = picked;
-            progressDialog = progressdialog;
+            this.progressDialog = progressDialog;
         }
 
         /** Runs on the UI thread: the photo is stored, so the slot shows the picked bitmap. */
