@@ -231,7 +231,7 @@ public class ParseApiClient {
                     && attempt < 3
                     && client.isRetriable(e)) {
                 long base = 1000L;
-                double scale = Math.pow(2.0, (double) attempt);
+                double scale = Math.pow(2.0, attempt);
                 // delay = 1000 * 2^attempt, giving 1000, 2000 and 4000 ms after attempts 0, 1 and 2.
                 // That is up to 7 s of waiting in total.
                 long delay = (long) (base * scale);
@@ -303,7 +303,7 @@ public class ParseApiClient {
                     && attempt < 3
                     && client.isRetriable(exception)) {
                 long base = 1000L; // BASE_RETRY_DELAY_MS
-                double scale = Math.pow(2.0, (double) attempt);
+                double scale = Math.pow(2.0, attempt);
                 // Same schedule as upsert: 1000, 2000 and 4000 ms after attempts 0, 1 and 2.
                 long delay = (long) (base * scale);
 
@@ -330,8 +330,7 @@ public class ParseApiClient {
             // Success requires no error and a non-null result containing a "success" key. Only the
             // key's presence is checked, not its value.
             if (exception == null && result != null) {
-                boolean containsKey = result.containsKey("success");
-                if (containsKey) {
+                if (result.containsKey("success")) {
                     success = true;
                 }
             }
