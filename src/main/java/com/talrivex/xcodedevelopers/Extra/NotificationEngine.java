@@ -124,13 +124,14 @@ public class NotificationEngine {
 	}
 
 	/**
-	 * Returns true when any chat has an unread value other than null or "0" and was last sent by
-	 * someone other than ownerUserId. A null list gives false. ownerUserId must not be null once
-	 * an unread entry is reached.
+	 * Counts the chats that have an unread value other than null or "0" and were last sent by
+	 * someone other than ownerUserId. A null list gives 0. ownerUserId must not be null once an
+	 * unread entry is reached.
 	 */
-	public static boolean hasUnreadChats(List<ParseObject> chatObjects, String ownerUserId) {
+	public static int countUnreadChats(List<ParseObject> chatObjects, String ownerUserId) {
+		int count = 0;
 		if (chatObjects == null) {
-			return false;
+			return count;
 		}
 		for (ParseObject chatObject : chatObjects) {
 			ChatsClass chatsClass = ParseUtilities.toObjectSafely(chatObject, ChatsClass.class);
@@ -139,10 +140,10 @@ public class NotificationEngine {
 			}
 			String senderId = chatsClass.getUser_sender();
 			if (!ownerUserId.equals(senderId)) {
-				return true;
+				count++;
 			}
 		}
-		return false;
+		return count;
 	}
 
 	// Utility helper for consistently mapping a string into a positive integer
@@ -684,18 +685,10 @@ public class NotificationEngine {
 
 		// Computed over the whole list before notifying; when nothing is unread from others, the
 		// chat summary is removed.
-		boolean hasUnread = hasUnreadChats(chats, currentUserId);
-		// Counted before notifying: with the sender's profile cached, the loop below posts the
-		// notification, summary included, before it ends.
-		int unreadCount = 0;
-		for (ParseObject obj : chats) {
-			ChatsClass chatObj = ParseUtilities.toObjectSafely(obj, ChatsClass.class);
-			if (chatObj != null && chatObj.getUser_unread() != null && !chatObj.getUser_unread().equals("0")
-					&& !currentUserId.equals(chatObj.getUser_sender())) {
-				unreadCount++;
-			}
-		}
-		unreadChatCount = unreadCount;
+		// The count is also stored before notifying: with the sender's profile cached, the loop
+		// below posts the notification, summary included, before it ends.
+		unreadChatCount = countUnreadChats(chats, currentUserId);
+		boolean hasUnread = unreadChatCount > 0;
 		for (ParseObject obj : chats) {
 			ChatsClass chatObj = ParseUtilities.toObjectSafely(obj, ChatsClass.class);
 			if (chatObj == null || chatObj.getUser_unread() == null || chatObj.getUser_unread().equals("0")) {
