@@ -298,7 +298,7 @@ public class FeedsAdapter extends RecyclerView.Adapter<FeedsAdapter.FeedsHolder>
 
         holder.imageViewFeedsItemFeedsLikes.setOnClickListener(v -> {
             if (feedId == null || currentUser == null) return;
-            if (pendingLikeChecks.contains(feedId) || !pendingLikeTaps.add(feedId)) return;
+            if (!pendingLikeTaps.add(feedId)) return;
             final boolean wasLiked = Boolean.TRUE.equals(likedFeeds.get(feedId));
             ParseCollectionCallback<ParseObject> callback = new ParseCollectionCallback<ParseObject>() {
                 @Override
