@@ -54,6 +54,13 @@ public class ChatExtrasTest {
         return rows.length() == 0 ? new JSONObject() : rows.optJSONObject(rows.length() - 1);
     }
 
+    /** Taps the chat's gift button and returns the coin sheet it opens. */
+    private static View openGiftSheet(MessageActivity chat) {
+        chat.findViewById(R.id.buttonMessageGift).performClick();
+        AppHost.idle();
+        return ((DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("CoinGiftBottomSheet")).requireView();
+    }
+
     private static int coins(String uid) throws Exception {
         return TestBackend.call("GET", "/classes/users/" + uid, null, true).optInt("user_coins");
     }
@@ -144,9 +151,7 @@ public class ChatExtrasTest {
         MessageActivity chat = ChatFixture.openChat("Bob");
         assertTrue(AppHost.idleUntil(() -> Integer.valueOf(100).equals(ReflectionHelpers.getField(chat, "myCoins")), 15000));
 
-        chat.findViewById(R.id.buttonMessageGift).performClick();
-        AppHost.idle();
-        View sheet = ((DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("CoinGiftBottomSheet")).requireView();
+        View sheet = openGiftSheet(chat);
         sheet.findViewById(R.id.chipCoin50).performClick();
         sheet.findViewById(R.id.buttonSendGift).performClick();
         AppHost.toBackground();
@@ -167,9 +172,7 @@ public class ChatExtrasTest {
         // The sheet checks the amount against the balance the chat has loaded when it opens.
         assertTrue(AppHost.idleUntil(() -> Integer.valueOf(100).equals(ReflectionHelpers.getField(chat, "myCoins")), 15000));
 
-        chat.findViewById(R.id.buttonMessageGift).performClick();
-        AppHost.idle();
-        View sheet = ((DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("CoinGiftBottomSheet")).requireView();
+        View sheet = openGiftSheet(chat);
         sheet.findViewById(R.id.chipCoin50).performClick();
         ((EditText) sheet.findViewById(R.id.editTextNote)).setText("for coffee");
         sheet.findViewById(R.id.buttonSendGift).performClick();
@@ -219,12 +222,10 @@ public class ChatExtrasTest {
         bob.send(alice, "hello");
         MessageActivity chat = ChatFixture.openChat("Bob");
         assertTrue(AppHost.idleUntil(() -> ChatFixture.row(chat, "hello") != null, 15000));
-        chat.findViewById(R.id.buttonMessageGift).performClick();
-        AppHost.idle();
+        View sheet = openGiftSheet(chat);
 
         // Alice spends coins elsewhere while the sheet is open.
         ChatFixture.setProfile(alice, new JSONObject().put("user_coins", 10));
-        View sheet = ((DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("CoinGiftBottomSheet")).requireView();
         sheet.findViewById(R.id.chipCoin50).performClick();
         sheet.findViewById(R.id.buttonSendGift).performClick();
         assertTrue(AppHost.idleUntil(() -> sheet.findViewById(R.id.buttonSendGift).isEnabled(), 15000));

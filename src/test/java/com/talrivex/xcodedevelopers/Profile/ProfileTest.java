@@ -88,11 +88,7 @@ public class ProfileTest {
     @Test
     public void editTwoFieldsAndThePhotoAreSavedAndShown() throws Exception {
         String me = TestBackend.signInNewUser("Alice");
-        Activity main = profileTab();
-        main.findViewById(R.id.imageViewProfileTabUsernameImage).performClick();
-        Activity edit = AppHost.follow(main);
-        assertEquals(ProfileEditActivity.class, edit.getClass());
-        assertTrue(AppHost.idleUntil(() -> AppHost.screen(edit).contains("Not set"), 10000));
+        Activity edit = editScreen();
 
         edit.findViewById(R.id.linearLayoutProfileEditLooking).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
@@ -120,10 +116,7 @@ public class ProfileTest {
     @Test
     public void twoFieldsHiddenQuicklyAreBothStored() throws Exception {
         String me = TestBackend.signInNewUser("Alice");
-        Activity main = profileTab();
-        main.findViewById(R.id.imageViewProfileTabUsernameImage).performClick();
-        Activity edit = AppHost.follow(main);
-        assertTrue(AppHost.idleUntil(() -> AppHost.screen(edit).contains("Not set"), 10000));
+        Activity edit = editScreen();
 
         edit.findViewById(R.id.linearLayoutProfileEditLooking).performLongClick();
         // The server is waited on without running the looper, so the save's answer stays queued.
@@ -131,6 +124,16 @@ public class ProfileTest {
         while (!"user_looking".equals(users(me).optString("hidden_fields")) && System.currentTimeMillis() < end) Thread.sleep(50);
         edit.findViewById(R.id.linearLayoutProfileEditMarital).performLongClick();
         assertTrue(AppHost.idleUntil(() -> "user_looking,user_marital".equals(users(me).optString("hidden_fields")), 15000));
+    }
+
+    /** The own profile's edit screen, opened from the Profile tab's name and loaded. */
+    private static Activity editScreen() {
+        Activity main = profileTab();
+        main.findViewById(R.id.imageViewProfileTabUsernameImage).performClick();
+        Activity edit = AppHost.follow(main);
+        assertEquals(ProfileEditActivity.class, edit.getClass());
+        assertTrue(AppHost.idleUntil(() -> AppHost.screen(edit).contains("Not set"), 10000));
+        return edit;
     }
 
     /** The app from its start, on the Profile tab. */
